@@ -157,8 +157,8 @@ public class DataAccess {
 				String sVoiceId2 = picture;
 				
 				// decode voiceid if necessary
-				sVoiceId = Utilities.decodeVoiceID(sVoiceId, et);
-				sVoiceId2 = Utilities.decodeVoiceID(sVoiceId2, et2);
+				sVoiceId = OtekLib.decodeVoiceID(sVoiceId, et);
+				sVoiceId2 = OtekLib.decodeVoiceID(sVoiceId2, et2);
 
 				// add data to resultSet
 				WordData wordData = new WordData();
@@ -271,7 +271,7 @@ public class DataAccess {
 				}
 				else
 					sVoiceId = "";
-				sVoiceId = Utilities.decodeVoiceID(sVoiceId, et);
+				sVoiceId = OtekLib.decodeVoiceID(sVoiceId, et);
 				// create sentence data
 				SentenceData sentenceData = new SentenceData();
 				sentenceData.setContent(sENG, sTCH, sExplaination, sReading, sVoiceId, sPictureID);
@@ -385,7 +385,7 @@ public class DataAccess {
 				sReading = sArray[0];
 				sVoiceId = sArray[1];
 				// decode voiceid if necessary
-				sVoiceId = Utilities.decodeVoiceID(sVoiceId, et);
+				sVoiceId = OtekLib.decodeVoiceID(sVoiceId, et);
 				
 				// create sentence data
 				SentenceData sentenceData = new SentenceData();
