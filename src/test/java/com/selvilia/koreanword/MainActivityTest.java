@@ -1,0 +1,80 @@
+package com.selvilia.koreanword;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selvilia.koreanword.util.IabHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @After
+    public void tearDown() {
+        IabHelper.clearPurchases();
+        Utilities.m_bIsFullVersion = false;
+    }
+
+    private static String page(MainActivity activity) {
+        WebView webView = (WebView) activity.findViewById(R.id.webContent);
+        return shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void aboutAndHelpLoadTheirPages() {
+        MainActivity activity = TestHost.start();
+        activity.showTab(MainActivity.TAB_ABOUT);
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.btnAbout).performClick();
+        assertTrue(page(activity).contains("writereview:"));
+        assertFalse(page(activity).contains("%webwidth"));
+        activity.findViewById(R.id.btnHelp).performClick();
+        assertTrue(page(activity).contains("How to use"));
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+    public void tabletPurchaseAnswersUnpaidUntilAPurchaseIsRecorded() {
+        MainActivity activity = TestHost.start();
+        assertTrue(Utilities.m_bIsPad);
+        ListView topics = (ListView) activity.findViewById(R.id.appinfoList);
+        assertEquals(5, topics.getAdapter().getCount());
+
+        shadowOf(topics).performItemClick(3);   // Purchase full version
+        ShadowLooper.idleMainLooper();
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) alert.findViewById(android.R.id.message)).getText().toString().contains("not purchased"));
+        assertFalse(Utilities.m_bIsFullVersion);
+
+        IabHelper.recordPurchase(MainActivity.kFullVersionSku);
+        shadowOf(topics).performItemClick(3);
+        ShadowLooper.idleMainLooper();
+        assertTrue(Utilities.m_bIsFullVersion);
+        assertEquals(3, topics.getAdapter().getCount());
+    }
+
+    @Test
+    public void withoutTheWordDatabaseTheAppStartsAndSaysTheDataIsMissing() {
+        MainActivity activity = TestHost.start();
+        TextView message = (TextView) activity.findViewById(R.id.labelMessage);
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals(activity.getString(R.string.LessonDataMissingKey), message.getText().toString());
+        assertTrue(Utilities.m_arrayCategory.isEmpty());
+    }
+}
