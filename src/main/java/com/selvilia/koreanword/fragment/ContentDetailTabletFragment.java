@@ -2230,7 +2230,9 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
             phrase2 = subCat.m_sSChName;
         }
 
-        phrase = phrase.replace("%phrase2", phrase2);
+        // %phrase1 is the lesson's own-language name, cleaned as the lesson list shows it
+        String phrase1 = new OtekLib(saveActivity).removeTextWithingMarks(subCat.m_sJpnName.replace("<K>", "").replace("</K>", ""), "<H>", "</H>", true);
+        phrase = phrase.replace("%phrase1", phrase1).replace("%phrase2", phrase2);
 
         lessonTitleHtml = lessonTitleHtml.replace("%number", String.format("%d", subCat.iNumberingIndex + 1));
         lessonTitleHtml = lessonTitleHtml.replace("%text", phrase);

@@ -760,6 +760,12 @@ public class ContentFragment extends Fragment implements DataPassListener{
         }
     };
 
+    private View.OnClickListener clickReadCurSentence = new View.OnClickListener() {
+        public void onClick(View v) {
+            doClickReadCurSentence();
+        }
+    };
+
     private View.OnClickListener clickReadAll = new View.OnClickListener() {
         public void onClick(View v) {
             doClickReadAll();
@@ -1713,14 +1719,14 @@ public class ContentFragment extends Fragment implements DataPassListener{
         String sSourceLanguageHTMLTemplate = "<span class=\"TWOBYTECAT1\">%phrase1</span>";
         String sTwoLanguageHTMLTemplate = "<span class=\"TWOBYTECAT1\">%phrase1</span><br/><span class=\"TWOBYTECAT2\">%phrase2</span>";
         String sSecondTitle;
-        // Only %phrase2 is substituted. Templates containing %phrase1 keep that placeholder as
-        // written.
+        // %phrase1 is the lesson's own-language name, cleaned as the lesson index shows it.
+        String sFirstTitle = new OtekLib(saveActivity).removeTextWithingMarks(subCategory.m_sJpnName.replace("<K>", "").replace("</K>", ""), "<H>", "</H>", true);
         String sSourceString = (Utilities.m_bContentTableWithTargetLanguageOnly ? sOneLanguageHTMLTemplate : (iDisplayMode == 2 ? sSourceLanguageHTMLTemplate : sTwoLanguageHTMLTemplate));
         // Translation language 3 uses the m_sSChName title and every other language uses
         // m_sTChName.
         sSecondTitle = (iTransLanguage != 3 ? subCategory.m_sTChName : subCategory.m_sSChName);
         sFormattedText = sFormattedText.replace("%number", String.format("%d", subCategory.iNumberingIndex + 1))
-                .replace("%text", sSourceString.replace("%phrase2", sSecondTitle));
+                .replace("%text", sSourceString.replace("%phrase1", sFirstTitle).replace("%phrase2", sSecondTitle));
         return sFormattedText;
     }
 
