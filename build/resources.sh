@@ -2,7 +2,8 @@
 # Resource step, run by Maven in generate-sources: unpacks the support and
 # StickyListHeaders aars (classes into target/classes, res/ for aapt), runs
 # Debian's aapt to make R and target/resources.ap_, and writes Robolectric's
-# test_config.properties.
+# test_config.properties. Builds the sample databases from src/main/data/*.sql with
+# sqlite3: the word database into target/data, the seed user database into the assets.
 set -e
 cd "$(dirname "$0")/.."
 T=$PWD/target
@@ -18,8 +19,12 @@ for a in "$T"/aars/*.aar; do
     pkgs=$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   fi
 done
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+rm -rf "$T/data" "$T/assets"
+mkdir -p "$T/data" "$T/assets"
+[ -d src/main/assets ] && cp -r src/main/assets/. "$T/assets/"
+(cd src/main/data && sqlite3 "$T/data/xyphonics.sqlite.mp3" < worddb.sql \
+  && sqlite3 "$T/assets/userdata.sqlite.mp3" < userdata.sql)
+assets=(-A "$T/assets")
 aapt package -f -m --auto-add-overlay --extra-packages "$pkgs" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \
