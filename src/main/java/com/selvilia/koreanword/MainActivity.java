@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.vending.expansion.downloader.Helpers;
+import com.selvilia.koreanword.fragment.ContentFragment;
 import com.selvilia.koreanword.fragment.ContentTableFragment;
 import com.selvilia.koreanword.util.IabHelper;
 import com.selvilia.koreanword.util.IabResult;
@@ -233,6 +234,9 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
                 break;
             case "SHOW_BUY_PRO_VERSION_MESSAGE":
                 showBuyProVersionMessage();
+                break;
+            case "SHOW_LESSON_CONTENT":
+                pushFragment(new ContentFragment());
                 break;
             case "DONE_SETTING":
                 getSupportFragmentManager().popBackStack();
