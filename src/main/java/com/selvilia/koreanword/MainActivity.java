@@ -1,5 +1,6 @@
 package com.selvilia.koreanword;
 
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,6 +18,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.selvilia.koreanword.util.IabHelper;
 import com.selvilia.koreanword.util.IabResult;
@@ -49,6 +53,7 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
     LinearLayout tabBar;
     TextView labelMessage;
     IabHelper m_billing;
+    InterstitialAd m_interstitialAd;
 
     private ServiceConnection musicConnection = new ServiceConnection() {
         @Override
@@ -119,10 +124,17 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
         if (wordDB.exists()) {
             Utilities.loadCategories(this);
         } else {
+            // Play has not delivered it: ask the downloader for it
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            DownloaderClientMarshaller.startDownloadServiceIfRequired(this, pendingIntent, SampleDownloaderService.class);
             Utilities.m_arrayCategory.clear();
             labelMessage.setText(R.string.LessonDataMissingKey);
             labelMessage.setVisibility(View.VISIBLE);
         }
+
+        m_interstitialAd = new InterstitialAd(this);
+        m_interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
 
         bindService(new Intent(this, PlayMusicService.class), musicConnection, Context.BIND_AUTO_CREATE);
     }// end of startup
@@ -230,6 +242,14 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
                 break;
             case "SHOW_BUY_PRO_VERSION_MESSAGE":
                 showBuyProVersionMessage();
+                break;
+            case "SHOW_INTERSTITIAL_AD":
+                if (!Utilities.m_bIsFullVersion) {
+                    if (m_interstitialAd.isLoaded())
+                        m_interstitialAd.show();
+                    else
+                        m_interstitialAd.loadAd(new AdRequest.Builder().build());
+                }
                 break;
             case "DONE_SETTING":
                 getSupportFragmentManager().popBackStack();

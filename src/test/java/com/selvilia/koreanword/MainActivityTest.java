@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
@@ -12,11 +13,13 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 import com.selvilia.koreanword.util.IabHelper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,5 +79,11 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, message.getVisibility());
         assertEquals(activity.getString(R.string.LessonDataMissingKey), message.getText().toString());
         assertTrue(Utilities.m_arrayCategory.isEmpty());
+
+        // the downloader was asked for the expansion file, and its licence check refused
+        Intent asked = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals(SampleDownloaderService.class.getName(), asked.getComponent().getClassName());
+        Robolectric.buildService(SampleDownloaderService.class, asked).create().startCommand(0, 1);
+        assertEquals(DownloaderService.LICENCE_REFUSED, DownloaderService.getLastLicenceResult());
     }
 }
