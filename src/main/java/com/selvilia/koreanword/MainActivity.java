@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -82,6 +83,7 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
             btnTab.setText(getTabTitle(iTab));
             btnTab.setTag(iTab);
             btnTab.setBackgroundResource(R.drawable.tab_button);
+            btnTab.setTextColor(ContextCompat.getColorStateList(this, R.color.tab_text));
             btnTab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
