@@ -1,5 +1,6 @@
 package com.selvilia.koreanword;
 
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -10,6 +11,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -17,6 +19,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.selvilia.koreanword.fragment.ContentFragment;
 import com.selvilia.koreanword.fragment.ContentTableFragment;
@@ -51,6 +56,7 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
     LinearLayout tabBar;
     TextView labelMessage;
     IabHelper m_billing;
+    InterstitialAd m_interstitialAd;
 
     private ServiceConnection musicConnection = new ServiceConnection() {
         @Override
@@ -79,6 +85,7 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
             btnTab.setText(getTabTitle(iTab));
             btnTab.setTag(iTab);
             btnTab.setBackgroundResource(R.drawable.tab_button);
+            btnTab.setTextColor(ContextCompat.getColorStateList(this, R.color.tab_text));
             btnTab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -121,10 +128,17 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
         if (wordDB.exists()) {
             Utilities.loadCategories(this);
         } else {
+            // Play has not delivered it: ask the downloader for it
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            DownloaderClientMarshaller.startDownloadServiceIfRequired(this, pendingIntent, SampleDownloaderService.class);
             Utilities.m_arrayCategory.clear();
             labelMessage.setText(R.string.LessonDataMissingKey);
             labelMessage.setVisibility(View.VISIBLE);
         }
+
+        m_interstitialAd = new InterstitialAd(this);
+        m_interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
 
         bindService(new Intent(this, PlayMusicService.class), musicConnection, Context.BIND_AUTO_CREATE);
     }// end of startup
@@ -237,6 +251,14 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
                 break;
             case "SHOW_LESSON_CONTENT":
                 pushFragment(new ContentFragment());
+                break;
+            case "SHOW_INTERSTITIAL_AD":
+                if (!Utilities.m_bIsFullVersion) {
+                    if (m_interstitialAd.isLoaded())
+                        m_interstitialAd.show();
+                    else
+                        m_interstitialAd.loadAd(new AdRequest.Builder().build());
+                }
                 break;
             case "DONE_SETTING":
                 getSupportFragmentManager().popBackStack();
