@@ -351,7 +351,9 @@ public class Utilities {
         return String.format("%d-%d-%d", i, j, k);
     }
 
-    // SKELETON (issue 7): the lesson page
+    /*====================================================================================================*/
+    // The lesson page: data, bookmarks and the page body
+    /*====================================================================================================*/
     /**
      * PHRASETABLE rows "[pictureId##]TCh^^SCh^^reading^^Korean@@voiceId", one Phrase each;
      * sBigPictureIDs gets each phrase's picture id (or ""), joined by "^^".
