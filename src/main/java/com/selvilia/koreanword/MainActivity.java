@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
         // the lesson screens ask for the microphone on the Activity's behalf
         if (requestCode == 222) {
             for (Fragment fragment : getSupportFragmentManager().getFragments())
-                fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                if (fragment != null) fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 }
