@@ -535,11 +535,9 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
         editor.putInt("LastLessonType", m_iCurLessonType);
         editor.putBoolean("LessonShowHiragana", m_bDisplayHiragana);
         if (webView != null) {
-            // The editor is committed only inside this branch, so without a web view none of the
-            // values above are saved.
             editor.putInt("LastLessonContentScrollPosition", (int)(webView.getScrollY() / density));
-            editor.commit();
         }
+        editor.commit();
 
         super.onDestroy();
     }
@@ -733,7 +731,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
     /**
      * Moves to the following lesson: the next sub-category, or the first one of the next main
      * category. Returns 0 when loaded, -2 when a free build reaches a pro-only lesson, and -1 at
-     * the last lesson (after showing a toast).
+     * the last lesson.
      */
     private int doGoNextLesson() {
         int result = -1;
@@ -776,15 +774,12 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
             } else {
                 result = -2;
             }
-        } else {
-            Toast.makeText(saveActivity, R.string.AlreadyLastLessonKey, Toast.LENGTH_SHORT).show();
         }
         return result;
     }
 
     /**
-     * Shows the purchase prompt for a locked lesson. doGoNextLesson already toasts at the last
-     * lesson, so result -1 shows a second toast here.
+     * Shows the purchase prompt for a locked lesson, or a toast at the last lesson.
      */
     private void goNextLesson() {
         int result;
@@ -961,6 +956,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
             Utilities.m_iFontSize = newFontSize;
             setFontSizeButtonImage(newFontSize);
             setListContent();
+            setListSelection(m_iCurSelectedRow);
 
             Point size = OtekLib.getScreenSizeInDp(saveActivity);
             if (size.x > size.y) {
@@ -1123,13 +1119,13 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
                 ScrollToTableRunnable stt = new ScrollToTableRunnable(tableIDForScroll);
                 (new Handler()).postDelayed(stt, 200);
 
-                // Sets the reading position to the chosen table, so Read starts there. Field 1 of
-                // each entry is compared with the table ID.
+                // Sets the reading position to the chosen table, so Read starts there. Field 2 of
+                // each entry is the table ID.
                 for (int k = 0; k < arrayReadIndex.size(); k++) {
                     String tableID = "";
                     String read_info = arrayReadIndex.get(k);
                     String[] read_para = OtekLib.OtekStringSplit(read_info, "^^");
-                    if (read_para.length > 1) tableID = read_para[1];
+                    if (read_para.length > 2) tableID = read_para[2];
                     if (tableID.equals(tableIDForScroll)) {
                         m_iCurSentIndex = k;
                         break;
@@ -1275,11 +1271,10 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
 
         if (Utilities.m_bContentTableWithTargetLanguageOnly)
         {
-            // The inner format already builds the full text, and the outer call reformats it. A
-            // '%' in a sub-category name would be read as a format specifier.
-            subcategoryTitle = String.format(String.format("%d. %s", subCat.iNumberingIndex + 1, subcategoryTitle));
+            subcategoryTitle = String.format("%d. %s", subCat.iNumberingIndex + 1, subcategoryTitle);
         } else {
-            subcategoryTitle = String.format(String.format("%d. %s / %s", subCat.iNumberingIndex + 1, "", subcategoryTitle));
+            String sourceTitle = otekLib.removeTextWithingMarks(subCat.m_sJpnName.replace("<K>", "").replace("</K>", ""), "<H>", "</H>", true);
+            subcategoryTitle = String.format("%d. %s / %s", subCat.iNumberingIndex + 1, sourceTitle, subcategoryTitle);
         }
 
         labelTitle.setText(subcategoryTitle);
@@ -2066,7 +2061,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
                         // The bookmark's lesson is loaded, and its preset scroll indexes are
                         // applied when the page finishes loading.
                         loadLessonContent(mainCategoryID, subCategoryID);
-                        setListSelection(m_iCurMainCatIndex);
+                        setListSelection(new Utilities().getListItemIndexFromSubCategoryID(subCategoryID));
                     }
                     if (resultCode == 2) {
                         loadLessonContent(m_iCurMainCategory, m_iCurSubCategory);
@@ -2130,7 +2125,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
                         Utilities.m_iPresetSubSubIndexForScroll = resultData.getInt("PresetSubSubIndexForScroll");
 
                         loadLessonContent(mainCategoryID, subCategoryID);
-                        setListSelection(m_iCurMainCatIndex);
+                        setListSelection(new Utilities().getListItemIndexFromSubCategoryID(subCategoryID));
                     }
                     if (resultCode == 3) {
                         ((DataPassListener)saveActivity).passData("LessonFragment", "", "BUY_PRO_VERSION", "0", null);
@@ -2213,7 +2208,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
         }
 
         // The main category index plus 1 fills the %image slot in the template.
-        lessonTitleHtml = template_html.replace("%image", String.valueOf(m_iCurMainCatIndex + 1));
+        lessonTitleHtml = template_html.replace("%image", String.valueOf(m_iCurMainCatIndex + 1)).replace("%indicator_width", kIndicatorColumnWidth);
 
         String phrase = "<span class=\"TWOBYTECAT1\">%phrase1</span>";
         if(Utilities.m_bContentTableWithTargetLanguageOnly){
