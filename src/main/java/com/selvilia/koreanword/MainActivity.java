@@ -18,6 +18,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.vending.expansion.downloader.Helpers;
+import com.selvilia.koreanword.fragment.PhonetFragment;
+import com.selvilia.koreanword.fragment.PhonetTabletFragment;
+import com.selvilia.koreanword.fragment.SettingFragment;
 import com.selvilia.koreanword.util.IabHelper;
 import com.selvilia.koreanword.util.IabResult;
 import com.selvilia.oteklibrary2.AppInfoFragment;
@@ -71,7 +74,7 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 
         startup();
 
-        m_arrayTab = (Utilities.m_bIsPad ? new int[]{TAB_ABOUT} : new int[]{TAB_ABOUT});
+        m_arrayTab = (Utilities.m_bIsPad ? new int[]{TAB_ALPHABET, TAB_ABOUT} : new int[]{TAB_ALPHABET, TAB_SETTINGS, TAB_ABOUT});
         for (final int iTab : m_arrayTab) {
             Button btnTab = new Button(this);
             btnTab.setText(getTabTitle(iTab));
@@ -153,6 +156,8 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 
     private Fragment createTabFragment(int iTab) {
         switch (iTab) {
+            case TAB_ALPHABET:
+                return (Utilities.m_bIsPad ? new PhonetTabletFragment() : new PhonetFragment());
             case TAB_ABOUT:
             default:
                 if (Utilities.m_bIsPad) {
@@ -165,6 +170,11 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
     }
 
     void showTab(int iTab) {
+        // Settings opens over the screen shown; DONE_SETTING goes back to it
+        if (iTab == TAB_SETTINGS) {
+            pushFragment(SettingFragment.newInstance("", ""));
+            return;
+        }
         m_iCurTab = iTab;
         for (int i = 0; i < tabBar.getChildCount(); i++)
             tabBar.getChildAt(i).setSelected(tabBar.getChildAt(i).getTag().equals(iTab));

@@ -53,6 +53,8 @@ public class MainActivityTest {
     public void tabletPurchaseAnswersUnpaidUntilAPurchaseIsRecorded() {
         MainActivity activity = TestHost.start();
         assertTrue(Utilities.m_bIsPad);
+        activity.showTab(MainActivity.TAB_ABOUT);
+        ShadowLooper.idleMainLooper();
         ListView topics = (ListView) activity.findViewById(R.id.appinfoList);
         assertEquals(5, topics.getAdapter().getCount());
 

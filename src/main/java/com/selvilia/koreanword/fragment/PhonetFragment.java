@@ -250,6 +250,10 @@ public class PhonetFragment extends Fragment implements View.OnClickListener, Da
         myWebView.setVisibility(View.INVISIBLE);
 
         findViews(layout);
+        // The fragment outlives its view under a screen pushed over it (Settings): a new view
+        // draws the saved table again and shows the loop state kept.
+        m_iCurPageIndex = -1;
+        if (m_bPlayLoop) btnPlayLoop.setBackgroundResource(R.drawable.phonet_loop_status);
 
         SharedPreferences prefs = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         int iTableIndex = prefs.getInt("LastPhonetTablePageIndex", 0);
@@ -263,10 +267,14 @@ public class PhonetFragment extends Fragment implements View.OnClickListener, Da
         if (m_iCurConsonantPage < 0 || m_iCurConsonantPage >= m_iTotalConsonantPage) {
             m_iCurConsonantPage = 0;
         }
-        // Page positions and start indexes must be set before the table switch below.
-        // doClickPinyin and the grid HTML depend on them.
-        setVowelScrollViewPage(m_iCurVowelPage);
-        setConsonantScrollViewPage(m_iCurConsonantPage);
+        // Start indexes must be set before the table switch below. doClickPinyin and the grid
+        // HTML depend on them. The strips scroll once laid out: before that a scroll clamps to 0.
+        scrollviewVowel.post(new Runnable() {
+            public void run() {
+                setVowelScrollViewPage(m_iCurVowelPage);
+                setConsonantScrollViewPage(m_iCurConsonantPage);
+            }
+        });
         computeStartColumnIndexAndRowIndex();
         showPinyinWebView();
 
@@ -452,6 +460,10 @@ public class PhonetFragment extends Fragment implements View.OnClickListener, Da
     @Override
     public void onStop() {
         stopAllAudioActions();
+        SharedPreferences.Editor editor = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE).edit();
+        editor.putInt("LastVowelPageIndex", m_iCurVowelPage);
+        editor.putInt("LastConsonantPageIndex", m_iCurConsonantPage);
+        editor.commit();
 
         super.onStop();
     }
@@ -466,6 +478,7 @@ public class PhonetFragment extends Fragment implements View.OnClickListener, Da
             mDelayedReadHandler = null;
         }
         mHandlerTime.removeCallbacks(delayedShowKanaTable);
+        mHandlerTime.removeCallbacks(delayedShowPhonetTable);
         super.onDestroy();
     }
 
@@ -706,7 +719,7 @@ public class PhonetFragment extends Fragment implements View.OnClickListener, Da
 
         StringBuffer sb = new StringBuffer("");
         sb.append(sHtml);
-        String sTableStart = "<table cellspacing=\"0\" cellpadding=\"0\" style=\"background-color:#60cdb5; >\"";
+        String sTableStart = "<table cellspacing=\"0\" cellpadding=\"0\" style=\"background-color:#60cdb5;\">";
         sb.append(sTableStart);
         String sCell = "<a href=\"vid:pinyin-%id\"><img id=\"pinyin-%id\" src=\"phonetimages/pinyin-%id.png\" width=\"%imgwidth\" /></a>";
         sCell = sCell.replace("%imgwidth",  String.format("%d", iImgWidth));
@@ -794,9 +807,15 @@ public class PhonetFragment extends Fragment implements View.OnClickListener, Da
     }
 
     private Handler mHandlerTime = new Handler();
+    // Redraws with the current settings: the vowel or consonant table if one is shown, and the
+    // chart, which is built once and only shown by its tab.
     private final Runnable delayedShowKanaTable = new Runnable() {
         @Override
         public void run() {
+            if (m_iCurPageIndex != 2) {
+                delayedShowPhonetTable.run();
+            }
+            showPinyinWebView();
         }
     };
 

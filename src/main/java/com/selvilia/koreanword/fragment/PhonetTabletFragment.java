@@ -103,12 +103,13 @@ public class PhonetTabletFragment extends Fragment implements View.OnClickListen
         }
     };
 
+    // Redraws the page shown with the current settings.
     private final Runnable delayedShowKanaTable = new Runnable()
     {
         @Override
         public void run()
         {
-
+            delayedShowPhonetTable.run();
         }
     };
     private final Runnable delayedShowPhonetTable = new Runnable()
@@ -575,6 +576,7 @@ public class PhonetTabletFragment extends Fragment implements View.OnClickListen
         }
 
         mHandlerTime.removeCallbacks(delayedShowKanaTable);
+        mHandlerTime.removeCallbacks(delayedShowPhonetTable);
         super.onDestroy();
     }
 
@@ -725,7 +727,7 @@ public class PhonetTabletFragment extends Fragment implements View.OnClickListen
 
         btnPhonet.setSelected(false);
         btnPinyin.setSelected(true);
-        labelLessonTitle.setText(getString(R.string.PhonetTableKey));
+        labelLessonTitle.setText(getString(R.string.PinyinTableKey));
 
         m_iCurPageIndex = 1;
 

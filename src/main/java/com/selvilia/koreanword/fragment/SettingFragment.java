@@ -79,9 +79,9 @@ public class SettingFragment extends Fragment implements DataPassListener {
         view.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if(keyCode == KeyEvent.KEYCODE_BACK) {
-                    // Back pops every fragment from the back stack, not just this one, then
-                    // reports a cancel ("0") to the host.
+                if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+                    // Back (once, on key down) pops every fragment from the back stack, not just
+                    // this one, then reports a cancel ("0") to the host.
                     getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     ((DataPassListener)saveActivity).passData("SettingFragment", "", "DONE_SETTING", "0", null);
                     return true;

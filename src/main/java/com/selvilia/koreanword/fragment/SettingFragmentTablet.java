@@ -234,13 +234,12 @@ public class SettingFragmentTablet extends DialogFragment {
         SharedPreferences sharedPref = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         m_iLastFuncIndex = sharedPref.getInt("LastFuncIndex", 0);
         // Listeners are attached after the language and font buttons are checked, so those calls
-        // do not write back. The speed and spinner calls below run after this point and can fire
-        // their listeners.
+        // do not write back. The spinner calls below run after this point and can fire their
+        // listeners; the speed listener is attached after its check.
         setListeners();
 
         // The speed codes are 4, 3, 2 and 0 for the named buttons, and any other value, including
-        // 1, falls back to btn10. No listener is ever attached to segmentPlaySpeed, so changing
-        // the speed here saves nothing.
+        // 1, falls back to btn10.
         if (Utilities.m_iReadSpeed == 4) {
             segmentPlaySpeed.check(R.id.btn05);
         } else if (Utilities.m_iReadSpeed == 3) {
@@ -252,6 +251,7 @@ public class SettingFragmentTablet extends DialogFragment {
         } else {
             segmentPlaySpeed.check(R.id.btn10);
         }
+        segmentPlaySpeed.setOnCheckedChangeListener(changePlaySpeed);
 
         // The speed row is hidden below API 24 and whenever Utilities reports that the audio rate
         // cannot be set.
@@ -332,6 +332,35 @@ public class SettingFragmentTablet extends DialogFragment {
 
     private CompoundButton.OnCheckedChangeListener changeBackgroundPlay = new CompoundButton.OnCheckedChangeListener() {
         public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            SharedPreferences.Editor editor = getActivity().
+                    getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE).edit();
+            editor.putBoolean("BackgroundPlay", isChecked);
+            editor.apply();
+            Utilities.m_bBackgroundPlay = isChecked;
+        }
+    };
+
+    private RadioGroup.OnCheckedChangeListener changePlaySpeed = new RadioGroup.OnCheckedChangeListener() {
+        @Override
+        public void onCheckedChanged(RadioGroup group, int checkedId) {
+            // The codes of the check in onCreateView: btn10 (and any other id) is 1.
+            int iReadSpeed = 1;
+            if (checkedId == R.id.btn05) {
+                iReadSpeed = 4;
+            } else if (checkedId == R.id.btn07) {
+                iReadSpeed = 3;
+            } else if (checkedId == R.id.btn085) {
+                iReadSpeed = 2;
+            } else if (checkedId == R.id.btn120) {
+                iReadSpeed = 0;
+            }
+            Utilities.m_iReadSpeed = iReadSpeed;
+            Utilities.setRate(new Utilities().getReadSpeedFactor(iReadSpeed));
+
+            SharedPreferences.Editor editor = getActivity().
+                    getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE).edit();
+            editor.putInt("PlaySoundSpeed", iReadSpeed);
+            editor.apply();
         }
     };
 
