@@ -22,6 +22,14 @@ done
 rm -rf "$T/data" "$T/assets"
 mkdir -p "$T/data" "$T/assets"
 [ -d src/main/assets ] && cp -r src/main/assets/. "$T/assets/"
+# the alphabet screens: the placeholder sound for each letter (1-40) and syllable of the chart
+# (pinyin-<row>-<col>), and a placeholder tile for each syllable
+mkdir -p "$T/assets/Audios" "$T/assets/phonetimages"
+for i in $(seq 1 40); do cp src/main/data/placeholder.mp3 "$T/assets/Audios/$i.mp3"; done
+for r in $(seq 1 14); do for c in $(seq 1 10); do
+  cp src/main/data/placeholder.mp3 "$T/assets/Audios/pinyin-$r-$c.mp3"
+  cp src/main/data/phonet-tile.png "$T/assets/phonetimages/pinyin-$r-$c.png"
+done; done
 (cd src/main/data && sqlite3 "$T/data/xyphonics.sqlite.mp3" < worddb.sql \
   && sqlite3 "$T/assets/userdata.sqlite.mp3" < userdata.sql)
 assets=(-A "$T/assets")
