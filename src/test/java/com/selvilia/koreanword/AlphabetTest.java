@@ -146,6 +146,15 @@ public class AlphabetTest {
         tap(R.id.webViewPinyin, "vid:pinyin-14-8");
         assertEquals(asset("Audios/pinyin-14-8.mp3"), prepared.get(prepared.size() - 1));
 
+        // a strip let go part way snaps back to its page once it stops
+        int w = activity.getResources().getDimensionPixelSize(R.dimen.VowelScrollBarWidth);
+        View vowels = activity.findViewById(R.id.scrollviewVowel);
+        vowels.scrollTo(w + w / 4, 0);
+        long t = SystemClock.uptimeMillis();
+        vowels.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle(300);
+        assertEquals(w, vowels.getScrollX());
+
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
         activity = TestHost.start();
         idle(200);
