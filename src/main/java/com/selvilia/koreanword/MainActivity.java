@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -22,6 +23,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 import com.google.android.vending.expansion.downloader.Helpers;
+import com.selvilia.koreanword.fragment.ContentFragment;
+import com.selvilia.koreanword.fragment.ContentTableFragment;
 import com.selvilia.koreanword.fragment.PhonetFragment;
 import com.selvilia.koreanword.fragment.PhonetTabletFragment;
 import com.selvilia.koreanword.fragment.SettingFragment;
@@ -79,12 +82,13 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 
         startup();
 
-        m_arrayTab = (Utilities.m_bIsPad ? new int[]{TAB_ALPHABET, TAB_ABOUT} : new int[]{TAB_ALPHABET, TAB_SETTINGS, TAB_ABOUT});
+        m_arrayTab = (Utilities.m_bIsPad ? new int[]{TAB_ALPHABET, TAB_ABOUT} : new int[]{TAB_ALPHABET, TAB_LESSONS, TAB_SETTINGS, TAB_ABOUT});
         for (final int iTab : m_arrayTab) {
             Button btnTab = new Button(this);
             btnTab.setText(getTabTitle(iTab));
             btnTab.setTag(iTab);
             btnTab.setBackgroundResource(R.drawable.tab_button);
+            btnTab.setTextColor(ContextCompat.getColorStateList(this, R.color.tab_text));
             btnTab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -170,6 +174,8 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
         switch (iTab) {
             case TAB_ALPHABET:
                 return (Utilities.m_bIsPad ? new PhonetTabletFragment() : new PhonetFragment());
+            case TAB_LESSONS:
+                return new ContentTableFragment();
             case TAB_ABOUT:
             default:
                 if (Utilities.m_bIsPad) {
@@ -253,6 +259,9 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
             case "SHOW_BUY_PRO_VERSION_MESSAGE":
                 showBuyProVersionMessage();
                 break;
+            case "SHOW_LESSON_CONTENT":
+                pushFragment(new ContentFragment());
+                break;
             case "SHOW_INTERSTITIAL_AD":
                 if (!Utilities.m_bIsFullVersion) {
                     if (m_interstitialAd.isLoaded())
@@ -273,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
         // the lesson screens ask for the microphone on the Activity's behalf
         if (requestCode == 222) {
             for (Fragment fragment : getSupportFragmentManager().getFragments())
-                fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                if (fragment != null) fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 }

@@ -13,15 +13,19 @@ import android.support.v7.widget.SwitchCompat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.selvilia.koreanword.util.IabHelper;
 
+import se.emilsjolander.stickylistheaders.ExpandableStickyListHeadersListView;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -66,8 +70,11 @@ public class SettingsTest {
     }
 
     @Test
-    public void phoneDoneStoresEachSettingWithItsTypeAndTheScreenBelowShowsThem() {
-        activity = TestHost.start();   // the alphabet, vowels
+    public void phoneDoneStoresEachSettingWithItsTypeAndTheScreenBelowShowsThem() throws Exception {
+        SampleData.installWordDatabase(RuntimeEnvironment.getApplication());
+        activity = TestHost.start();
+        activity.showTab(MainActivity.TAB_LESSONS);
+        idle();
         activity.showTab(MainActivity.TAB_SETTINGS);
         idle();
         ((SwitchCompat) v(R.id.switchAutoPlayNext)).setChecked(true);
@@ -94,9 +101,14 @@ public class SettingsTest {
         assertEquals("3 5 500 3 2", Utilities.m_iWordSentReadingTimes + " " + Utilities.m_iUnitReadingTimes + " "
                 + Utilities.m_readAllTimeDelay + " " + Utilities.m_iTransLanguage + " " + Utilities.m_iFontSize);
 
-        // back on the alphabet, drawn in the new script and size
+        // back on the lesson index, in the new script and size; the alphabet follows them too
         assertNull(v(R.id.btnDone));
-        assertEquals("Vowels", ((TextView) v(R.id.labelLessonTitle)).getText().toString());
+        ListView list = ((ExpandableStickyListHeadersListView) v(R.id.listContentTable)).getWrappedList();
+        TextView title = (TextView) list.getChildAt(0).findViewById(R.id.list_item_entry_title);
+        assertEquals("1. 처음 만남\n初次见面", title.getText().toString());
+        assertEquals(21 * activity.getResources().getDisplayMetrics().scaledDensity, title.getTextSize(), 0.01);
+        activity.showTab(MainActivity.TAB_ALPHABET);
+        idle();
         assertTrue(page(R.id.webViewPhonet).contains("phonetimages/vowel_v1_cn.png"));
         assertTrue(page(R.id.webViewPinyin).contains("<body class=\"contentstyle2\">"));
     }
