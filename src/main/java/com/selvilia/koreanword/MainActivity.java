@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -89,6 +90,11 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
             btnTab.setTag(iTab);
             btnTab.setBackgroundResource(R.drawable.tab_button);
             btnTab.setTextColor(ContextCompat.getColorStateList(this, R.color.tab_text));
+            // six tabs share a phone's width: one small line each
+            btnTab.setAllCaps(false);
+            btnTab.setSingleLine(true);
+            btnTab.setPadding(0, 0, 0, 0);
+            btnTab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             btnTab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
