@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.vending.expansion.downloader.Helpers;
+import com.selvilia.koreanword.fragment.BookmarkFragment;
 import com.selvilia.koreanword.util.IabHelper;
 import com.selvilia.koreanword.util.IabResult;
 import com.selvilia.oteklibrary2.AppInfoFragment;
@@ -71,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 
         startup();
 
-        m_arrayTab = (Utilities.m_bIsPad ? new int[]{TAB_ABOUT} : new int[]{TAB_ABOUT});
+        m_arrayTab = (Utilities.m_bIsPad ? new int[]{TAB_ABOUT} : new int[]{TAB_BOOKMARKS, TAB_ABOUT});
         for (final int iTab : m_arrayTab) {
             Button btnTab = new Button(this);
             btnTab.setText(getTabTitle(iTab));
@@ -153,6 +154,8 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 
     private Fragment createTabFragment(int iTab) {
         switch (iTab) {
+            case TAB_BOOKMARKS:
+                return new BookmarkFragment();
             case TAB_ABOUT:
             default:
                 if (Utilities.m_bIsPad) {

@@ -1091,9 +1091,9 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
 				String tempLastData = tempStr[tempLastIndex];
 
 				String[] temp = OtekLib.OtekStringSplit(tempLastData, ";;");
-				// Each entry is the field at index 3 followed by "^^" and the row index. For
-				// example, field "abc" at row 2 gives "abc^^2".
-				String fn = String.format("%s^^%d", temp[3], k);
+				// Each entry is the voice ID at index 4 followed by "^^" and the row index. For
+				// example, voice "abc" at row 2 gives "abc^^2".
+				String fn = String.format("%s^^%d", temp[4], k);
 				fileList.add(fn);
 			}
 

@@ -870,9 +870,9 @@ public class BookmarkFragment  extends Fragment implements DataPassListener {
 			int nItemCount = arrayBookmarkItem.size();
 			for (int i = 0; i < nItemCount; i++) {
 				String[] arrayRowItems = OtekLib.OtekStringSplit(arrayBookmarkItem.get(i).sData, "^");
-				// Each playlist entry is "text^^rowIndex", taking part 3 of every row's last "^"
+				// Each playlist entry is "voiceId^^rowIndex", taking part 4 of every row's last "^"
 				// field so the service can report which row is playing.
-				String sRow = String.format("%s^^%d", OtekLib.OtekStringSplit(arrayRowItems[arrayRowItems.length - 1], ";;")[3], i);
+				String sRow = String.format("%s^^%d", OtekLib.OtekStringSplit(arrayRowItems[arrayRowItems.length - 1], ";;")[4], i);
 
 				playlist.add(sRow);
 			}

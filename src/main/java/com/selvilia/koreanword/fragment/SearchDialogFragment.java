@@ -397,12 +397,12 @@ public class SearchDialogFragment extends DialogFragment
     private View.OnKeyListener onSoftKeyboardDonePress = new View.OnKeyListener() {
         @Override
         public boolean onKey(View view, int i, KeyEvent keyEvent) {
-            // Code 16 is handled together with KEYCODE_ENTER. Any key event with either code runs
-            // a search and is consumed, so the EditText never receives that key, whether it is a
-            // press or a release.
+            // Code 16 is handled together with KEYCODE_ENTER. Any key event with either code is
+            // consumed, so the EditText never receives that key; only the press runs a search.
             if (keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
                     || keyEvent.getKeyCode() == 16)) {
-                doClickFind();
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN)
+                    doClickFind();
                 return true;
             }
 
@@ -508,10 +508,9 @@ public class SearchDialogFragment extends DialogFragment
                 }
             }
 
-            // The size is trimmed before the insert. A list that already holds 10 entries
-            // therefore loses only its last entry when it is at 11, so up to 11 entries can be
-            // stored.
-            if( listViewItems_RecentSearch.size() > kMaxRecentSearchToSave )
+            // The size is trimmed before the insert, so a full list of 10 loses its last entry
+            // and at most 10 entries are stored.
+            if( listViewItems_RecentSearch.size() >= kMaxRecentSearchToSave )
                 listViewItems_RecentSearch.remove(listViewItems_RecentSearch.size() - 1);
 
             Map<String, String> dictionary = new HashMap<String, String>();
@@ -688,6 +687,7 @@ public class SearchDialogFragment extends DialogFragment
         int iLastVisibleItem = myListView.getLastVisiblePosition();
 
         m_iCurSelectedRow = iSelectRow;
+        m_iSelectedRow = iSelectRow;
 
         // A last position lower than the first means the list has not been laid out yet, so both
         // the scroll and the highlight are posted with delays.

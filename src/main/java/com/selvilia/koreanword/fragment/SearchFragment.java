@@ -124,12 +124,13 @@ public class SearchFragment extends Fragment {
 
     private View.OnKeyListener onSoftKeyboardDonePress = new View.OnKeyListener() {
         public boolean onKey(View v, int keyCode, KeyEvent event) {
-            // A null event is ignored. Both Enter and KEYCODE_9 start a search. Returning true
-            // consumes the key so the box does not also handle it.
+            // A null event is ignored. Both Enter and KEYCODE_9 start a search on key down.
+            // Returning true consumes the down and the up so the box does not also handle it.
             if ((event == null) || ((event.getKeyCode() != KeyEvent.KEYCODE_ENTER) && (event.getKeyCode() != KeyEvent.KEYCODE_9))) {
                 return false;
             }
-            doClickFind();
+            if (event.getAction() == KeyEvent.ACTION_DOWN)
+                doClickFind();
             return true;
         }
     };
@@ -380,6 +381,7 @@ public class SearchFragment extends Fragment {
         int iLastVisibleRow = myListView.getLastVisiblePosition();
 
         m_iCurSelectedRow = iRowIndex;
+        m_iSelectedRow = iRowIndex;
 
         // Before the first layout, ListView reports a last position below the first. Scrolling and
         // selecting are then posted with delays so they run once rows exist.
@@ -521,8 +523,8 @@ public class SearchFragment extends Fragment {
             }
 
             // Trimming runs before the new keyword is inserted, so after the insert the list holds
-            // at most kMaxRecentSearchToSave + 1 entries.
-            if (listViewItems_RecentSearch.size() > kMaxRecentSearchToSave)
+            // at most kMaxRecentSearchToSave entries.
+            if (listViewItems_RecentSearch.size() >= kMaxRecentSearchToSave)
                 listViewItems_RecentSearch.remove(listViewItems_RecentSearch.size() - 1);
 
             Map<String, String> map = new HashMap<String, String>();
