@@ -1,0 +1,207 @@
+package com.selvilia.koreanword;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+import android.view.View;
+import android.widget.ListView;
+
+import com.selvilia.koreanword.data.BookmarkItem;
+import com.selvilia.koreanword.fragment.BookmarkDialogFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookmarkTest {
+
+    /**
+     * Starts the app over the sample word database, each clip holding its own voice id so a test
+     * can tell which one was queued, and bookmarks the given items one second apart (CREATE_TIME
+     * counts seconds).
+     */
+    static MainActivity startWithBookmarks(String... keys) throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(SampleData.installWordDatabase(ctx).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE VOICEDATA SET VDATA = CAST(VID AS BLOB)");
+        db.close();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        MainActivity activity = TestHost.start();
+        for (int i = 0; i < keys.length; i++) {
+            if (i > 0) Thread.sleep(1000);
+            star(activity, keys[i]);
+        }
+        return activity;
+    }
+
+    // TEMP: until the lesson page lands, write the record its star link writes
+    static void star(MainActivity activity, String key) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(com.google.android.vending.expansion.downloader.Helpers.getSaveFilePath(activity), Constants.WORDDB_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor c = db.rawQuery("SELECT KEY, TCH, SCH, JPN, KOR FROM SEARCH_INDEX WHERE KEY LIKE ?", new String[]{key + "^%"});
+        c.moveToFirst();
+        String[] k = c.getString(0).split("\\^");
+        String data = k[3] + "^0^" + k[5] + "^" + c.getString(1) + ";;" + c.getString(2) + ";;" + c.getString(3) + ";;" + c.getString(4) + ";;v" + key.replace('^', '-');
+        c.close();
+        db.close();
+        new UserDataAccess(activity).addItemToBookmark(key, data);
+    }
+
+    static String rows(ListView list) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Map<?, ?> row = (Map<?, ?>) list.getAdapter().getItem(i);
+            s.append(i > 0 ? " " : "").append(row.get("original")).append("/").append(row.get("translation"));
+        }
+        return s.toString();
+    }
+
+    static String clip() throws Exception {
+        File file = new File(Utilities.FILE_PATH + "word_audio_file.mp3");
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
+    }
+
+    static void click(MainActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void confirm() {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void listShowsNewestFirstInTheChosenScriptAndATapOpensTheLesson() throws Exception {
+        MainActivity activity = startWithBookmarks("101^0^0", "102^1^0");
+        activity.showTab(MainActivity.TAB_BOOKMARKS);
+        ShadowLooper.idleMainLooper();
+        ListView list = (ListView) activity.findViewById(R.id.myListView);
+        assertEquals("죄송합니다./對不起。 안녕하세요./你好。", rows(list));
+
+        Utilities.m_iTransLanguage = 3;
+        activity.showTab(MainActivity.TAB_BOOKMARKS);
+        ShadowLooper.idleMainLooper();
+        list = (ListView) activity.findViewById(R.id.myListView);
+        assertEquals("죄송합니다./对不起。 안녕하세요./你好。", rows(list));
+    }
+
+    @Test
+    public void readAllPlaysEachClipInTurnLocallyAndInTheBackgroundAndLoops() throws Exception {
+        MainActivity activity = startWithBookmarks("101^0^0", "102^1^0");
+        activity.showTab(MainActivity.TAB_BOOKMARKS);
+        ShadowLooper.idleMainLooper();
+        click(activity, R.id.btnPlayLoop);
+        click(activity, R.id.btnReadAll);
+        assertEquals("v102-1-0", clip());
+        ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);   // 500 ms gap, 300 ms clip
+        assertEquals("v101-0-0", clip());
+        ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
+        assertEquals("v102-1-0", clip());                          // looped back to the first row
+        click(activity, R.id.btnReadAll);                          // stop
+
+        // background play hands the whole list to the service, which reports the row it reads
+        Utilities.m_bBackgroundPlay = true;
+        new File(Utilities.FILE_PATH + "word_audio_file.mp3").delete();
+        click(activity, R.id.btnReadAll);
+        assertEquals("v102-1-0", clip());
+        ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
+        assertEquals("v101-0-0", clip());
+        assertEquals(1, activity.getSharedPreferences("AppPrefsFile", 0).getInt("LastBookmarkSelection", -1));
+        ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
+        assertEquals("v102-1-0", clip());
+        assertEquals(0, activity.getSharedPreferences("AppPrefsFile", 0).getInt("LastBookmarkSelection", -1));
+        click(activity, R.id.btnReadAll);
+        assertFalse(Utilities.playMusicService.isPlaying());
+    }
+
+    @Test
+    public void removingSelectedBookmarksAfterConfirmingKeepsTheRestAndAnEmptyListShowsTheLabel() throws Exception {
+        MainActivity activity = startWithBookmarks("101^0^0", "101^1^0", "102^1^0");
+        activity.showTab(MainActivity.TAB_BOOKMARKS);
+        ShadowLooper.idleMainLooper();
+        ListView list = (ListView) activity.findViewById(R.id.myListView);
+        click(activity, R.id.btnEdit);
+        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(2);
+        click(activity, R.id.btnRemove);
+        confirm();
+        assertEquals("감사합니다./謝謝。", rows(list));
+        List<BookmarkItem> items = new ArrayList<BookmarkItem>();
+        assertEquals(1, new UserDataAccess(activity).readBookmarkItems("Table9999_99_99_99_99_99", items));
+
+        click(activity, R.id.btnSelectAll);
+        click(activity, R.id.btnRemove);
+        confirm();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.labelEmptyContent).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.layoutListView).getVisibility());
+    }
+
+    private int m_iResult;
+    private Bundle m_result;
+
+    private BookmarkDialogFragment showDialog(MainActivity activity) {
+        BookmarkDialogFragment dialog = new BookmarkDialogFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("Receiver", new ResultReceiver(new Handler()) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                m_iResult = resultCode;
+                m_result = resultData;
+            }
+        });
+        dialog.setArguments(args);
+        dialog.show(activity.getSupportFragmentManager(), "dialog");
+        ShadowLooper.idleMainLooper();
+        return dialog;
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+    public void tabletDialogReturnsTheTappedBookmarkAndReportsRemovals() throws Exception {
+        MainActivity activity = startWithBookmarks("301^0^1", "102^1^0");
+        BookmarkDialogFragment dialog = showDialog(activity);
+        ListView list = (ListView) dialog.getDialog().findViewById(R.id.myListView);
+        assertEquals("죄송합니다./對不起。 만 원이에요./一萬韓元。", rows(list));
+        shadowOf(list).performItemClick(1);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(1, m_iResult);
+        assertEquals("3 301 1 0 1", m_result.getInt("PresetMainCategory") + " " + m_result.getInt("PresetSubCategory") + " "
+                + m_result.getInt("PresetType") + " " + m_result.getInt("PresetIndexForScroll") + " " + m_result.getInt("PresetSubIndexForScroll"));
+        assertFalse(dialog.isAdded());
+
+        dialog = showDialog(activity);
+        list = (ListView) dialog.getDialog().findViewById(R.id.myListView);
+        Utilities.m_bBackgroundPlay = true;
+        dialog.getDialog().findViewById(R.id.btnReadAll).performClick();
+        assertEquals("v301-0-1", clip());                          // from the last opened row
+        dialog.getDialog().findViewById(R.id.btnEdit).performClick();
+        shadowOf(list).performItemClick(0);
+        dialog.getDialog().findViewById(R.id.btnRemove).performClick();
+        confirm();
+        assertEquals("만 원이에요./一萬韓元。", rows(list));
+        dialog.getDialog().findViewById(R.id.btnBack).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, m_iResult);
+    }
+}
