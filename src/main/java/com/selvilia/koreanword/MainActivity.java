@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -23,6 +24,8 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.selvilia.koreanword.fragment.BookmarkFragment;
+import com.selvilia.koreanword.fragment.ContentFragment;
+import com.selvilia.koreanword.fragment.ContentTableFragment;
 import com.selvilia.koreanword.util.IabHelper;
 import com.selvilia.koreanword.util.IabResult;
 import com.selvilia.oteklibrary2.AppInfoFragment;
@@ -77,12 +80,13 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 
         startup();
 
-        m_arrayTab = (Utilities.m_bIsPad ? new int[]{TAB_ABOUT} : new int[]{TAB_BOOKMARKS, TAB_ABOUT});
+        m_arrayTab = (Utilities.m_bIsPad ? new int[]{TAB_ABOUT} : new int[]{TAB_LESSONS, TAB_BOOKMARKS, TAB_ABOUT});
         for (final int iTab : m_arrayTab) {
             Button btnTab = new Button(this);
             btnTab.setText(getTabTitle(iTab));
             btnTab.setTag(iTab);
             btnTab.setBackgroundResource(R.drawable.tab_button);
+            btnTab.setTextColor(ContextCompat.getColorStateList(this, R.color.tab_text));
             btnTab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -166,6 +170,8 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 
     private Fragment createTabFragment(int iTab) {
         switch (iTab) {
+            case TAB_LESSONS:
+                return new ContentTableFragment();
             case TAB_BOOKMARKS:
                 return new BookmarkFragment();
             case TAB_ABOUT:
@@ -246,6 +252,9 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
             case "SHOW_BUY_PRO_VERSION_MESSAGE":
                 showBuyProVersionMessage();
                 break;
+            case "SHOW_LESSON_CONTENT":
+                pushFragment(new ContentFragment());
+                break;
             case "SHOW_INTERSTITIAL_AD":
                 if (!Utilities.m_bIsFullVersion) {
                     if (m_interstitialAd.isLoaded())
@@ -266,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
         // the lesson screens ask for the microphone on the Activity's behalf
         if (requestCode == 222) {
             for (Fragment fragment : getSupportFragmentManager().getFragments())
-                fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                if (fragment != null) fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 }
