@@ -2,16 +2,17 @@ package com.selvilia.koreanword;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.selvilia.koreanword.data.BookmarkItem;
@@ -55,16 +56,15 @@ public class BookmarkTest {
         return activity;
     }
 
-    // TEMP: until the lesson page lands, write the record its star link writes
+    /** Opens the lesson holding the item, as a bookmark or search tap does, and taps the item's star. */
     static void star(MainActivity activity, String key) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(com.google.android.vending.expansion.downloader.Helpers.getSaveFilePath(activity), Constants.WORDDB_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        Cursor c = db.rawQuery("SELECT KEY, TCH, SCH, JPN, KOR FROM SEARCH_INDEX WHERE KEY LIKE ?", new String[]{key + "^%"});
-        c.moveToFirst();
-        String[] k = c.getString(0).split("\\^");
-        String data = k[3] + "^0^" + k[5] + "^" + c.getString(1) + ";;" + c.getString(2) + ";;" + c.getString(3) + ";;" + c.getString(4) + ";;v" + key.replace('^', '-');
-        c.close();
-        db.close();
-        new UserDataAccess(activity).addItemToBookmark(key, data);
+        int iSubCategory = Integer.parseInt(key.split("\\^")[0]);
+        Utilities.m_iPresetMainCategory = iSubCategory / 100;   // the sample keeps lessons 1xx in category 1, 2xx in 2...
+        Utilities.m_iPresetSubCategory = iSubCategory;
+        activity.passData("", "", "SHOW_LESSON_CONTENT", "0", null);
+        ShadowLooper.idleMainLooper();
+        WebView page = (WebView) activity.findViewById(R.id.webView);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "bookmark:" + key);
     }
 
     static String rows(ListView list) {
@@ -93,17 +93,25 @@ public class BookmarkTest {
 
     @Test
     public void listShowsNewestFirstInTheChosenScriptAndATapOpensTheLesson() throws Exception {
-        MainActivity activity = startWithBookmarks("101^0^0", "102^1^0");
+        MainActivity activity = startWithBookmarks("101^1^1", "102^1^0");
         activity.showTab(MainActivity.TAB_BOOKMARKS);
         ShadowLooper.idleMainLooper();
         ListView list = (ListView) activity.findViewById(R.id.myListView);
-        assertEquals("죄송합니다./對不起。 안녕하세요./你好。", rows(list));
+        assertEquals("죄송합니다./對不起。 천만에요./不客氣。", rows(list));
 
         Utilities.m_iTransLanguage = 3;
         activity.showTab(MainActivity.TAB_BOOKMARKS);
         ShadowLooper.idleMainLooper();
         list = (ListView) activity.findViewById(R.id.myListView);
-        assertEquals("죄송합니다./对不起。 안녕하세요./你好。", rows(list));
+        assertEquals("죄송합니다./对不起。 천만에요./不客气。", rows(list));
+
+        shadowOf(list).performItemClick(1);
+        ShadowLooper.idleMainLooper();
+        WebView page = (WebView) activity.findViewById(R.id.webView);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("천만에요."));
+        shadowOf(page).getWebViewClient().onPageFinished(page, "");
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("scrollToTable(\"table-1-1-0\""));
     }
 
     @Test
