@@ -26,6 +26,9 @@ import com.google.android.vending.expansion.downloader.Helpers;
 import com.selvilia.koreanword.fragment.BookmarkFragment;
 import com.selvilia.koreanword.fragment.ContentFragment;
 import com.selvilia.koreanword.fragment.ContentTableFragment;
+import com.selvilia.koreanword.fragment.PhonetFragment;
+import com.selvilia.koreanword.fragment.PhonetTabletFragment;
+import com.selvilia.koreanword.fragment.SettingFragment;
 import com.selvilia.koreanword.util.IabHelper;
 import com.selvilia.koreanword.util.IabResult;
 import com.selvilia.oteklibrary2.AppInfoFragment;
@@ -80,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 
         startup();
 
-        m_arrayTab = (Utilities.m_bIsPad ? new int[]{TAB_ABOUT} : new int[]{TAB_LESSONS, TAB_BOOKMARKS, TAB_ABOUT});
+        m_arrayTab = (Utilities.m_bIsPad ? new int[]{TAB_ALPHABET, TAB_ABOUT} : new int[]{TAB_ALPHABET, TAB_LESSONS, TAB_BOOKMARKS, TAB_SETTINGS, TAB_ABOUT});
         for (final int iTab : m_arrayTab) {
             Button btnTab = new Button(this);
             btnTab.setText(getTabTitle(iTab));
@@ -170,6 +173,8 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 
     private Fragment createTabFragment(int iTab) {
         switch (iTab) {
+            case TAB_ALPHABET:
+                return (Utilities.m_bIsPad ? new PhonetTabletFragment() : new PhonetFragment());
             case TAB_LESSONS:
                 return new ContentTableFragment();
             case TAB_BOOKMARKS:
@@ -186,6 +191,11 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
     }
 
     void showTab(int iTab) {
+        // Settings opens over the screen shown; DONE_SETTING goes back to it
+        if (iTab == TAB_SETTINGS) {
+            pushFragment(SettingFragment.newInstance("", ""));
+            return;
+        }
         m_iCurTab = iTab;
         for (int i = 0; i < tabBar.getChildCount(); i++)
             tabBar.getChildAt(i).setSelected(tabBar.getChildAt(i).getTag().equals(iTab));
