@@ -28,6 +28,7 @@ import com.selvilia.koreanword.fragment.ContentFragment;
 import com.selvilia.koreanword.fragment.ContentTableFragment;
 import com.selvilia.koreanword.fragment.PhonetFragment;
 import com.selvilia.koreanword.fragment.PhonetTabletFragment;
+import com.selvilia.koreanword.fragment.SearchFragment;
 import com.selvilia.koreanword.fragment.SettingFragment;
 import com.selvilia.koreanword.util.IabHelper;
 import com.selvilia.koreanword.util.IabResult;
@@ -83,7 +84,7 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 
         startup();
 
-        m_arrayTab = (Utilities.m_bIsPad ? new int[]{TAB_ALPHABET, TAB_ABOUT} : new int[]{TAB_ALPHABET, TAB_LESSONS, TAB_BOOKMARKS, TAB_SETTINGS, TAB_ABOUT});
+        m_arrayTab = (Utilities.m_bIsPad ? new int[]{TAB_ALPHABET, TAB_ABOUT} : new int[]{TAB_ALPHABET, TAB_LESSONS, TAB_BOOKMARKS, TAB_SEARCH, TAB_SETTINGS, TAB_ABOUT});
         for (final int iTab : m_arrayTab) {
             Button btnTab = new Button(this);
             btnTab.setText(getTabTitle(iTab));
@@ -179,6 +180,8 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
                 return new ContentTableFragment();
             case TAB_BOOKMARKS:
                 return new BookmarkFragment();
+            case TAB_SEARCH:
+                return new SearchFragment();
             case TAB_ABOUT:
             default:
                 if (Utilities.m_bIsPad) {
