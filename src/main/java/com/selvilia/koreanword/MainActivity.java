@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -23,8 +24,13 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 import com.google.android.vending.expansion.downloader.Helpers;
+import com.selvilia.koreanword.fragment.BookmarkFragment;
 import com.selvilia.koreanword.fragment.ContentFragment;
 import com.selvilia.koreanword.fragment.ContentTableFragment;
+import com.selvilia.koreanword.fragment.PhonetFragment;
+import com.selvilia.koreanword.fragment.PhonetTabletFragment;
+import com.selvilia.koreanword.fragment.SearchFragment;
+import com.selvilia.koreanword.fragment.SettingFragment;
 import com.selvilia.koreanword.util.IabHelper;
 import com.selvilia.koreanword.util.IabResult;
 import com.selvilia.oteklibrary2.AppInfoFragment;
@@ -79,13 +85,18 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 
         startup();
 
-        m_arrayTab = (Utilities.m_bIsPad ? new int[]{TAB_ABOUT} : new int[]{TAB_LESSONS, TAB_ABOUT});
+        m_arrayTab = (Utilities.m_bIsPad ? new int[]{TAB_ALPHABET, TAB_ABOUT} : new int[]{TAB_ALPHABET, TAB_LESSONS, TAB_BOOKMARKS, TAB_SEARCH, TAB_SETTINGS, TAB_ABOUT});
         for (final int iTab : m_arrayTab) {
             Button btnTab = new Button(this);
             btnTab.setText(getTabTitle(iTab));
             btnTab.setTag(iTab);
             btnTab.setBackgroundResource(R.drawable.tab_button);
             btnTab.setTextColor(ContextCompat.getColorStateList(this, R.color.tab_text));
+            // six tabs share a phone's width: one small line each
+            btnTab.setAllCaps(false);
+            btnTab.setSingleLine(true);
+            btnTab.setPadding(0, 0, 0, 0);
+            btnTab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             btnTab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -169,8 +180,14 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 
     private Fragment createTabFragment(int iTab) {
         switch (iTab) {
+            case TAB_ALPHABET:
+                return (Utilities.m_bIsPad ? new PhonetTabletFragment() : new PhonetFragment());
             case TAB_LESSONS:
                 return new ContentTableFragment();
+            case TAB_BOOKMARKS:
+                return new BookmarkFragment();
+            case TAB_SEARCH:
+                return new SearchFragment();
             case TAB_ABOUT:
             default:
                 if (Utilities.m_bIsPad) {
@@ -183,6 +200,11 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
     }
 
     void showTab(int iTab) {
+        // Settings opens over the screen shown; DONE_SETTING goes back to it
+        if (iTab == TAB_SETTINGS) {
+            pushFragment(SettingFragment.newInstance("", ""));
+            return;
+        }
         m_iCurTab = iTab;
         for (int i = 0; i < tabBar.getChildCount(); i++)
             tabBar.getChildAt(i).setSelected(tabBar.getChildAt(i).getTag().equals(iTab));

@@ -53,8 +53,10 @@ public class LessonScreensTest {
     public void startOnTheIndex() throws Exception {
         SampleData.installWordDatabase(RuntimeEnvironment.getApplication());
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        // Lessons was the tab last shown (tab id 1)
+        RuntimeEnvironment.getApplication().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE).edit().putInt("LastTabIndex", 1).commit();
         activity = TestHost.start();
-        index = (ContentTableFragment) screen();   // Lessons is the first phone tab
+        index = (ContentTableFragment) screen();
     }
 
     private Fragment screen() {
@@ -84,7 +86,7 @@ public class LessonScreensTest {
 
     private void tapLessonsTab() {
         ViewGroup tabBar = (ViewGroup) activity.findViewById(R.id.tabBar);
-        tabBar.getChildAt(0).performClick();
+        tabBar.findViewWithTag(1).performClick();   // the Lessons tab (id 1)
         idle(2000);
         index = (ContentTableFragment) screen();
     }
