@@ -25,6 +25,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.selvilia.koreanword.fragment.BookmarkFragment;
+import com.selvilia.koreanword.fragment.ContentDetailTabletFragment;
 import com.selvilia.koreanword.fragment.ContentFragment;
 import com.selvilia.koreanword.fragment.ContentTableFragment;
 import com.selvilia.koreanword.fragment.PhonetFragment;
@@ -85,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 
         startup();
 
-        m_arrayTab = (Utilities.m_bIsPad ? new int[]{TAB_ALPHABET, TAB_ABOUT} : new int[]{TAB_ALPHABET, TAB_LESSONS, TAB_BOOKMARKS, TAB_SEARCH, TAB_SETTINGS, TAB_ABOUT});
+        m_arrayTab = (Utilities.m_bIsPad ? new int[]{TAB_ALPHABET, TAB_LESSONS, TAB_ABOUT} : new int[]{TAB_ALPHABET, TAB_LESSONS, TAB_BOOKMARKS, TAB_SEARCH, TAB_SETTINGS, TAB_ABOUT});
         for (final int iTab : m_arrayTab) {
             Button btnTab = new Button(this);
             btnTab.setText(getTabTitle(iTab));
@@ -183,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
             case TAB_ALPHABET:
                 return (Utilities.m_bIsPad ? new PhonetTabletFragment() : new PhonetFragment());
             case TAB_LESSONS:
-                return new ContentTableFragment();
+                return (Utilities.m_bIsPad ? new ContentDetailTabletFragment() : new ContentTableFragment());
             case TAB_BOOKMARKS:
                 return new BookmarkFragment();
             case TAB_SEARCH:
