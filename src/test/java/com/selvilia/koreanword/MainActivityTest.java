@@ -6,21 +6,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.vending.expansion.downloader.impl.DownloaderService;
+import com.selvilia.koreanword.fragment.BookmarkFragment;
+import com.selvilia.koreanword.fragment.ContentTableFragment;
+import com.selvilia.koreanword.fragment.PhonetFragment;
+import com.selvilia.koreanword.fragment.SearchFragment;
+import com.selvilia.koreanword.fragment.SettingFragment;
 import com.selvilia.koreanword.util.IabHelper;
+import com.selvilia.oteklibrary2.AppInfoFragment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,6 +46,35 @@ public class MainActivityTest {
     private static String page(MainActivity activity) {
         WebView webView = (WebView) activity.findViewById(R.id.webContent);
         return shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    private static Fragment screen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    @Test
+    public void phoneTabsShowTheirScreensAndTheLastTabComesBack() throws Exception {
+        SampleData.installWordDatabase(RuntimeEnvironment.getApplication());
+        MainActivity activity = TestHost.start();
+        assertFalse(Utilities.m_bIsPad);
+        assertEquals(View.GONE, activity.findViewById(R.id.labelMessage).getVisibility());
+        assertEquals(3, Utilities.m_arrayCategory.size());
+        LinearLayout tabBar = (LinearLayout) activity.findViewById(R.id.tabBar);
+        assertEquals(6, tabBar.getChildCount());
+
+        Class<?>[] screens = {PhonetFragment.class, ContentTableFragment.class, BookmarkFragment.class,
+                SearchFragment.class, SettingFragment.class, AppInfoFragment.class};
+        for (int i = 0; i < screens.length; i++) {
+            tabBar.getChildAt(i).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(screens[i], screen(activity).getClass());
+        }
+        // Settings is pushed over the tab below it and leaves through DONE_SETTING
+        activity.passData("SettingFragment", "", "DONE_SETTING", "0", null);
+        tabBar.getChildAt(3).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(SearchFragment.class, screen(TestHost.start()).getClass());
     }
 
     @Test
