@@ -86,7 +86,11 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
 
         startup();
 
-        m_arrayTab = (Utilities.m_bIsPad ? new int[]{TAB_ALPHABET, TAB_LESSONS, TAB_ABOUT} : new int[]{TAB_ALPHABET, TAB_LESSONS, TAB_BOOKMARKS, TAB_SEARCH, TAB_SETTINGS, TAB_ABOUT});
+        if (Utilities.m_arrayCategory.isEmpty())
+            // without the lesson data only the screens that don't read it are offered
+            m_arrayTab = (Utilities.m_bIsPad ? new int[]{TAB_ALPHABET, TAB_ABOUT} : new int[]{TAB_ALPHABET, TAB_SETTINGS, TAB_ABOUT});
+        else
+            m_arrayTab = (Utilities.m_bIsPad ? new int[]{TAB_ALPHABET, TAB_LESSONS, TAB_ABOUT} : new int[]{TAB_ALPHABET, TAB_LESSONS, TAB_BOOKMARKS, TAB_SEARCH, TAB_SETTINGS, TAB_ABOUT});
         for (final int iTab : m_arrayTab) {
             Button btnTab = new Button(this);
             btnTab.setText(getTabTitle(iTab));

@@ -17,12 +17,15 @@ import android.widget.TextView;
 
 import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 import com.selvilia.koreanword.fragment.BookmarkFragment;
+import com.selvilia.koreanword.fragment.ContentDetailTabletFragment;
 import com.selvilia.koreanword.fragment.ContentTableFragment;
 import com.selvilia.koreanword.fragment.PhonetFragment;
+import com.selvilia.koreanword.fragment.PhonetTabletFragment;
 import com.selvilia.koreanword.fragment.SearchFragment;
 import com.selvilia.koreanword.fragment.SettingFragment;
 import com.selvilia.koreanword.util.IabHelper;
 import com.selvilia.oteklibrary2.AppInfoFragment;
+import com.selvilia.oteklibrary2.AppInfoTabletFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,29 +55,39 @@ public class MainActivityTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    @Test
-    public void phoneTabsShowTheirScreensAndTheLastTabComesBack() throws Exception {
+    /** Starts the app with the sample data, opens each tab in turn and checks the screen it shows. */
+    private static MainActivity checkTabs(Class<?>... screens) throws Exception {
         SampleData.installWordDatabase(RuntimeEnvironment.getApplication());
         MainActivity activity = TestHost.start();
-        assertFalse(Utilities.m_bIsPad);
         assertEquals(View.GONE, activity.findViewById(R.id.labelMessage).getVisibility());
         assertEquals(3, Utilities.m_arrayCategory.size());
         LinearLayout tabBar = (LinearLayout) activity.findViewById(R.id.tabBar);
-        assertEquals(6, tabBar.getChildCount());
-
-        Class<?>[] screens = {PhonetFragment.class, ContentTableFragment.class, BookmarkFragment.class,
-                SearchFragment.class, SettingFragment.class, AppInfoFragment.class};
+        assertEquals(screens.length, tabBar.getChildCount());
         for (int i = 0; i < screens.length; i++) {
             tabBar.getChildAt(i).performClick();
             ShadowLooper.idleMainLooper();
             assertEquals(screens[i], screen(activity).getClass());
         }
+        return activity;
+    }
+
+    @Test
+    public void phoneTabsShowTheirScreensAndTheLastTabComesBack() throws Exception {
+        MainActivity activity = checkTabs(PhonetFragment.class, ContentTableFragment.class, BookmarkFragment.class,
+                SearchFragment.class, SettingFragment.class, AppInfoFragment.class);
         // Settings is pushed over the tab below it and leaves through DONE_SETTING
         activity.passData("SettingFragment", "", "DONE_SETTING", "0", null);
-        tabBar.getChildAt(3).performClick();
+        ((LinearLayout) activity.findViewById(R.id.tabBar)).getChildAt(3).performClick();
         ShadowLooper.idleMainLooper();
 
         assertEquals(SearchFragment.class, screen(TestHost.start()).getClass());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+    public void tabletTabsShowTheirScreens() throws Exception {
+        checkTabs(PhonetTabletFragment.class, ContentDetailTabletFragment.class, AppInfoTabletFragment.class);
+        assertTrue(Utilities.m_bIsPad);
     }
 
     @Test
@@ -113,8 +126,14 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
     public void withoutTheWordDatabaseTheAppStartsAndSaysTheDataIsMissing() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("AppPrefsFile", 0).edit()
+                .putInt(Constants.kLastTabIndexKey, MainActivity.TAB_LESSONS).commit();
         MainActivity activity = TestHost.start();
+        // the lesson screens need the data: the Alphabet and About tabs remain
+        assertEquals(2, ((LinearLayout) activity.findViewById(R.id.tabBar)).getChildCount());
+        assertEquals(PhonetTabletFragment.class, screen(activity).getClass());
         TextView message = (TextView) activity.findViewById(R.id.labelMessage);
         assertEquals(View.VISIBLE, message.getVisibility());
         assertEquals(activity.getString(R.string.LessonDataMissingKey), message.getText().toString());
