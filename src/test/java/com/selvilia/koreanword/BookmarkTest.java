@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.ResultReceiver;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -165,40 +162,21 @@ public class BookmarkTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.layoutListView).getVisibility());
     }
 
-    private int m_iResult;
-    private Bundle m_result;
-
-    private BookmarkDialogFragment showDialog(MainActivity activity) {
-        BookmarkDialogFragment dialog = new BookmarkDialogFragment();
-        Bundle args = new Bundle();
-        args.putParcelable("Receiver", new ResultReceiver(new Handler()) {
-            @Override
-            protected void onReceiveResult(int resultCode, Bundle resultData) {
-                m_iResult = resultCode;
-                m_result = resultData;
-            }
-        });
-        dialog.setArguments(args);
-        dialog.show(activity.getSupportFragmentManager(), "dialog");
-        ShadowLooper.idleMainLooper();
-        return dialog;
-    }
-
     @Test
     @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
     public void tabletDialogReturnsTheTappedBookmarkAndReportsRemovals() throws Exception {
         MainActivity activity = startWithBookmarks("301^0^1", "102^1^0");
-        BookmarkDialogFragment dialog = showDialog(activity);
+        BookmarkDialogFragment dialog = TestHost.showDialog(activity, new BookmarkDialogFragment());
         ListView list = (ListView) dialog.getDialog().findViewById(R.id.myListView);
         assertEquals("죄송합니다./對不起。 만 원이에요./一萬韓元。", rows(list));
         shadowOf(list).performItemClick(1);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        assertEquals(1, m_iResult);
-        assertEquals("3 301 1 0 1", m_result.getInt("PresetMainCategory") + " " + m_result.getInt("PresetSubCategory") + " "
-                + m_result.getInt("PresetType") + " " + m_result.getInt("PresetIndexForScroll") + " " + m_result.getInt("PresetSubIndexForScroll"));
+        assertEquals(1, TestHost.s_iResult);
+        assertEquals("3 301 1 0 1", TestHost.s_result.getInt("PresetMainCategory") + " " + TestHost.s_result.getInt("PresetSubCategory") + " "
+                + TestHost.s_result.getInt("PresetType") + " " + TestHost.s_result.getInt("PresetIndexForScroll") + " " + TestHost.s_result.getInt("PresetSubIndexForScroll"));
         assertFalse(dialog.isAdded());
 
-        dialog = showDialog(activity);
+        dialog = TestHost.showDialog(activity, new BookmarkDialogFragment());
         list = (ListView) dialog.getDialog().findViewById(R.id.myListView);
         Utilities.m_bBackgroundPlay = true;
         dialog.getDialog().findViewById(R.id.btnReadAll).performClick();
@@ -210,6 +188,6 @@ public class BookmarkTest {
         assertEquals("만 원이에요./一萬韓元。", rows(list));
         dialog.getDialog().findViewById(R.id.btnBack).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(2, m_iResult);
+        assertEquals(2, TestHost.s_iResult);
     }
 }

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Instrumentation;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.ResultReceiver;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
@@ -147,47 +144,28 @@ public class SearchTest {
         assertEquals(1, activity.getSharedPreferences("AppPrefsFile", 0).getInt("LastSearchResultSelectedRow", -1));
     }
 
-    private int m_iResult;
-    private Bundle m_result;
-
-    private SearchDialogFragment showDialog(MainActivity activity) {
-        SearchDialogFragment dialog = new SearchDialogFragment();
-        Bundle args = new Bundle();
-        args.putParcelable("Receiver", new ResultReceiver(new Handler()) {
-            @Override
-            protected void onReceiveResult(int resultCode, Bundle resultData) {
-                m_iResult = resultCode;
-                m_result = resultData;
-            }
-        });
-        dialog.setArguments(args);
-        dialog.show(activity.getSupportFragmentManager(), "dialog");
-        ShadowLooper.idleMainLooper();
-        return dialog;
-    }
-
     @Test
     @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
     public void tabletDialogAsksToBuyALockedResultAndReturnsAFreeOne() throws Exception {
         SampleData.installWordDatabase(RuntimeEnvironment.getApplication());
         MainActivity activity = TestHost.start();
-        SearchDialogFragment dialog = showDialog(activity);
+        SearchDialogFragment dialog = TestHost.showDialog(activity, new SearchDialogFragment());
         View root = dialog.getDialog().getWindow().getDecorView();
         search(root, R.id.btnLanguage2, "만");
         shadowOf((ListView) root.findViewById(R.id.myListView)).performItemClick(2);
         ShadowLooper.idleMainLooper();
         ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(3, m_iResult);
+        assertEquals(3, TestHost.s_iResult);
         assertFalse(dialog.isAdded());
 
-        dialog = showDialog(activity);                  // the last search comes back
+        dialog = TestHost.showDialog(activity, new SearchDialogFragment());   // the last search comes back
         root = dialog.getDialog().getWindow().getDecorView();
         shadowOf((ListView) root.findViewById(R.id.myListView)).performItemClick(0);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        assertEquals(1, m_iResult);
-        assertEquals("1 101 1 0 1", m_result.getInt("PresetMainCategory") + " " + m_result.getInt("PresetSubCategory") + " "
-                + m_result.getInt("PresetType") + " " + m_result.getInt("PresetIndexForScroll") + " " + m_result.getInt("PresetSubIndexForScroll"));
+        assertEquals(1, TestHost.s_iResult);
+        assertEquals("1 101 1 0 1", TestHost.s_result.getInt("PresetMainCategory") + " " + TestHost.s_result.getInt("PresetSubCategory") + " "
+                + TestHost.s_result.getInt("PresetType") + " " + TestHost.s_result.getInt("PresetIndexForScroll") + " " + TestHost.s_result.getInt("PresetSubIndexForScroll"));
         assertFalse(dialog.isAdded());
     }
 }

@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+import android.support.v4.app.DialogFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,5 +25,25 @@ public class TestHost {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /** The last result a dialog shown by showDialog sent back: its code and its bundle. */
+    public static int s_iResult;
+    public static Bundle s_result;
+
+    /** Shows a tablet dialog as the lesson screen does, with a Receiver for its results. */
+    public static <T extends DialogFragment> T showDialog(MainActivity activity, T dialog) {
+        Bundle args = new Bundle();
+        args.putParcelable("Receiver", new ResultReceiver(new Handler()) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                s_iResult = resultCode;
+                s_result = resultData;
+            }
+        });
+        dialog.setArguments(args);
+        dialog.show(activity.getSupportFragmentManager(), "dialog");
+        ShadowLooper.idleMainLooper();
+        return dialog;
     }
 }
