@@ -159,6 +159,19 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
         bindService(new Intent(this, PlayMusicService.class), musicConnection, Context.BIND_AUTO_CREATE);
     }// end of startup
 
+    // the background player highlights on the screens only while they are shown
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (Utilities.playMusicService != null) Utilities.playMusicService.setParentActive(true);
+    }
+
+    @Override
+    protected void onPause() {
+        if (Utilities.playMusicService != null) Utilities.playMusicService.setParentActive(false);
+        super.onPause();
+    }
+
     @Override
     protected void onDestroy() {
         unbindService(musicConnection);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.selvilia.koreanword.fragment.SettingFragment;
 import com.selvilia.koreanword.util.IabHelper;
 import com.selvilia.oteklibrary2.AppInfoFragment;
 import com.selvilia.oteklibrary2.AppInfoTabletFragment;
+import com.selvilia.oteklibrary2.DataPassListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +38,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -88,6 +98,33 @@ public class MainActivityTest {
     public void tabletTabsShowTheirScreens() throws Exception {
         checkTabs(PhonetTabletFragment.class, ContentDetailTabletFragment.class, AppInfoTabletFragment.class);
         assertTrue(Utilities.m_bIsPad);
+    }
+
+    @Test
+    public void whileTheAppIsPausedTheBackgroundPlayerReadsOnWithoutHighlighting() throws Exception {
+        SampleData.installWordDatabase(RuntimeEnvironment.getApplication());
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        MainActivity activity = TestHost.start();
+        final List<String> reports = new ArrayList<String>();
+        DataPassListener listener = new DataPassListener() {
+            @Override
+            public void passData(String component, String name, String command, String type, Bundle bundle) {
+                reports.add(command);
+            }
+        };
+        ArrayList<String> playlist = new ArrayList<String>(Arrays.asList(
+                "v101-0-0^^indicator-0-0-0^^table-0-0-0", "v101-0-1^^indicator-0-1-0^^table-0-1-0"));
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        Utilities.playMusicService.setArrayList(playlist, 0, 0, false, 0, listener);
+        for (int i = 0; i < 4; i++) ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(Arrays.asList("OnCompletionListener"), reports);
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        reports.clear();
+        Utilities.playMusicService.setArrayList(playlist, 0, 0, false, 0, listener);
+        for (int i = 0; i < 4; i++) ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(Arrays.asList("HighlighAndScrollToTable", "OnCompletionListener"), reports);
     }
 
     @Test
