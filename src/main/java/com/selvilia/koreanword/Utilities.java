@@ -39,8 +39,8 @@ public class Utilities {
     public static int m_iTabHeightInDp = 0;
     public static int m_iStatusBarInDp = 0;
     public static boolean m_bIsFullVersion = false;
-    // the sample data locks its last category (sub-category IDs 301, 302)
-    public static int m_iStartDisabledSubgroupID = 301;
+    // the sample data locks its last category (sub-category IDs 5, 6)
+    public static int m_iStartDisabledSubgroupID = 5;
     public static boolean m_bContentTableWithTargetLanguageOnly = false;
     public static boolean m_bIndexTableHeaderCanBeClosed = true;
     public static boolean m_bSupportSetAudioRate = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;

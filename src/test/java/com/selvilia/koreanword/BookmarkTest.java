@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -41,9 +40,7 @@ public class BookmarkTest {
      */
     static MainActivity startWithBookmarks(String... keys) throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(SampleData.installWordDatabase(ctx).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("UPDATE VOICEDATA SET VDATA = CAST(VID AS BLOB)");
-        db.close();
+        SampleData.installLabelledWordDatabase(ctx);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
         MainActivity activity = TestHost.start();
         for (int i = 0; i < keys.length; i++) {
@@ -56,7 +53,7 @@ public class BookmarkTest {
     /** Opens the lesson holding the item, as a bookmark or search tap does, and taps the item's star. */
     static void star(MainActivity activity, String key) {
         int iSubCategory = Integer.parseInt(key.split("\\^")[0]);
-        Utilities.m_iPresetMainCategory = iSubCategory / 100;   // the sample keeps lessons 1xx in category 1, 2xx in 2...
+        Utilities.m_iPresetMainCategory = (iSubCategory + 1) / 2;   // the sample has two lessons in each category
         Utilities.m_iPresetSubCategory = iSubCategory;
         activity.passData("", "", "SHOW_LESSON_CONTENT", "0", null);
         ShadowLooper.idleMainLooper();
@@ -90,7 +87,7 @@ public class BookmarkTest {
 
     @Test
     public void listShowsNewestFirstInTheChosenScriptAndATapOpensTheLesson() throws Exception {
-        MainActivity activity = startWithBookmarks("101^1^1", "102^1^0");
+        MainActivity activity = startWithBookmarks("1^1^1", "2^1^0");
         activity.showTab(MainActivity.TAB_BOOKMARKS);
         ShadowLooper.idleMainLooper();
         ListView list = (ListView) activity.findViewById(R.id.myListView);
@@ -113,28 +110,28 @@ public class BookmarkTest {
 
     @Test
     public void readAllPlaysEachClipInTurnLocallyAndInTheBackgroundAndLoops() throws Exception {
-        MainActivity activity = startWithBookmarks("101^0^0", "102^1^0");
+        MainActivity activity = startWithBookmarks("1^0^0", "2^1^0");
         activity.showTab(MainActivity.TAB_BOOKMARKS);
         ShadowLooper.idleMainLooper();
         click(activity, R.id.btnPlayLoop);
         click(activity, R.id.btnReadAll);
-        assertEquals("v102-1-0", clip());
+        assertEquals("v2-1-0", clip());
         ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);   // 500 ms gap, 300 ms clip
-        assertEquals("v101-0-0", clip());
+        assertEquals("v1-0-0", clip());
         ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
-        assertEquals("v102-1-0", clip());                          // looped back to the first row
+        assertEquals("v2-1-0", clip());                          // looped back to the first row
         click(activity, R.id.btnReadAll);                          // stop
 
         // background play hands the whole list to the service, which reports the row it reads
         Utilities.m_bBackgroundPlay = true;
         new File(Utilities.FILE_PATH + "word_audio_file.mp3").delete();
         click(activity, R.id.btnReadAll);
-        assertEquals("v102-1-0", clip());
+        assertEquals("v2-1-0", clip());
         ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
-        assertEquals("v101-0-0", clip());
+        assertEquals("v1-0-0", clip());
         assertEquals(1, activity.getSharedPreferences("AppPrefsFile", 0).getInt("LastBookmarkSelection", -1));
         ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
-        assertEquals("v102-1-0", clip());
+        assertEquals("v2-1-0", clip());
         assertEquals(0, activity.getSharedPreferences("AppPrefsFile", 0).getInt("LastBookmarkSelection", -1));
         click(activity, R.id.btnReadAll);
         assertFalse(Utilities.playMusicService.isPlaying());
@@ -142,7 +139,7 @@ public class BookmarkTest {
 
     @Test
     public void removingSelectedBookmarksAfterConfirmingKeepsTheRestAndAnEmptyListShowsTheLabel() throws Exception {
-        MainActivity activity = startWithBookmarks("101^0^0", "101^1^0", "102^1^0");
+        MainActivity activity = startWithBookmarks("1^0^0", "1^1^0", "2^1^0");
         activity.showTab(MainActivity.TAB_BOOKMARKS);
         ShadowLooper.idleMainLooper();
         ListView list = (ListView) activity.findViewById(R.id.myListView);
@@ -165,14 +162,14 @@ public class BookmarkTest {
     @Test
     @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
     public void tabletDialogReturnsTheTappedBookmarkAndReportsRemovals() throws Exception {
-        MainActivity activity = startWithBookmarks("301^0^1", "102^1^0");
+        MainActivity activity = startWithBookmarks("5^0^1", "2^1^0");
         BookmarkDialogFragment dialog = TestHost.showDialog(activity, new BookmarkDialogFragment());
         ListView list = (ListView) dialog.getDialog().findViewById(R.id.myListView);
         assertEquals("죄송합니다./對不起。 만 원이에요./一萬韓元。", rows(list));
         shadowOf(list).performItemClick(1);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(1, TestHost.s_iResult);
-        assertEquals("3 301 1 0 1", TestHost.s_result.getInt("PresetMainCategory") + " " + TestHost.s_result.getInt("PresetSubCategory") + " "
+        assertEquals("3 5 1 0 1", TestHost.s_result.getInt("PresetMainCategory") + " " + TestHost.s_result.getInt("PresetSubCategory") + " "
                 + TestHost.s_result.getInt("PresetType") + " " + TestHost.s_result.getInt("PresetIndexForScroll") + " " + TestHost.s_result.getInt("PresetSubIndexForScroll"));
         assertFalse(dialog.isAdded());
 
@@ -180,7 +177,7 @@ public class BookmarkTest {
         list = (ListView) dialog.getDialog().findViewById(R.id.myListView);
         Utilities.m_bBackgroundPlay = true;
         dialog.getDialog().findViewById(R.id.btnReadAll).performClick();
-        assertEquals("v301-0-1", clip());                          // from the last opened row
+        assertEquals("v5-0-1", clip());                          // from the last opened row
         dialog.getDialog().findViewById(R.id.btnEdit).performClick();
         shadowOf(list).performItemClick(0);
         dialog.getDialog().findViewById(R.id.btnRemove).performClick();

@@ -113,7 +113,7 @@ public class MainActivityTest {
             }
         };
         ArrayList<String> playlist = new ArrayList<String>(Arrays.asList(
-                "v101-0-0^^indicator-0-0-0^^table-0-0-0", "v101-0-1^^indicator-0-1-0^^table-0-1-0"));
+                "v1-0-0^^indicator-0-0-0^^table-0-0-0", "v1-0-1^^indicator-0-1-0^^table-0-1-0"));
 
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         Utilities.playMusicService.setArrayList(playlist, 0, 0, false, 0, listener);

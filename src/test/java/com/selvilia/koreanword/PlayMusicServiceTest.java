@@ -42,7 +42,7 @@ public class PlayMusicServiceTest {
         };
         // read index entries as the lesson page builds them: voiceId^^indicator-i-j-k^^table-i-j-k
         ArrayList<String> playlist = new ArrayList<String>(Arrays.asList(
-                "v101-0-0^^indicator-0-0-0^^table-0-0-0", "v101-0-1^^indicator-0-1-0^^table-0-1-0"));
+                "v1-0-0^^indicator-0-0-0^^table-0-0-0", "v1-0-1^^indicator-0-1-0^^table-0-1-0"));
         service.setArrayList(playlist, 0, 0, false, 0, listener);
         assertTrue(service.isPlaying());
 

@@ -1,6 +1,7 @@
 package com.selvilia.koreanword;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.google.android.vending.expansion.downloader.Helpers;
 
@@ -18,5 +19,12 @@ public class SampleData {
         File db = new File(dir, Constants.WORDDB_NAME);
         Files.copy(new File("target/data/" + Constants.WORDDB_NAME).toPath(), db.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return db;
+    }
+
+    /** Installs the word database with each voice clip holding its own voice id, so a test can tell which clip was played. */
+    public static void installLabelledWordDatabase(Context context) throws IOException {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(installWordDatabase(context).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE VOICEDATA SET VDATA = CAST(VID AS BLOB)");
+        db.close();
     }
 }

@@ -164,7 +164,7 @@ public class SearchTest {
         shadowOf((ListView) root.findViewById(R.id.myListView)).performItemClick(0);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(1, TestHost.s_iResult);
-        assertEquals("1 101 1 0 1", TestHost.s_result.getInt("PresetMainCategory") + " " + TestHost.s_result.getInt("PresetSubCategory") + " "
+        assertEquals("1 1 1 0 1", TestHost.s_result.getInt("PresetMainCategory") + " " + TestHost.s_result.getInt("PresetSubCategory") + " "
                 + TestHost.s_result.getInt("PresetType") + " " + TestHost.s_result.getInt("PresetIndexForScroll") + " " + TestHost.s_result.getInt("PresetSubIndexForScroll"));
         assertFalse(dialog.isAdded());
     }

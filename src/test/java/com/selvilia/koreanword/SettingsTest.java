@@ -41,7 +41,7 @@ public class SettingsTest {
     @After
     public void tearDown() {
         prefs().edit().clear().commit();
-        Utilities.loadSettings(activity);
+        Utilities.loadSettings(RuntimeEnvironment.getApplication());
         IabHelper.clearPurchases();
         Utilities.m_bIsFullVersion = false;
     }

@@ -33,6 +33,8 @@ public class TestHost {
 
     /** Shows a tablet dialog as the lesson screen does, with a Receiver for its results. */
     public static <T extends DialogFragment> T showDialog(MainActivity activity, T dialog) {
+        s_iResult = 0;
+        s_result = null;
         Bundle args = new Bundle();
         args.putParcelable("Receiver", new ResultReceiver(new Handler()) {
             @Override

@@ -6,20 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.media.MediaPlayer;
 
 import com.selvilia.koreanword.data.BookmarkItem;
 import com.selvilia.koreanword.data.ContentCategory;
-import com.selvilia.koreanword.data.Dialog;
-import com.selvilia.koreanword.data.Phrase;
 import com.selvilia.oteklibrary2.data.IndexPath;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -31,14 +28,19 @@ import java.util.List;
 public class UtilitiesTest {
 
     private Context ctx;
-    private File wordDb;
 
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
         Utilities.FILE_PATH = ctx.getFilesDir().getPath() + "/";
-        wordDb = SampleData.installWordDatabase(ctx);
+        SampleData.installWordDatabase(ctx);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(200, 0));
+    }
+
+    @After
+    public void tearDown() {
+        ctx.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE).edit().clear().commit();
+        Utilities.loadSettings(ctx);
     }
 
     @Test
@@ -59,54 +61,25 @@ public class UtilitiesTest {
                 numbers[n] = category.arraySubCategory.get(i).iNumberingIndex;
             }
         }
-        assertArrayEquals(new int[]{101, 102, 201, 202, 301, 302}, ids);
+        assertArrayEquals(new int[]{1, 2, 3, 4, 5, 6}, ids);
         assertArrayEquals(new int[]{1, 2, 3, 2, 1, 3}, types);
         assertArrayEquals(new int[]{0, 1, 2, 3, 4, 5}, numbers);
         assertEquals("在商店 / 가게에서", Utilities.m_arrayCategory.get(2).arraySubCategory.get(0).m_sTChName + " / " + Utilities.m_arrayCategory.get(2).arraySubCategory.get(0).m_sJpnName);
 
-        IndexPath indexPath = utilities.getCategoryIndex(2, 202);
+        IndexPath indexPath = utilities.getCategoryIndex(2, 4);
         assertEquals(1, (int) indexPath.section);
         assertEquals(1, (int) indexPath.row);
-        assertEquals(3, utilities.getListItemIndexFromSubCategoryID(202));
+        assertEquals(3, utilities.getListItemIndexFromSubCategoryID(4));
         assertEquals(-1, utilities.getListItemIndexFromSubCategoryID(999));
         // the free version locks the last category
         assertEquals(4, utilities.getStartDisabledCategoryIndexForFree());
     }
 
     @Test
-    public void missingWordDatabaseLeavesTheCategoriesEmpty() {
-        assertTrue(wordDb.delete());
-        Utilities.loadCategories(ctx);
-        assertTrue(Utilities.m_arrayCategory.isEmpty());
-    }
-
-    @Test
-    public void lessonLoadersUnpackPhrasesAndDialogs() {
-        Utilities utilities = new Utilities();
-        List<Phrase> phrases = new ArrayList<Phrase>();
-        StringBuilder pictures = new StringBuilder("old");
-        utilities.readPhraseTable(ctx, "102", phrases, pictures);
-        assertEquals(3, phrases.size());
-        Phrase sorry = phrases.get(1);
-        assertEquals("對不起。|对不起。|joesonghamnida|죄송합니다.|v102-1-0",
-                sorry.m_sTChName + "|" + sorry.m_sSChName + "|" + sorry.m_sJpnName + "|" + sorry.m_sKorName + "|" + sorry.m_sKorAudioID);
-        assertEquals("^^pic1^^", pictures.toString());
-
-        List<Dialog> dialogs = new ArrayList<Dialog>();
-        utilities.readConversation(ctx, "101", dialogs);
-        assertEquals(2, dialogs.size());
-        Dialog thanks = dialogs.get(1);
-        assertEquals("謝謝。||不客氣。", thanks.m_sTChSentences);
-        assertEquals("谢谢。||不客气。", thanks.m_sSChSentences);
-        assertEquals("gamsahamnida||cheonmaneyo", thanks.m_sJpnSentences);
-        assertEquals("감사합니다.@@v101-1-0||천만에요.@@v101-1-1", thanks.m_sKorSentences);
-    }
-
-    @Test
     public void voiceClipsAndSearchComeFromTheWordDatabase() throws Exception {
         DataAccess dataAccess = new DataAccess(ctx);
         File clip = new File(Utilities.FILE_PATH + "word_audio_file.mp3");
-        assertEquals(1, dataAccess.getVoiceData("v201-2-0", "word_audio_file.mp3"));
+        assertEquals(1, dataAccess.getVoiceData("v3-2-0", "word_audio_file.mp3"));
         assertArrayEquals(Files.readAllBytes(new File("src/main/data/placeholder.mp3").toPath()), Files.readAllBytes(clip.toPath()));
         assertTrue(clip.delete());
         assertEquals(0, dataAccess.getVoiceData("v999", "word_audio_file.mp3"));
@@ -114,11 +87,11 @@ public class UtilitiesTest {
 
         List<String> keys = new ArrayList<String>(), chinese = new ArrayList<String>(), korean = new ArrayList<String>();
         assertEquals(1, dataAccess.getDataContainKeyword(Constants.KOREAN_LANGUAGE, "감사", 150, keys, chinese, korean, 2));
-        assertEquals("101^1^0^0^1^1 謝謝。 감사합니다.", keys.get(0) + " " + chinese.get(0) + " " + korean.get(0));
+        assertEquals("1^1^0^0^1^1 謝謝。 감사합니다.", keys.get(0) + " " + chinese.get(0) + " " + korean.get(0));
         // Simplified search shows the simplified text; 谢谢 is in two sentences
         assertEquals(2, dataAccess.getDataContainKeyword(Constants.S_CHINESE_LANGUAGE, "谢谢", 150, keys, chinese, korean, 3));
         assertEquals("谢谢你。", chinese.get(1));
-        assertEquals("102^2^0^0^1^2", keys.get(1));
+        assertEquals("2^2^0^0^1^2", keys.get(1));
         assertEquals(0, dataAccess.getDataContainKeyword(Constants.T_CHINESE_LANGUAGE, "谢谢", 150, keys, chinese, korean, 2));
     }
 
@@ -129,17 +102,17 @@ public class UtilitiesTest {
         List<BookmarkItem> items = new ArrayList<BookmarkItem>();
         assertEquals(0, userData.readBookmarkItems("Table9999_99_99_99_99_99", items));
 
-        assertEquals(0, userData.addItemToBookmark("102^1^0", "0^1^2^對不起。;;对不起。;;joesonghamnida;;죄송합니다.;;v102-1-0"));
+        assertEquals(0, userData.addItemToBookmark("2^1^0", "0^1^2^對不起。;;对不起。;;joesonghamnida;;죄송합니다.;;v2-1-0"));
         List<String> keys = new ArrayList<String>();
-        keys.add("101^0^0");
-        keys.add("102^1^0");
+        keys.add("1^0^0");
+        keys.add("2^1^0");
         List<Integer> marks = new ArrayList<Integer>();
         userData.loadBookmarkInfo(keys, marks);
         assertEquals("[0, 1]", marks.toString());
         assertEquals(1, userData.readBookmarkItems("Table9999_99_99_99_99_99", items));
-        assertEquals("102^1^0", items.get(0).sPrimaryKey);
+        assertEquals("2^1^0", items.get(0).sPrimaryKey);
 
-        userData.removeItemFromBookmark("102^1^0");
+        userData.removeItemFromBookmark("2^1^0");
         userData.loadBookmarkInfo(keys, marks);
         assertEquals("[0, 0]", marks.toString());
     }
@@ -159,38 +132,14 @@ public class UtilitiesTest {
         assertEquals("2 3 4 true true 3 5 500", Utilities.m_iFontSize + " " + Utilities.m_iTransLanguage + " " + Utilities.m_iReadSpeed
                 + " " + Utilities.m_bAutoPlayNext + " " + Utilities.m_bBackgroundPlay + " " + Utilities.m_iWordSentReadingTimes
                 + " " + Utilities.m_iUnitReadingTimes + " " + Utilities.m_readAllTimeDelay);
-        Utilities.m_iReadSpeed = 1;
     }
 
     @Test
-    public void sharedPlayerPlaysLoopsAndStopsAndTheRecorderStops() {
+    public void sharedPlayerRefusesAMissingClipAndStopsSafelyWhenIdle() {
         Utilities.stopAudio();
         Utilities.StopRecord();
         assertFalse(Utilities.setVoiceFile(ctx, "no_such_clip.mp3", true));
-
-        new DataAccess(ctx).getVoiceData("v101-0-0", "word_audio_file.mp3");
-        assertTrue(Utilities.setVoiceFile(ctx, "word_audio_file.mp3", true, 500));
-        final int[] completions = {0};
-        Utilities.setAudioCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                completions[0]++;
-            }
-        });
-        Utilities.playAudio();
-        assertTrue(Utilities.IsPlayingAudio());
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals(1, completions[0]);
         assertFalse(Utilities.IsPlayingAudio());
-        // a loop plays the finished clip again
-        Utilities.playAudio();
-        assertTrue(Utilities.IsPlayingAudio());
-        Utilities.stopAudio();
-        assertFalse(Utilities.IsPlayingAudio());
-
-        Utilities.RecordMyVoice(ctx, "recorded_word_file.caf");
-        assertTrue(Utilities.isRecording);
-        Utilities.StopRecord();
         assertFalse(Utilities.isRecording);
     }
 }

@@ -1254,10 +1254,6 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
         }
         ContentCategory mainCat = Utilities.m_arrayCategory.get(m_iCurMainCatIndex);
         SubCategory subCat = mainCat.arraySubCategory.get(m_iCurSubCatIndex);
-        // IDs not in the lessons (the first start's default 1/1) open the lesson the indexes fell
-        // back to
-        m_iCurMainCategory = mainCat.m_iCategoryID;
-        m_iCurSubCategory = subCat.m_iSubCatID;
 
         m_iCurLessonType = subCat.m_iType;
         if (m_iCurLessonType == 1) {

@@ -58,6 +58,8 @@ public class ContentDetailTabletTest {
     @After
     public void forgetPurchases() {
         IabHelper.clearPurchases();
+        Utilities.stopAudio();
+        Utilities.StopRecord();
     }
 
     private static void idle(long ms) {
@@ -98,12 +100,12 @@ public class ContentDetailTabletTest {
         assertEquals(6, lesson.items.size());
         assertEquals("3. 하나, 둘, 셋\n數字", ((EntryItem) lesson.items.get(2)).title);
         // the first start opens the first lesson
-        assertEquals(101, lesson.m_iCurSubCategory);
+        assertEquals(1, lesson.m_iCurSubCategory);
         assertEquals("1. 처음 만남 / 初次見面", lesson.labelTitle.getText().toString());
         assertTrue(page().contains("<td width=\"8\"></td>") && page().contains("만나서 반갑습니다."));
 
         tapRow(2);
-        assertEquals(201, lesson.m_iCurSubCategory);
+        assertEquals(3, lesson.m_iCurSubCategory);
         assertEquals("3. 하나, 둘, 셋 / 數字", lesson.labelTitle.getText().toString());
         assertTrue(page().contains("하나") && !page().contains("만나서"));
         lesson.btnFontSize.performClick();   // rebuilds the list and keeps the row
@@ -112,7 +114,7 @@ public class ContentDetailTabletTest {
 
         tapRow(4);
         assertEquals(activity.getString(R.string.IfPurchaseNowKey), alertMessage());
-        assertEquals(201, lesson.m_iCurSubCategory);
+        assertEquals(3, lesson.m_iCurSubCategory);
         assertEquals(1, lesson.layoutAdContainer.getChildCount());
 
         IabHelper.recordPurchase(MainActivity.kFullVersionSku);
@@ -120,7 +122,7 @@ public class ContentDetailTabletTest {
         idle(1100);
         assertEquals(0, lesson.layoutAdContainer.getChildCount());
         tapRow(4);
-        assertEquals(301, lesson.m_iCurSubCategory);
+        assertEquals(5, lesson.m_iCurSubCategory);
         tapRow(5);
         int iToasts = ShadowToast.shownToastCount();
         Message swipe = Message.obtain(lesson.swipeHandler);
@@ -128,13 +130,13 @@ public class ContentDetailTabletTest {
         swipe.sendToTarget();
         idle(100);
         assertEquals(iToasts + 1, ShadowToast.shownToastCount());
-        assertEquals(302, lesson.m_iCurSubCategory);
+        assertEquals(6, lesson.m_iCurSubCategory);
     }
 
     @Test
     public void bookmarkAndSearchResultsOpenTheLessonAtTheItemAndSelectItsRow() {
-        tapRow(3);   // 202: star its second phrase
-        lesson.mWebClient.shouldOverrideUrlLoading(lesson.webView, "bookmark:202^1^0");
+        tapRow(3);   // 4: star its second phrase
+        lesson.mWebClient.shouldOverrideUrlLoading(lesson.webView, "bookmark:4^1^0");
         tapRow(0);
 
         lesson.btnBookmark.performClick();
@@ -142,7 +144,7 @@ public class ContentDetailTabletTest {
         ListView bookmarks = (ListView) ((BookmarkDialogFragment) dialog()).getDialog().findViewById(R.id.myListView);
         shadowOf(bookmarks).performItemClick(0);
         idle(1100);
-        assertEquals(202, lesson.m_iCurSubCategory);
+        assertEquals(4, lesson.m_iCurSubCategory);
         assertEquals(1, lesson.m_iCurSentIndex);
         assertEquals(3, lesson.m_iCurSelectedRow);
         assertTrue(rowSelected(3));
@@ -158,7 +160,7 @@ public class ContentDetailTabletTest {
         search.getDialog().findViewById(R.id.btnFind).performClick();
         shadowOf((ListView) search.getDialog().findViewById(R.id.myListView)).performItemClick(0);
         idle(1100);
-        assertEquals(102, lesson.m_iCurSubCategory);
+        assertEquals(2, lesson.m_iCurSubCategory);
         assertEquals(2, lesson.m_iCurSentIndex);
         assertTrue(rowSelected(1));
 
@@ -176,7 +178,7 @@ public class ContentDetailTabletTest {
         idle(200);
         assertEquals(View.GONE, lesson.panelMainCourseList.getVisibility());
         assertEquals(View.VISIBLE, lesson.btnLessonList.getVisibility());
-        assertEquals(201, lesson.m_iCurSubCategory);
+        assertEquals(3, lesson.m_iCurSubCategory);
         assertEquals("3. 하나, 둘, 셋 / 數字", lesson.labelTitle.getText().toString());
         assertTrue(page().contains("하나"));
     }
@@ -192,7 +194,7 @@ public class ContentDetailTabletTest {
         shadowOf(popup.lessonListView.getWrappedList()).performItemClick(1);
         idle(100);
         assertFalse(popup.isAdded());
-        assertEquals(102, lesson.m_iCurSubCategory);
+        assertEquals(2, lesson.m_iCurSubCategory);
         assertEquals(1, lesson.m_iCurSelectedRow);
 
         lesson.btnLessonList.performClick();
@@ -202,7 +204,7 @@ public class ContentDetailTabletTest {
         idle(100);
         assertEquals(activity.getString(R.string.IfPurchaseNowKey), alertMessage());
         assertSame(popup, dialog());
-        assertEquals(102, lesson.m_iCurSubCategory);
+        assertEquals(2, lesson.m_iCurSubCategory);
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.selvilia.koreanword.Utilities;
 import com.selvilia.koreanword.data.BookmarkItem;
 import com.selvilia.koreanword.list.EntryItem;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -51,7 +54,7 @@ public class LessonScreensTest {
 
     @Before
     public void startOnTheIndex() throws Exception {
-        SampleData.installWordDatabase(RuntimeEnvironment.getApplication());
+        SampleData.installLabelledWordDatabase(RuntimeEnvironment.getApplication());
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
         // Lessons was the tab last shown (tab id 1)
         RuntimeEnvironment.getApplication().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE).edit().putInt("LastTabIndex", 1).commit();
@@ -61,6 +64,17 @@ public class LessonScreensTest {
 
     private Fragment screen() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The voice id in the clip last prepared (the labelled sample data holds it). */
+    private static String clipPlayed() throws Exception {
+        return new String(Files.readAllBytes(new File(Utilities.FILE_PATH + "word_audio_file.mp3").toPath()), "UTF-8");
+    }
+
+    @After
+    public void stopTheSharedPlayerAndRecorder() {
+        Utilities.stopAudio();
+        Utilities.StopRecord();
     }
 
     private static void idle(long ms) {
@@ -130,7 +144,7 @@ public class LessonScreensTest {
     public void indexListsEveryCategoryAndLessonInOrderInTheTranslationScript() {
         assertEquals("[인사/問候] 1. 처음 만남/初次見面 2. 인사말/問候語 [숫자와 시간/數字與時間] 3. 하나, 둘, 셋/數字 4. 시간/時間 "
                 + "[쇼핑/購物] 5. 가게에서/在商店 6. 물건 사기/買東西 ", rowsAndHeaders());
-        // the free version greys the locked lessons (sub-category 301 on)
+        // the free version greys the locked lessons (sub-category 5 on)
         assertEquals(0xFF909090, ((TextView) index.listItemAdapter.getView(4, null, list()).findViewById(R.id.list_item_entry_title)).getCurrentTextColor());
         assertFalse(0xFF909090 == ((TextView) index.listItemAdapter.getView(3, null, list()).findViewById(R.id.list_item_entry_title)).getCurrentTextColor());
 
@@ -143,13 +157,13 @@ public class LessonScreensTest {
     @Test
     public void tappingAFreeLessonOpensItAndALockedOneOnlyAsksToBuy() {
         ContentFragment lesson = (ContentFragment) tapRow(2);
-        assertEquals(201, lesson.m_iCurSubCategory);
+        assertEquals(3, lesson.m_iCurSubCategory);
         assertEquals(2, activity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE).getInt("LastLessonIndex", -1));
 
         tapLessonsTab();
         assertSame(index, tapRow(4));
         assertEquals(activity.getString(R.string.IfPurchaseNowKey), alertMessage());
-        assertEquals(201, Utilities.m_iPresetSubCategory);
+        assertEquals(3, Utilities.m_iPresetSubCategory);
         assertEquals(2, activity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE).getInt("LastLessonIndex", -1));
     }
 
@@ -195,19 +209,19 @@ public class LessonScreensTest {
         assertTrue(html.contains("<span class=\"TWOBYTECAT1\">처음 만남</span><br/><span class=\"TWOBYTECAT2\">初次見面</span>"));
         assertTrue(html.contains("만나서 반갑습니다.") && html.contains("mannaseo bangapseumnida") && html.contains("很高興認識你。"));
         assertEquals(4, lesson.arrayReadIndex.size());
-        assertEquals("v101-1-1^^indicator-1-1-0^^table-1-1-0", lesson.arrayReadIndex.get(3));
+        assertEquals("v1-1-1^^indicator-1-1-0^^table-1-1-0", lesson.arrayReadIndex.get(3));
         assertTrue(html.contains("id=\"table-1-1-0\"") && html.contains("id=\"indicator-1-1-0\"") && html.contains("href=\"vid:1;1;3\""));
 
         Utilities.m_iTransLanguage = 3;
         Message swipe = Message.obtain(lesson.swipeHandler);
-        swipe.arg1 = 1;   // swipe to the next lesson: 102, a phrase table
+        swipe.arg1 = 1;   // swipe to the next lesson: 2, a phrase table
         swipe.sendToTarget();
         idle(100);
         html = page(lesson);
         assertEquals(3, lesson.arrayReadIndex.size());
-        assertEquals("v102-1-0^^indicator-1-0-0^^table-1-0-0", lesson.arrayReadIndex.get(1));
+        assertEquals("v2-1-0^^indicator-1-0-0^^table-1-0-0", lesson.arrayReadIndex.get(1));
         assertTrue(html.contains("죄송합니다.") && html.contains("joesonghamnida") && html.contains("对不起。") && !html.contains("對不起。"));
-        assertTrue(html.contains("href=\"img:pic1\"") && html.contains("href=\"bookmark:102^1^0\""));
+        assertTrue(html.contains("href=\"img:pic1\"") && html.contains("href=\"bookmark:2^1^0\""));
 
         lesson.btnDisplayMode.performClick();   // source only
         lesson.btnDisplayHiragana.performClick();   // reading aid off
@@ -217,12 +231,13 @@ public class LessonScreensTest {
     }
 
     @Test
-    public void aSentenceLinkAndTheReadButtonPlayTheSentence() {
+    public void aSentenceLinkAndTheReadButtonPlayTheSentence() throws Exception {
         ContentFragment lesson = openLesson(0);
         assertTrue(lesson.mWebClient.shouldOverrideUrlLoading(lesson.webView, "vid:0;1;1"));
         assertFalse(Utilities.IsPlayingAudio());
         idle(500);
         assertTrue(Utilities.IsPlayingAudio());
+        assertEquals("v1-0-1", clipPlayed());
         assertEquals(1, lesson.m_iCurSentIndex);
         assertTrue(lastScript(lesson).contains("scrollToTable(\"table-0-1-0\""));
 
@@ -239,7 +254,7 @@ public class LessonScreensTest {
         Utilities.m_iUnitReadingTimes = 2;
         Utilities.m_readAllTimeDelay = 2000;
         Utilities.m_bAutoPlayNext = true;
-        ContentFragment lesson = openLesson(2);   // 201 (3 phrases), then 202 (2), then 301 is locked
+        ContentFragment lesson = openLesson(2);   // 3 (3 phrases), then 4 (2), then 5 is locked
         lesson.btnReadAll.performClick();
 
         List<String> plays = new ArrayList<String>();
@@ -255,25 +270,25 @@ public class LessonScreensTest {
             bWasPlaying = bPlaying;
         }
         List<String> expected = new ArrayList<String>();
-        for (int[] lessonAndCount : new int[][]{{201, 3}, {202, 2}})
+        for (int[] lessonAndCount : new int[][]{{3, 3}, {4, 2}})
             for (int unit = 0; unit < 2; unit++)
                 for (int i = 0; i < lessonAndCount[1]; i++)
                     for (int n = 0; n < 2; n++) expected.add(lessonAndCount[0] + ":" + i);
         assertEquals(expected, plays);
         assertEquals(23, starts.get(1) - starts.get(0));   // the 0.3 s clip and the 2 s delay
-        assertEquals(202, lesson.m_iCurSubCategory);
+        assertEquals(4, lesson.m_iCurSubCategory);
         assertFalse(Utilities.IsPlayingAudio());
     }
 
     @Test
     public void swipingToALockedLessonAsksToBuy() {
-        ContentFragment lesson = openLesson(3);   // 202, the last free lesson
+        ContentFragment lesson = openLesson(3);   // 4, the last free lesson
         Message swipe = Message.obtain(lesson.swipeHandler);
         swipe.arg1 = 1;
         swipe.sendToTarget();
         idle(100);
         assertEquals(activity.getString(R.string.IfPurchaseNowKey), alertMessage());
-        assertEquals(202, lesson.m_iCurSubCategory);
+        assertEquals(4, lesson.m_iCurSubCategory);
     }
 
     @Test
@@ -282,13 +297,13 @@ public class LessonScreensTest {
         List<BookmarkItem> items = new ArrayList<BookmarkItem>();
         UserDataAccess userData = new UserDataAccess(activity);
 
-        lesson.mWebClient.shouldOverrideUrlLoading(lesson.webView, "bookmark:101^0^1");
+        lesson.mWebClient.shouldOverrideUrlLoading(lesson.webView, "bookmark:1^0^1");
         userData.readBookmarkItems("Table9999_99_99_99_99_99", items);
         assertEquals(1, items.size());
-        assertEquals("101^0^1", items.get(0).sPrimaryKey);
-        assertEquals("0^0^1^很高興認識你。;;很高兴认识你。;;mannaseo bangapseumnida;;만나서 반갑습니다.;;v101-0-1", items.get(0).sData);
+        assertEquals("1^0^1", items.get(0).sPrimaryKey);
+        assertEquals("0^0^1^很高興認識你。;;很高兴认识你。;;mannaseo bangapseumnida;;만나서 반갑습니다.;;v1-0-1", items.get(0).sData);
 
-        lesson.mWebClient.shouldOverrideUrlLoading(lesson.webView, "bookmark:101^0^1");
+        lesson.mWebClient.shouldOverrideUrlLoading(lesson.webView, "bookmark:1^0^1");
         userData.readBookmarkItems("Table9999_99_99_99_99_99", items);
         assertEquals(0, items.size());
     }
