@@ -3,13 +3,9 @@ package org.ksoap2.serialization;
 
 public class SoapPrimitive {
 
-    private final String m_sNamespace;
-    private final String m_sName;
     private final String m_sValue;
 
-    public SoapPrimitive(String namespace, String name, String value) {
-        m_sNamespace = namespace;
-        m_sName = name;
+    public SoapPrimitive(String value) {
         m_sValue = value;
     }
 

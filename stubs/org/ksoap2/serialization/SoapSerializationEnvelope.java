@@ -59,7 +59,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
             throw new IOException("SOAP fault: " + xpp.nextText());
         }
         if (xpp.nextTag() == XmlPullParser.START_TAG) {
-            m_response = new SoapPrimitive(xpp.getNamespace(), xpp.getName(), xpp.nextText());
+            m_response = new SoapPrimitive(xpp.nextText());
         }
     }
 

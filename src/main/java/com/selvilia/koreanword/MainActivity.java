@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
@@ -59,7 +59,6 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
     public static final String kFullVersionSku = "full_version";
 
     int[] m_arrayTab;
-    int m_iCurTab = -1;
     LinearLayout tabBar;
     TextView labelMessage;
     IabHelper m_billing;
@@ -223,7 +222,6 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
             pushFragment(SettingFragment.newInstance("", ""));
             return;
         }
-        m_iCurTab = iTab;
         for (int i = 0; i < tabBar.getChildCount(); i++)
             tabBar.getChildAt(i).setSelected(tabBar.getChildAt(i).getTag().equals(iTab));
         getSharedPreferences(Constants.PREFERENCES_NAME, MODE_PRIVATE).edit().putInt(Constants.kLastTabIndexKey, iTab).commit();
@@ -305,6 +303,14 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
                 break;
         }
     }// end of passData
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // the tablet About topics move between the side panel and the list button
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (fragment instanceof AppInfoTabletFragment) ((AppInfoTabletFragment) fragment).resetLessonList();
+    }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

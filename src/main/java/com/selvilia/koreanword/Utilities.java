@@ -3,7 +3,6 @@ package com.selvilia.koreanword;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
-import android.database.sqlite.SQLiteException;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Build;
@@ -102,8 +101,7 @@ public class Utilities {
     /**
      * Fills m_arrayCategory from the word database. Names are packed "TCh^^SCh^^Korean^^English"
      * (the Korean name goes to the Jpn field). Lessons are numbered across all categories, so
-     * iNumberingIndex is also the lesson's row in the index list. A missing database leaves the
-     * list empty.
+     * iNumberingIndex is also the lesson's row in the index list.
      */
     public static void loadCategories(Context context) {
         m_arrayCategory.clear();
@@ -113,27 +111,22 @@ public class Utilities {
         List<String> arraySubID = new ArrayList<String>();
         List<String> arraySubName = new ArrayList<String>();
         List<String> arraySubType = new ArrayList<String>();
-        try {
-            dataAccess.getAllCategories(arrayID, arrayName);
-            int iNumberingIndex = 0;
-            for (int i = 0; i < arrayID.size(); i++) {
-                ContentCategory category = new ContentCategory();
-                String[] sNames = splitNames(arrayName.get(i));
-                category.setContent(sNames[0], sNames[1], sNames[2], sNames[3]);
-                category.m_iCategoryID = Integer.parseInt(arrayID.get(i));
-                dataAccess.getSubCategories(arrayID.get(i), arraySubID, arraySubName, arraySubType);
-                for (int j = 0; j < arraySubID.size(); j++) {
-                    SubCategory subCategory = new SubCategory();
-                    sNames = splitNames(arraySubName.get(j));
-                    subCategory.setContent(Integer.parseInt(arraySubID.get(j)), sNames[0], sNames[1], sNames[2], sNames[3], Integer.parseInt(arraySubType.get(j)));
-                    subCategory.iNumberingIndex = iNumberingIndex++;
-                    category.arraySubCategory.add(subCategory);
-                }
-                m_arrayCategory.add(category);
+        dataAccess.getAllCategories(arrayID, arrayName);
+        int iNumberingIndex = 0;
+        for (int i = 0; i < arrayID.size(); i++) {
+            ContentCategory category = new ContentCategory();
+            String[] sNames = splitNames(arrayName.get(i));
+            category.setContent(sNames[0], sNames[1], sNames[2], sNames[3]);
+            category.m_iCategoryID = Integer.parseInt(arrayID.get(i));
+            dataAccess.getSubCategories(arrayID.get(i), arraySubID, arraySubName, arraySubType);
+            for (int j = 0; j < arraySubID.size(); j++) {
+                SubCategory subCategory = new SubCategory();
+                sNames = splitNames(arraySubName.get(j));
+                subCategory.setContent(Integer.parseInt(arraySubID.get(j)), sNames[0], sNames[1], sNames[2], sNames[3], Integer.parseInt(arraySubType.get(j)));
+                subCategory.iNumberingIndex = iNumberingIndex++;
+                category.arraySubCategory.add(subCategory);
             }
-        } catch (SQLiteException e) {
-            e.printStackTrace();
-            m_arrayCategory.clear();
+            m_arrayCategory.add(category);
         }
     }// end of loadCategories
 
@@ -147,11 +140,8 @@ public class Utilities {
     /*====================================================================================================*/
     // Audio: one shared player, and the recorder for shadowing
     /*====================================================================================================*/
-    /**
-     * Prepares the shared player with FILE_PATH + sFileName; false when the file is missing or can't
-     * be prepared. bApplySpeed plays it at the m_iReadSpeed rate.
-     */
-    public static boolean setVoiceFile(Context context, String sFileName, boolean bApplySpeed) {
+    // the shared player, stopped and emptied for the next clip
+    private static void resetPlayer() {
         if (m_player == null)
             m_player = new MediaPlayer();
         else {
@@ -159,6 +149,14 @@ public class Utilities {
                 m_player.stop();
             m_player.reset();
         }
+    }
+
+    /**
+     * Prepares the shared player with FILE_PATH + sFileName; false when the file is missing or can't
+     * be prepared. bApplySpeed plays it at the m_iReadSpeed rate.
+     */
+    public static boolean setVoiceFile(Context context, String sFileName, boolean bApplySpeed) {
+        resetPlayer();
         m_fRate = bApplySpeed ? new Utilities().getReadSpeedFactor(m_iReadSpeed) : 1.0f;
 
         String path = FILE_PATH + sFileName;
@@ -186,13 +184,7 @@ public class Utilities {
      * Prepares the shared player with an asset such as "Audios/12.mp3", at normal speed.
      */
     public static void setAssetVoiceFile(Context context, String sAssetPath) {
-        if (m_player == null)
-            m_player = new MediaPlayer();
-        else {
-            if (m_player.isPlaying())
-                m_player.stop();
-            m_player.reset();
-        }
+        resetPlayer();
         m_fRate = 1.0f;
         try {
             AssetFileDescriptor afd = context.getAssets().openFd(sAssetPath);
@@ -243,6 +235,7 @@ public class Utilities {
             if (m_bSupportSetAudioRate && m_player != null && m_player.isPlaying())
                 m_player.setPlaybackParams(m_player.getPlaybackParams().setSpeed(fRate));
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

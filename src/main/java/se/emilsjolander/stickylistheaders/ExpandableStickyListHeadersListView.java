@@ -42,10 +42,6 @@ public class ExpandableStickyListHeadersListView extends StickyListHeadersListVi
         super(context, attrs);
     }
 
-    public ExpandableStickyListHeadersListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     @Override
     public ExpandableStickyListHeadersAdapter getAdapter() {
         return mExpandableStickyListHeadersAdapter;
@@ -55,14 +51,6 @@ public class ExpandableStickyListHeadersListView extends StickyListHeadersListVi
     public void setAdapter(StickyListHeadersAdapter adapter) {
         mExpandableStickyListHeadersAdapter = new ExpandableStickyListHeadersAdapter(adapter);
         super.setAdapter(mExpandableStickyListHeadersAdapter);
-    }
-
-    public View findViewByItemId(long itemId) {
-        return mExpandableStickyListHeadersAdapter.findViewByItemId(itemId);
-    }
-
-    public long findItemIdByView(View view) {
-        return mExpandableStickyListHeadersAdapter.findItemIdByView(view);
     }
 
     public void expand(long headerId) {
@@ -96,10 +84,6 @@ public class ExpandableStickyListHeadersListView extends StickyListHeadersListVi
 
     public boolean isHeaderCollapsed(long headerId) {
         return mExpandableStickyListHeadersAdapter.isHeaderCollapsed(headerId);
-    }
-
-    public void setAnimExecutor(IAnimationExecutor animExecutor) {
-        this.mDefaultAnimExecutor = animExecutor;
     }
 
     /**

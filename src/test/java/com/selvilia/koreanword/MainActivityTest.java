@@ -164,6 +164,22 @@ public class MainActivityTest {
 
     @Test
     @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+    public void tabletAboutTopicsMoveToTheListButtonWhenTurnedUpright() {
+        MainActivity activity = TestHost.start();
+        activity.showTab(MainActivity.TAB_ABOUT);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.AppinfoListPanel).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.BtnAppinfoList).getVisibility());
+
+        RuntimeEnvironment.setQualifiers("w800dp-h1280dp-xlarge-port-mdpi");
+        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, activity.findViewById(R.id.AppinfoListPanel).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.BtnAppinfoList).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
     public void withoutTheWordDatabaseTheAppStartsAndSaysTheDataIsMissing() {
         RuntimeEnvironment.getApplication().getSharedPreferences("AppPrefsFile", 0).edit()
                 .putInt(Constants.kLastTabIndexKey, MainActivity.TAB_LESSONS).commit();

@@ -11,7 +11,6 @@ import android.widget.TextView;
 public class AdView extends TextView {
 
     private AdSize m_adSize = AdSize.SMART_BANNER;
-    private String m_sAdUnitId = "";
     private AdListener m_listener;
 
     public AdView(Context context) {
@@ -27,7 +26,6 @@ public class AdView extends TextView {
     }
 
     public void setAdUnitId(String adUnitId) {
-        m_sAdUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener listener) {

@@ -6,13 +6,10 @@ import android.content.Context;
 
 public final class InterstitialAd {
 
-    private String m_sAdUnitId = "";
-
     public InterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
-        m_sAdUnitId = adUnitId;
     }
 
     // nothing is fetched

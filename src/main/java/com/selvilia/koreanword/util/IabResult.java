@@ -11,7 +11,6 @@ public class IabResult {
 		mResponse = response;
 		mMessage = message;
 	}
-	public int getResponse() { return mResponse; }
 	public String getMessage() { return mMessage; }
 	public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
 }

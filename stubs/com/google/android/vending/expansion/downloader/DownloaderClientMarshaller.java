@@ -9,9 +9,7 @@ import android.content.Intent;
 
 public class DownloaderClientMarshaller {
 
-    public static final int NO_DOWNLOAD_REQUIRED = 0;
     public static final int LVL_CHECK_REQUIRED = 1;
-    public static final int DOWNLOAD_REQUIRED = 2;
 
     /** Extra holding the PendingIntent that opens the app from the download notification. */
     public static final String EXTRA_PENDING_INTENT = "EPI";
