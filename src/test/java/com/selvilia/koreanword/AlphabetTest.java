@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.selvilia.oteklibrary2.DataPassListener;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -162,6 +164,19 @@ public class AlphabetTest {
         assertTrue(page(R.id.webViewPinyin).contains("href=\"vid:pinyin-8-5\""));
         assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.VowelScrollBarWidth), activity.findViewById(R.id.scrollviewVowel).getScrollX());
         assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.ConsonantScrollBarHeight), activity.findViewById(R.id.scrollviewConsonant).getScrollY());
+    }
+
+    @Test
+    public void refreshViewRedrawsTheTableInTheNewScript() throws Exception {
+        activity = TestHost.start();
+        idle(200);
+        assertTrue(page(R.id.webViewPhonet).contains("vowel_v1.png"));
+        Utilities.m_iTransLanguage = 3;
+        ((DataPassListener) activity.getSupportFragmentManager().findFragmentById(R.id.container))
+                .passData("MainActivity", "", "REFRESH_VIEW", "", null);
+        idle(500);
+        assertTrue(page(R.id.webViewPhonet).contains("vowel_v1_cn.png"));
+        Utilities.m_iTransLanguage = 2;
     }
 
     @Test
