@@ -101,11 +101,7 @@ public class BookmarkTest {
 
         shadowOf(list).performItemClick(1);
         ShadowLooper.idleMainLooper();
-        WebView page = (WebView) activity.findViewById(R.id.webView);
-        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("천만에요."));
-        shadowOf(page).getWebViewClient().onPageFinished(page, "");
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        assertTrue(shadowOf(page).getLastLoadedUrl().contains("scrollToTable(\"table-1-1-0\""));
+        TestHost.assertLessonOpenedAt(activity, "천만에요.", "table-1-1-0");
     }
 
     @Test

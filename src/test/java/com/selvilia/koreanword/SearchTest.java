@@ -11,7 +11,6 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -130,11 +129,7 @@ public class SearchTest {
         ShadowAlertDialog.getLatestDialog().dismiss();
         shadowOf(list).performItemClick(1);
         ShadowLooper.idleMainLooper();
-        WebView page = (WebView) activity.findViewById(R.id.webView);
-        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("천만에요."));
-        shadowOf(page).getWebViewClient().onPageFinished(page, "");
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        assertTrue(shadowOf(page).getLastLoadedUrl().contains("scrollToTable(\"table-1-1-0\""));
+        TestHost.assertLessonOpenedAt(activity, "천만에요.", "table-1-1-0");
 
         close(activity);
         activity = TestHost.start();

@@ -1,5 +1,6 @@
 package com.selvilia.koreanword;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,10 +10,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 import android.support.v4.app.DialogFragment;
+import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** Plays the device's part for the tests: binds the background player the start asks for, then starts the app. */
 public class TestHost {
@@ -47,5 +51,14 @@ public class TestHost {
         dialog.show(activity.getSupportFragmentManager(), "dialog");
         ShadowLooper.idleMainLooper();
         return dialog;
+    }
+
+    /** Checks that the lesson page shows the text and, once loaded, scrolls to the item's table. */
+    public static void assertLessonOpenedAt(MainActivity activity, String sText, String sTableID) {
+        WebView page = (WebView) activity.findViewById(R.id.webView);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(sText));
+        shadowOf(page).getWebViewClient().onPageFinished(page, "");
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("scrollToTable(\"" + sTableID + "\""));
     }
 }
