@@ -225,6 +225,13 @@ public class ContentFragment extends Fragment implements DataPassListener{
             Utilities.m_iPresetMainCategory = -1;
             m_iLastScrollPosition = 0;
         }
+        else if (m_iCurSubCategory > 0){
+            // The view is rebuilt after a screen shown in its place (Settings): the fragment
+            // keeps its lesson, which is saved only in onDestroy.
+            iPresetMainCategary = m_iCurMainCategory;
+            iPresetSubCategory = m_iCurSubCategory;
+            iPresetType = m_iCurLessonType;
+        }
         else{
             iPresetMainCategary = sharedPref.getInt("LastLessonCategory", 1);
             iPresetSubCategory = sharedPref.getInt("LastLessonSubCategory", 1);

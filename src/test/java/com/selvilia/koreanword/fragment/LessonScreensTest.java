@@ -292,6 +292,20 @@ public class LessonScreensTest {
     }
 
     @Test
+    public void backFromSettingsThePageKeepsItsLessonInTheNewScript() {
+        openLesson(3);   // 4, not the lesson saved last
+        ViewGroup tabBar = (ViewGroup) activity.findViewById(R.id.tabBar);
+        tabBar.findViewWithTag(4).performClick();   // the Settings tab (id 4)
+        idle(300);
+        activity.findViewById(R.id.btnSimplifiedChinese).performClick();
+        activity.findViewById(R.id.btnDone).performClick();
+        idle(300);
+        ContentFragment lesson = (ContentFragment) screen();
+        assertEquals(4, lesson.m_iCurSubCategory);
+        assertTrue(page(lesson).contains("现在几点？") && !page(lesson).contains("現在幾點？"));
+    }
+
+    @Test
     public void theStarLinkAddsTheBookmarkAndASecondTapRemovesIt() {
         ContentFragment lesson = openLesson(0);
         List<BookmarkItem> items = new ArrayList<BookmarkItem>();
