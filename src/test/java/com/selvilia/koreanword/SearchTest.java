@@ -83,7 +83,7 @@ public class SearchTest {
     }
 
     @Test
-    public void keywordsListTheEntriesHoldingThemHighlightedAndAMissShowsOneAlert() throws Exception {
+    public void keywordsListTheEntriesHoldingThemHighlightedAndAMissShowsOneAlertAndNoRow() throws Exception {
         MainActivity activity = startOnSearch();
         View root = activity.findViewById(R.id.container);
         search(root, R.id.btnLanguage2, "안녕");
@@ -99,6 +99,8 @@ public class SearchTest {
         ShadowLooper.idleMainLooper();
         assertEquals(iShown + 1, ShadowDialog.getShownDialogs().size());
         assertEquals(activity.getString(R.string.SearchNotFoundKey), message(ShadowDialog.getLatestDialog()));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertEquals("", results(root));   // no old row is left to tap
     }
 
     @Test
@@ -146,6 +148,9 @@ public class SearchTest {
         MainActivity activity = TestHost.start();
         SearchDialogFragment dialog = TestHost.showDialog(activity, new SearchDialogFragment());
         View root = dialog.getDialog().getWindow().getDecorView();
+        search(root, R.id.btnLanguage2, "만");
+        search(root, R.id.btnLanguage2, "없는");
+        assertEquals("", results(root));   // a miss leaves no old row
         search(root, R.id.btnLanguage2, "만");
         shadowOf((ListView) root.findViewById(R.id.myListView)).performItemClick(2);
         ShadowLooper.idleMainLooper();

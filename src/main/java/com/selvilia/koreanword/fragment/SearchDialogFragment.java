@@ -493,7 +493,12 @@ public class SearchDialogFragment extends DialogFragment
         int iSearchedRecords = dataAccess.getDataContainKeyword(m_iSearchLang, strKeyTerm, 150, arrayKey, arrayLanguage1, arrayLanguage2, Utilities.m_iTransLanguage);
 
         // Only a successful search is added to recent history and saved as LastSearchKeyword. A
-        // search with no hits leaves the current results and history untouched.
+        // search with no hits leaves the history untouched and empties the results, whose keys
+        // getDataContainKeyword has emptied.
+        if (iSearchedRecords == 0) {
+            listViewItems.clear();
+            setListContent(iDisplayIndex, strKeyTerm);
+        }
         if (iSearchedRecords > 0) {
 
             hideSoftKeyboard(saveActivity, editInputWord);

@@ -575,6 +575,10 @@ public class SearchFragment extends Fragment {
             return;
         }
 
+        // No hit: getDataContainKeyword emptied the keys, so the rows they described go too.
+        listViewItems.clear();
+        setListContent(iDispLangType, sSearchKeyword);
+
         if (bShowNotFoundDlgBox) {
             AlertDialog noResult = new AlertDialog.Builder(saveActivity, R.style.MyAlertDialogStyle).create();
             String sTitle = String.format(saveActivity.getString(R.string.SearchTitleKey), sLangName);
