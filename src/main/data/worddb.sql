@@ -1,5 +1,5 @@
 -- Sample word database (Constants.WORDDB_NAME), built by build/resources.sh with sqlite3 from
--- this directory. Tables as DataAccess reads them; packed formats as in the lead's formats notes.
+-- this directory. Tables as DataAccess reads them; packed fields as Utilities and DataAccess split them.
 -- Names: "TCh^^SCh^^Korean^^English" (Utilities.loadCategories). SCID >= 5 is locked in the
 -- free version (Utilities.m_iStartDisabledSubgroupID).
 CREATE TABLE MAINCATEGORY (CID INTEGER, CNAME TEXT);

@@ -96,10 +96,12 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
             btnTab.setTag(iTab);
             btnTab.setBackgroundResource(R.drawable.tab_button);
             btnTab.setTextColor(ContextCompat.getColorStateList(this, R.color.tab_text));
-            // six tabs share a phone's width: one small line each
+            // six tabs share a phone's width: one small line each, as wide as its title and a share of the rest
             btnTab.setAllCaps(false);
             btnTab.setSingleLine(true);
             btnTab.setPadding(0, 0, 0, 0);
+            btnTab.setMinWidth(0);
+            btnTab.setMinimumWidth(0);
             btnTab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             btnTab.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -107,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
                     showTab(iTab);
                 }
             });
-            tabBar.addView(btnTab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+            tabBar.addView(btnTab, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         }
 
         if (savedInstanceState == null) {

@@ -8,31 +8,13 @@ import android.widget.ListView;
 import java.util.List;
 
 /**
- * The app's copy of the library's expandable list (StickyListHeaders 2.7.0): sections expand and
- * collapse by header id. This copy adds setListItemClick; the rest of the library is the served
- * 2.7.0.
+ * The app's own expandable list, in place of the served one (the build leaves that out): its
+ * adapter is wrapped so that the sections collapse and expand by header id, and setListItemClick
+ * clicks a row from code.
  */
 public class ExpandableStickyListHeadersListView extends StickyListHeadersListView {
-    public interface IAnimationExecutor {
-        public void executeAnim(View target, int animType);
-    }
-
-    public final static int ANIMATION_COLLAPSE = 1;
-    public final static int ANIMATION_EXPAND = 0;
 
     ExpandableStickyListHeadersAdapter mExpandableStickyListHeadersAdapter;
-
-    // Without animation: expanding shows the rows of the section, collapsing hides them.
-    IAnimationExecutor mDefaultAnimExecutor = new IAnimationExecutor() {
-        @Override
-        public void executeAnim(View target, int animType) {
-            if (animType == ANIMATION_EXPAND) {
-                target.setVisibility(VISIBLE);
-            } else if (animType == ANIMATION_COLLAPSE) {
-                target.setVisibility(GONE);
-            }
-        }
-    };
 
     public ExpandableStickyListHeadersListView(Context context) {
         super(context);
@@ -43,43 +25,25 @@ public class ExpandableStickyListHeadersListView extends StickyListHeadersListVi
     }
 
     @Override
-    public ExpandableStickyListHeadersAdapter getAdapter() {
-        return mExpandableStickyListHeadersAdapter;
-    }
-
-    @Override
     public void setAdapter(StickyListHeadersAdapter adapter) {
         mExpandableStickyListHeadersAdapter = new ExpandableStickyListHeadersAdapter(adapter);
         super.setAdapter(mExpandableStickyListHeadersAdapter);
     }
 
     public void expand(long headerId) {
-        if (!mExpandableStickyListHeadersAdapter.isHeaderCollapsed(headerId)) {
+        if (!isHeaderCollapsed(headerId)) {
             return;
         }
         mExpandableStickyListHeadersAdapter.expand(headerId);
-        // the rows of the section that are on screen now
-        List<View> itemViews = mExpandableStickyListHeadersAdapter.getItemViewsByHeaderId(headerId);
-        if (itemViews == null) {
-            return;
-        }
-        for (View view : itemViews) {
-            animateView(view, ANIMATION_EXPAND);
-        }
+        showSectionRows(headerId, VISIBLE);
     }
 
     public void collapse(long headerId) {
-        if (mExpandableStickyListHeadersAdapter.isHeaderCollapsed(headerId)) {
+        if (isHeaderCollapsed(headerId)) {
             return;
         }
         mExpandableStickyListHeadersAdapter.collapse(headerId);
-        List<View> itemViews = mExpandableStickyListHeadersAdapter.getItemViewsByHeaderId(headerId);
-        if (itemViews == null) {
-            return;
-        }
-        for (View view : itemViews) {
-            animateView(view, ANIMATION_COLLAPSE);
-        }
+        showSectionRows(headerId, GONE);
     }
 
     public boolean isHeaderCollapsed(long headerId) {
@@ -96,15 +60,14 @@ public class ExpandableStickyListHeadersListView extends StickyListHeadersListVi
         list.performItemClick(list.getChildAt(iListPosition - list.getFirstVisiblePosition()), iListPosition, -1);
     }
 
-    private void animateView(final View target, final int type) {
-        if (ANIMATION_EXPAND == type && target.getVisibility() == VISIBLE) {
+    /** Shows or hides the rows of the section that are on screen now. */
+    private void showSectionRows(long headerId, int visibility) {
+        List<View> itemViews = mExpandableStickyListHeadersAdapter.getItemViewsByHeaderId(headerId);
+        if (itemViews == null) {
             return;
         }
-        if (ANIMATION_COLLAPSE == type && target.getVisibility() != VISIBLE) {
-            return;
-        }
-        if (mDefaultAnimExecutor != null) {
-            mDefaultAnimExecutor.executeAnim(target, type);
+        for (View view : itemViews) {
+            view.setVisibility(visibility);
         }
     }
 }
