@@ -194,5 +194,10 @@ public class AlphabetTest {
         assertTrue(page(R.id.webViewPhonet).contains("href=\"vid:pinyin-14-10\""));
         tap(R.id.webViewPhonet, "vid:pinyin-1-1");
         assertEquals(asset("Audios/pinyin-1-1.mp3"), prepared.get(prepared.size() - 1));
+
+        // leaving the tab within 100 ms of a page switch drops the page's pending drawing
+        activity.findViewById(R.id.btnPhonet).performClick();
+        activity.showTab(MainActivity.TAB_ABOUT);
+        idle(200);
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -131,6 +132,95 @@ public class BookmarkTest {
         assertEquals(0, activity.getSharedPreferences("AppPrefsFile", 0).getInt("LastBookmarkSelection", -1));
         click(activity, R.id.btnReadAll);
         assertFalse(Utilities.playMusicService.isPlaying());
+    }
+
+    /**
+     * Plants four records, newest first: one without a voice id (four ";;" parts), v1-0-0, another
+     * without, and v2-1-0.
+     */
+    static void addRecordsWithoutVoiceIds(MainActivity activity) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new UserDataAccess(activity).db_path, null, SQLiteDatabase.OPEN_READWRITE);
+        String[] data = {"0^1^0^a;;a;;a;;가", "0^1^0^b;;b;;b;;나;;v1-0-0", "0^2^0^c;;c;;c;;다", "0^2^1^d;;d;;d;;라;;v2-1-0"};
+        for (int i = 0; i < data.length; i++)
+            db.execSQL("INSERT INTO Table9999_99_99_99_99_99 VALUES (?, ?, ?)", new Object[] {i + "^0^0", data[i], "2020/01/01 00:00:0" + (4 - i)});
+        db.close();
+    }
+
+    static void selectRow(MainActivity activity, int iRow) {
+        activity.getSharedPreferences("AppPrefsFile", 0).edit().putInt("LastBookmarkSelection", iRow).commit();
+    }
+
+    @Test
+    public void readAllStopsAtARecordWithoutAVoiceIdAndTheBackgroundListLeavesItOut() throws Exception {
+        MainActivity activity = startWithBookmarks();
+        addRecordsWithoutVoiceIds(activity);
+        selectRow(activity, 0);
+        activity.showTab(MainActivity.TAB_BOOKMARKS);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        click(activity, R.id.btnReadAll);                          // nothing to read on that row
+        assertEquals("", clip());
+
+        selectRow(activity, 1);
+        activity.showTab(MainActivity.TAB_BOOKMARKS);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        click(activity, R.id.btnReadAll);
+        assertEquals("v1-0-0", clip());
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);   // the next row has no voice id
+        assertFalse(Utilities.IsPlayingAudio());
+        assertEquals("v1-0-0", clip());
+
+        selectRow(activity, 3);
+        activity.showTab(MainActivity.TAB_BOOKMARKS);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        click(activity, R.id.btnPlayLoop);
+        click(activity, R.id.btnReadAll);
+        assertEquals("v2-1-0", clip());
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);   // looping back to the first row, which has none
+        assertFalse(Utilities.IsPlayingAudio());
+        assertEquals("v2-1-0", clip());
+
+        Utilities.m_bBackgroundPlay = true;
+        click(activity, R.id.btnReadAll);
+        assertEquals("v2-1-0", clip());
+        ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);    // loops on to the other row with a voice id
+        assertEquals("v1-0-0", clip());
+        assertEquals(1, activity.getSharedPreferences("AppPrefsFile", 0).getInt("LastBookmarkSelection", -1));
+        click(activity, R.id.btnReadAll);
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+    public void tabletDialogReadAllStopsAtARecordWithoutAVoiceId() throws Exception {
+        MainActivity activity = startWithBookmarks();
+        addRecordsWithoutVoiceIds(activity);
+        selectRow(activity, 0);
+        BookmarkDialogFragment dialog = TestHost.showDialog(activity, new BookmarkDialogFragment());
+        dialog.getDialog().findViewById(R.id.btnReadAll).performClick();
+        assertEquals("", clip());
+        dialog.getDialog().findViewById(R.id.btnBack).performClick();
+
+        selectRow(activity, 1);
+        dialog = TestHost.showDialog(activity, new BookmarkDialogFragment());
+        dialog.getDialog().findViewById(R.id.btnReadAll).performClick();
+        assertEquals("v1-0-0", clip());
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        assertFalse(Utilities.IsPlayingAudio());
+        dialog.getDialog().findViewById(R.id.btnBack).performClick();
+
+        selectRow(activity, 3);
+        dialog = TestHost.showDialog(activity, new BookmarkDialogFragment());
+        dialog.getDialog().findViewById(R.id.btnPlayLoop).performClick();
+        dialog.getDialog().findViewById(R.id.btnReadAll).performClick();
+        assertEquals("v2-1-0", clip());
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        assertFalse(Utilities.IsPlayingAudio());
+        assertEquals("v2-1-0", clip());
+
+        Utilities.m_bBackgroundPlay = true;
+        dialog.getDialog().findViewById(R.id.btnReadAll).performClick();
+        ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
+        assertEquals("v1-0-0", clip());
+        dialog.getDialog().findViewById(R.id.btnReadAll).performClick();
     }
 
     @Test

@@ -637,7 +637,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
 
 					String[] arrayTemp = OtekLib.OtekStringSplit(sLastData, ";;");
 					int iLen = arrayTemp.length;
-					if(iLen > 3)
+					if(iLen > 4)
 					{
 						String sVoiceID = arrayTemp[4];
 						String filePath = readAndSetVoiceFile(sVoiceID);
@@ -673,7 +673,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
 
 				String[] arrayTemp = OtekLib.OtekStringSplit(sLastData, ";;");
 				int iLen = arrayTemp.length;
-				if(iLen > 3)
+				if(iLen > 4)
 				{
 					String sVoiceID = arrayTemp[4];
 					String filePath = readAndSetVoiceFile(sVoiceID);
@@ -820,6 +820,9 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
 
 		public void run()
 		{
+			// A second quick tap finds the dialog closed by the first one and sends nothing.
+			if (getDialog() == null || !getDialog().isShowing())
+				return;
 			// sPrimaryKey holds at least three "^" fields: the sub category, the scroll index and
 			// the scroll sub index. sData's first field indexes Utilities.m_arrayCategory. Any
 			// non-numeric field throws here.
@@ -1073,9 +1076,8 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
 
 		String[] arrayTemp = OtekLib.OtekStringSplit(sLastData, ";;");
 		int iLen = arrayTemp.length;
-		// At least four ";;" fields are required, but index 4 is read below, so exactly four
-		// fields still fail.
-		if(iLen < 4)
+		// At least five ";;" fields are required: index 4 is the voice ID.
+		if(iLen < 5)
 		{
 			return;
 		}
@@ -1084,6 +1086,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
 
 		if(Utilities.m_bBackgroundPlay) {
 			List<String> fileList = new ArrayList<>();
+			int nStartIndex = 0;
 			for(int k=0 ; k<arrayBookmarkItem.size() ; k++) {
 				BookmarkItem item = (BookmarkItem)arrayBookmarkItem.get(k);
 				String[] tempStr = OtekLib.OtekStringSplit(item.sData, "^");
@@ -1091,13 +1094,19 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
 				String tempLastData = tempStr[tempLastIndex];
 
 				String[] temp = OtekLib.OtekStringSplit(tempLastData, ";;");
+				// A row without a voice ID (fewer than five ";;" parts) is left out, as the
+				// foreground reading stops at it.
+				if(temp.length < 5)
+					continue;
+				if(k == m_iSelectedRow)
+					nStartIndex = fileList.size();
 				// Each entry is the voice ID at index 4 followed by "^^" and the row index. For
 				// example, voice "abc" at row 2 gives "abc^^2".
 				String fn = String.format("%s^^%d", temp[4], k);
 				fileList.add(fn);
 			}
 
-			Utilities.playMusicService.setArrayList(new ArrayList<String>(fileList), 0, m_iSelectedRow, m_bPlayLoop, 0, this);
+			Utilities.playMusicService.setArrayList(new ArrayList<String>(fileList), 0, nStartIndex, m_bPlayLoop, 0, this);
 		}
 		else {
 			String filePath = readAndSetVoiceFile(sVoiceID);

@@ -215,9 +215,7 @@ public class BookmarkFragment  extends Fragment implements DataPassListener {
 							arrayBookmarkItem.get(0).sData, "^");
 					String sLastItem = arraySplit[arraySplit.length - 1];
 					arraySplit = OtekLib.OtekStringSplit(sLastItem, ";;");
-					if (arraySplit.length > 3) {
-						// The guard only proves at least four ";;" parts, yet index 4 needs five;
-						// a record with exactly four parts throws here.
+					if (arraySplit.length > 4) {
 						String sVoiceFile = arraySplit[4];
 						readAndSetVoiceFile(sVoiceFile);
 
@@ -257,9 +255,7 @@ public class BookmarkFragment  extends Fragment implements DataPassListener {
 						nextItem.sData, "^");
 				String sLastItem = arraySplit[arraySplit.length - 1];
 				arraySplit = OtekLib.OtekStringSplit(sLastItem, ";;");
-				if (arraySplit.length > 3) {
-					// Index 4 needs five ";;" parts while the guard only checks for more than
-					// three.
+				if (arraySplit.length > 4) {
 					String sVoiceFile = arraySplit[4];
 					readAndSetVoiceFile(sVoiceFile);
 
@@ -861,23 +857,31 @@ public class BookmarkFragment  extends Fragment implements DataPassListener {
 		String[] arraySplit = OtekLib.OtekStringSplit(arrayBookmarkItem.get(m_iSelectedRow).sData, "^");
 		String sContent = arraySplit[arraySplit.length - 1];
 		arraySplit = OtekLib.OtekStringSplit(sContent, ";;");
-		if (arraySplit.length < 4)
+		if (arraySplit.length < 5)
 			return;
 
 		if(Utilities.m_bBackgroundPlay)
 		{
 			List<String> playlist = new ArrayList<String>();
 			int nItemCount = arrayBookmarkItem.size();
+			int nStartIndex = 0;
 			for (int i = 0; i < nItemCount; i++) {
 				String[] arrayRowItems = OtekLib.OtekStringSplit(arrayBookmarkItem.get(i).sData, "^");
+				String[] arrayRowParts = OtekLib.OtekStringSplit(arrayRowItems[arrayRowItems.length - 1], ";;");
+				// A row without a voice ID (fewer than five ";;" parts) is left out, as the
+				// foreground reading stops at it.
+				if (arrayRowParts.length < 5)
+					continue;
+				if (i == m_iSelectedRow)
+					nStartIndex = playlist.size();
 				// Each playlist entry is "voiceId^^rowIndex", taking part 4 of every row's last "^"
 				// field so the service can report which row is playing.
-				String sRow = String.format("%s^^%d", OtekLib.OtekStringSplit(arrayRowItems[arrayRowItems.length - 1], ";;")[4], i);
+				String sRow = String.format("%s^^%d", arrayRowParts[4], i);
 
 				playlist.add(sRow);
 			}
 
-			Utilities.playMusicService.setArrayList(new ArrayList<String>(playlist), 0, m_iSelectedRow, m_bPlayLoop, 0, this);
+			Utilities.playMusicService.setArrayList(new ArrayList<String>(playlist), 0, nStartIndex, m_bPlayLoop, 0, this);
 		}
 		else
 		{

@@ -2312,7 +2312,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
         Rect r = new Rect();
         TextPaint paint = labelPrompt.getPaint();
         paint.getTextBounds(labelPrompt.getText().toString(), 0, labelPrompt.getText().length(), r);
-        int label_width = r.width();
+        int label_width = (int) OtekLib.convPxToDp(saveActivity, r.width());
         if(label_width < kMinimumPromptLabelWidth)
             label_width = kMinimumPromptLabelWidth;
         int labelRigthWidth = OtekLib.convDpToPx(saveActivity, label_width);
@@ -2451,6 +2451,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
         }
         ft.addToBackStack(null);
         newFragment = LessonListDialogFragment.newInstance(Configuration.ORIENTATION_LANDSCAPE, m_iCurSelectedRow, detailHandler);
+        newFragment.setTargetFragment(this, 0);
         newFragment.show(ft, "dialog");
     }
 

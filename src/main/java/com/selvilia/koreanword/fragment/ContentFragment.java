@@ -862,14 +862,13 @@ public class ContentFragment extends Fragment implements DataPassListener{
     private void showPrompt(String string){
         labelPrompt.setText(string);
 
-        // Text narrower than 220 dp is widened to 220 so short prompts keep a constant size. The
-        // measured width is in pixels but is treated as dp in convDpToPx.
+        // Text narrower than 220 dp is widened to 220 so short prompts keep a constant size.
         final int kMinimumPromptLabelWidth = 220;                  //In Dp
         Rect bounds = new Rect();
         Paint textPaint = labelPrompt.getPaint();
         CharSequence text = labelPrompt.getText();
         textPaint.getTextBounds(text.toString(), 0, text.length(), bounds);
-        int iTextWidth = bounds.width();
+        int iTextWidth = (int) OtekLib.convPxToDp(saveActivity, bounds.width());
 
         if (iTextWidth < kMinimumPromptLabelWidth) iTextWidth = kMinimumPromptLabelWidth;
 

@@ -341,7 +341,10 @@ public class LessonListDialogFragment extends DialogFragment implements View.OnC
                 m.arg1 = (int) position;
                 // The owner's handler receives what = 1 with the row position in arg1; the
                 // position indexes items, which is the flattened order of every subcategory across
-                // all categories.
+                // all categories. A dialog the system recreated has no handler from newInstance:
+                // it takes its lesson screen's again, kept as the target fragment.
+                if (detailHandler == null)
+                    detailHandler = ((ContentDetailTabletFragment) getTargetFragment()).detailHandler;
                 detailHandler.sendMessage(m);
 
                 // Dismissing only after the message is sent means the handler is queued even

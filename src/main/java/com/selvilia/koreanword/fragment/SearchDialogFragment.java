@@ -812,6 +812,9 @@ public class SearchDialogFragment extends DialogFragment
 
         @Override
         public void run(){
+            // A second quick tap finds the dialog closed by the first one and sends nothing.
+            if (SearchDialogFragment.this.getDialog() == null || !SearchDialogFragment.this.getDialog().isShowing())
+                return;
             int iMainCategory;
             int iSubCategory;
             int iMainCatIndex;

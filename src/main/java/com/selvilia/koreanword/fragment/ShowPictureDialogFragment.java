@@ -156,6 +156,7 @@ public class ShowPictureDialogFragment extends DialogFragment implements View.On
                 istr = saveActivity.getAssets().open(filePath);
             }
             Bitmap bitmap = BitmapFactory.decodeStream(istr, null, otekLib.getBitmapOptions(1));
+            istr.close();
             imgWidth = bitmap.getWidth();
             imgHeight = bitmap.getHeight();
             // The larger of the two ratios sets the scale. For example, a 1200x600 image in an

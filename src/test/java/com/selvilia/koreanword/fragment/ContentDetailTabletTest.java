@@ -102,7 +102,7 @@ public class ContentDetailTabletTest {
         // the first start opens the first lesson
         assertEquals(1, lesson.m_iCurSubCategory);
         assertEquals("1. 처음 만남 / 初次見面", lesson.labelTitle.getText().toString());
-        assertTrue(page().contains("<td width=\"8\"></td>") && page().contains("만나서 반갑습니다."));
+        assertTrue(page().contains("<td width=\"8\"></td>") && page().contains("만나서 반갑습니다.") && !page().contains("%phrase"));
 
         tapRow(2);
         assertEquals(3, lesson.m_iCurSubCategory);
@@ -205,6 +205,17 @@ public class ContentDetailTabletTest {
         assertEquals(activity.getString(R.string.IfPurchaseNowKey), alertMessage());
         assertSame(popup, dialog());
         assertEquals(2, lesson.m_iCurSubCategory);
+
+        // the system recreates the screen with the popup open: a tap still loads the lesson
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        TestHost.s_controller.recreate();
+        activity = TestHost.s_controller.get();
+        idle(1100);
+        lesson = (ContentDetailTabletFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        popup = (LessonListDialogFragment) dialog();
+        shadowOf(popup.lessonListView.getWrappedList()).performItemClick(2);
+        idle(100);
+        assertEquals(3, lesson.m_iCurSubCategory);
     }
 
     @Test
