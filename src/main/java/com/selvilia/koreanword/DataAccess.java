@@ -417,6 +417,7 @@ public class DataAccess {
 		int iCount = 0;
 		// directory for saving images
 		String strDirectory = FileLib.getExternalDataFileDir(mycontext) + "/images/";	
+		Cursor cursor = null;
 		
 		try {
 			// get database connection
@@ -431,19 +432,23 @@ public class DataAccess {
 				if (!file.exists()) {
 					// create query string
 					String sQuery = "SELECT VDATA FROM LESSON_IMAGE WHERE VID = ?";
-					Cursor cursor = db.rawQuery(sQuery, new String[] { strCurrentFileName });
+					cursor = db.rawQuery(sQuery, new String[] { strCurrentFileName });
 					cursor.moveToFirst();
 
 					// save image to file
 					if (cursor.getCount() > 0) {
-						iCount++;
 						// get blob data
 						byte[] blobData = cursor.getBlob(0);
 						// write to file
 						BufferedOutputStream fs = new BufferedOutputStream(new FileOutputStream(strFilePath));
-						fs.write(blobData);
-						fs.flush();
-						fs.close();
+						try {
+							fs.write(blobData);
+							fs.flush();
+						} finally {
+							fs.close();
+						}
+						// counted only once written
+						iCount++;
 					}
 					cursor.close();
 				}
@@ -454,6 +459,9 @@ public class DataAccess {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
+			}
 			if (db != null) {
 				db.close();				
 			}
@@ -464,14 +472,15 @@ public class DataAccess {
 	}
 
 	public int getVoiceData(String sVoiceDataID, String sVoiceFileName) {
-		// Returns 1 when the blob was written and 0 when no row matches; an IO failure also leaves
-		// 1, because iRes is already 1 before the write.
+		// Returns 1 when the blob was written and 0 when no row matches or the file cannot be
+		// written.
 		int iRes = 1;
+		Cursor cursor = null;
 		try {
 			db = SQLiteDatabase.openDatabase(db_path, null, SQLiteDatabase.OPEN_READONLY);
 			
 			String sQuery = String.format("SELECT VDATA FROM %s WHERE VID = ?", "VOICEDATA");
-			Cursor cursor = db.rawQuery(sQuery, new String[] {sVoiceDataID});
+			cursor = db.rawQuery(sQuery, new String[] {sVoiceDataID});
 			cursor.moveToFirst();
 
 			// save voice data to file
@@ -482,19 +491,25 @@ public class DataAccess {
 				// save to voice file
 				String sFilePath = Utilities.FILE_PATH  + sVoiceFileName;
 				BufferedOutputStream fs = new BufferedOutputStream(new FileOutputStream(sFilePath));
-				fs.write(blobData);
-				fs.flush();
-				fs.close();
+				try {
+					fs.write(blobData);
+					fs.flush();
+				} finally {
+					fs.close();
+				}
 			}
 			else
 				iRes = 0;
-			
-			cursor.close();			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			iRes = 0;
 		} catch (IOException e) {
 			e.printStackTrace();
+			iRes = 0;
 		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 			if (db != null) {
 				db.close();				
 			}			

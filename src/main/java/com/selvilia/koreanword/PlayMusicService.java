@@ -451,8 +451,8 @@ public class PlayMusicService extends Service {
     
     
     /**
-     * Playback speed is only available from API 23 (N here); on older versions, or if the player
-     * rejects the params, the rate is left unchanged.
+     * Playback speed is set only from API 24 (N), the level from which the screens offer the speed
+     * setting; on older versions, or if the player rejects the params, the rate is left unchanged.
      */
     public void setRate(float fRate) 
     {

@@ -83,6 +83,8 @@ public class UserDataDatabase extends SQLiteOpenHelper {
     		//By calling this method an empty database will be created into the default system path
                //of your application so we are gonna be able to overwrite that database with our database.
         	this.getReadableDatabase();
+        	// closed again, so the copy below writes under no open connection
+        	this.close();
  
         	try {
  
@@ -146,14 +148,16 @@ public class UserDataDatabase extends SQLiteOpenHelper {
     	byte[] buffer = new byte[665600];
     	int length;
     	// Copies in chunks until read returns -1 at end of stream.
-    	while ((length = myInput.read(buffer))>0){
-    		myOutput.write(buffer, 0, length);
+    	try {
+    		while ((length = myInput.read(buffer))>0){
+    			myOutput.write(buffer, 0, length);
+    		}
+    		myOutput.flush();
+    	} finally {
+    		//Close the streams, also when the copy fails
+    		myOutput.close();
+    		myInput.close();
     	}
- 
-    	//Close the streams
-    	myOutput.flush();
-    	myOutput.close();
-    	myInput.close();
  
     }
  

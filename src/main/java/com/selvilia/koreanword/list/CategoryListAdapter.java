@@ -237,16 +237,17 @@ public class CategoryListAdapter  extends BaseAdapter implements StickyListHeade
 	    
 	    try
 	    {
-		    // If the asset is missing, the image view keeps whatever drawable and click listener a
-		    // recycled header had.
 		    InputStream is = mContext.getAssets().open(fileName);
 		    Drawable drawable = Drawable.createFromStream(is, null);
+		    is.close();
 		    holder.imageView.setImageDrawable(drawable);
 		    holder.imageView.setOnClickListener(new imageView_Click(category));
 	    }
 	    catch(IOException e)
 	    {
-	    	
+	    	// no image for this category: clear what a recycled header had
+	    	holder.imageView.setImageDrawable(null);
+	    	holder.imageView.setOnClickListener(null);
 	    }
 	    
 	    return view;
