@@ -1,6 +1,7 @@
 package com.selvilia.oteklibrary2;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,6 +33,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -223,7 +225,11 @@ public class AppInfoTabletFragment extends Fragment implements View.OnClickListe
 		Uri uri = Uri.parse("market://details?id="
 				+ saveActivity.getPackageName());
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException anfe) {
+			Toast.makeText(saveActivity, "You don't have Google Play installed", Toast.LENGTH_LONG).show();
+		}
 	}
 
 	// use links in "about" to open a publisher's page in the market
@@ -268,6 +274,8 @@ public class AppInfoTabletFragment extends Fragment implements View.OnClickListe
 			// row in arg1.
 			newFragment = AppinfoListDialogFragment.newInstance(
 					m_iCurSelectedRow, detailHandler);
+			// kept by the system, so a recreated dialog still finds detailHandler
+			newFragment.setTargetFragment(this, 0);
 			newFragment.m_iSupportPurchaseFullVersion = m_iSupportPurchaseFullVersion;
 			newFragment.show(transaction, "dialog");
 		}

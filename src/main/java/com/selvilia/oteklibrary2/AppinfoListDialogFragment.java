@@ -1,6 +1,7 @@
 package com.selvilia.oteklibrary2;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,6 +22,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,7 +62,7 @@ public class AppinfoListDialogFragment extends DialogFragment {
     
 	/**
 	 * The handler is held in a field, not the arguments bundle, so it is null on an instance the
-	 * system recreates after a restart.
+	 * system recreates after a restart; a click then takes the target fragment's handler.
 	 */
 	static AppinfoListDialogFragment newInstance(
 			int iSelectedRow, Handler handler) {
@@ -138,7 +140,11 @@ public class AppinfoListDialogFragment extends DialogFragment {
 		Uri uri = Uri.parse("market://details?id=" + saveActivity.getPackageName());
 		Intent rateAppIntent = new Intent(Intent.ACTION_VIEW, uri);
 
-		startActivity(rateAppIntent);
+		try {
+			startActivity(rateAppIntent);
+		} catch (ActivityNotFoundException anfe) {
+			Toast.makeText(saveActivity, "You don't have Google Play installed", Toast.LENGTH_LONG).show();
+		}
 	}
     
     /**
@@ -203,6 +209,7 @@ public class AppinfoListDialogFragment extends DialogFragment {
                     // About and how-to-use are always rows 0 and 1, so arg1 tells the handler
                     // which topic to show.
                     if ((index == 0) || (index == 1)) {
+                        if (detailHandler == null) detailHandler = ((AppInfoTabletFragment) getTargetFragment()).detailHandler;	// recreated dialog
                         Message m = new Message();
                         m.what = 1;
                         m.arg1 = index;

@@ -242,10 +242,10 @@ public class FileLib {
 	
 	public void InputStreamToFile(InputStream inputStream, String strDestFilePath)
 	{
+		OutputStream output = null;
 		try {
-			// The input stream is not closed here, and output is only closed when copying finishes
-			// without an exception.
-			OutputStream output = new FileOutputStream(new File(strDestFilePath));
+			// The input stream is not closed here; output is closed also when the copy fails.
+			output = new FileOutputStream(new File(strDestFilePath));
 			byte[] buffer = new byte[60 * 1024];
 			int read;
 			while ((read = inputStream.read(buffer)) != -1) {
@@ -254,6 +254,9 @@ public class FileLib {
 			output.close();
 		} catch (Exception e) {
             Log.e("MainActivity", "InputStreamToFile exception: " + e.getMessage());
+			if (output != null) {
+				try { output.close(); } catch (IOException e2) { }
+			}
 
 		}
 	}

@@ -28,8 +28,8 @@ public class GetNewMessageTask extends AsyncTask<String, Void, String> {
     private String mURL;
 
     /**
-     * Static, so the result is shared by every instance; overlapping tasks can overwrite each
-     * other's text before onPostExecute reads it.
+     * Static, so the result is shared by every instance and overlapping tasks overwrite each
+     * other's text; onPostExecute sends its own task's result instead.
      */
     public static String m_sACTION_GET_MESSAGES_CALLBACK_RESULT = "";
 
@@ -90,9 +90,8 @@ public class GetNewMessageTask extends AsyncTask<String, Void, String> {
         }
 
         m_sACTION_GET_MESSAGES_CALLBACK_RESULT = str;
-        // The returned value is fixed and not used by onPostExecute; the message text travels
-        // through the static field.
-        return "0";
+        // The message text is also returned, so that onPostExecute sends this task's own text.
+        return str;
 
     }
 
@@ -102,7 +101,7 @@ public class GetNewMessageTask extends AsyncTask<String, Void, String> {
         // The receiver has to listen for the same action string that was passed in, and reads the
         // text from the "result" extra.
         Intent new_intent = new Intent(mAction);
-        new_intent.putExtra("result", m_sACTION_GET_MESSAGES_CALLBACK_RESULT);
+        new_intent.putExtra("result", result);
         mContext.sendBroadcast(new_intent);
     }
 

@@ -74,8 +74,8 @@ public class MyTTSManager implements TextToSpeech.OnInitListener {
         // Guards against callbacks that arrive after the scan is over or before it has started.
         if (initTTSEngine == 1) {
 
-            // If an engine fails to initialise, the scan stops there and the handler is never
-            // notified.
+            // If an engine fails to initialise, the scan stops there: the engine is released and the
+            // handler is never notified.
             if (status == TextToSpeech.SUCCESS) {
                 //check which of the requested languages this engine supports
                 String ttsEngineName = listInstalledEngines.get(currEnginesIndex).name;
@@ -122,6 +122,10 @@ public class MyTTSManager implements TextToSpeech.OnInitListener {
                 }
 
 
+            } else {
+                initTTSEngine = 0;
+                mTts.stop();
+                mTts.shutdown();
             }
         }
 

@@ -33,7 +33,7 @@ public class OtekJapaneseLib{
 
         // Lower-case markers are folded to upper case first, so the searches below only have to
         // look for one spelling.
-        String sOriginalWord = word.replace("<k>", "<K>");
+        String sOriginalWord = word.replace("<k>", "<K>").replace("</k>", "</K>");
         sOriginalWord = sOriginalWord.replace("<break>", "<BREAK>");
 
         while (true){
@@ -223,7 +223,8 @@ public class OtekJapaneseLib{
                 }
             }
 
-            if (end <= 0)
+            // Nothing is left before a tag at 0; a single character at 0 is still tagged.
+            if ((end < 0) || ((end == 0) && (inputText.charAt(0) == '<')))
                 break;
 
             // Close markup is inserted at position end of MainText. This assumes that positions in

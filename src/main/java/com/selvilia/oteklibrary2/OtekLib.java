@@ -426,7 +426,8 @@ public class OtekLib {
 	//match_mode 1 only matches whole words. Dictionary tags are copied unchanged.
 	public int SetTargetWordColor(String text, String target_words, int match_mode, StringBuffer out, int reserved)
 	{
-		String[] target_word_list = new String[12];
+		// a word takes two characters or more, so there are never more words than characters
+		String[] target_word_list = new String[target_words.length()];
 		StringBuffer word_sb = new StringBuffer();
 		int target_words_length = target_words.length();
 		int word_length = 0;
@@ -440,7 +441,7 @@ public class OtekLib {
 					target_word_list[word_count] = word_sb.toString();
 					word_count++;
 				}
-				if(target_words.charAt(k+1)==' '){
+				if(k+1<target_words_length && target_words.charAt(k+1)==' '){
 					k++;
 				}
 				word_sb.delete(0,word_length);
@@ -463,26 +464,26 @@ public class OtekLib {
 		int k = 0;
 		while(k<text_length){
 			//<S>, <R> and </> tags
-			if(text.charAt(k)=='<' && (text.charAt(k+1)=='S' || text.charAt(k+1)=='R' || text.charAt(k+1)=='/') && text.charAt(k+2)=='>'){
+			if(k+2<text_length && text.charAt(k)=='<' && (text.charAt(k+1)=='S' || text.charAt(k+1)=='R' || text.charAt(k+1)=='/') && text.charAt(k+2)=='>'){
 				out.append(text.substring(k,k+3));
 				k+=3;
 				continue;
 			}
 			//</S> and </R> tags
-			if(text.charAt(k)=='<' && text.charAt(k+1)=='/' && (text.charAt(k+2)=='S' || text.charAt(k+2)=='R') && text.charAt(k+3)=='>'){
+			if(k+3<text_length && text.charAt(k)=='<' && text.charAt(k+1)=='/' && (text.charAt(k+2)=='S' || text.charAt(k+2)=='R') && text.charAt(k+3)=='>'){
 				out.append(text.substring(k,k+4));
 				k+=4;
 				continue;
 			}
 			//<> tag
-			if(text.charAt(k)=='<' && text.charAt(k+1)=='>'){
+			if(k+1<text_length && text.charAt(k)=='<' && text.charAt(k+1)=='>'){
 				out.append(text.substring(k,k+2));
 				k+=2;
 				continue;
 			}
 			//<S...> and <R...> tags
 			int tag_end = k;
-			if(text.charAt(k)=='<' && (text.charAt(k+1)=='S' || text.charAt(k+1)=='R')){
+			if(k+1<text_length && text.charAt(k)=='<' && (text.charAt(k+1)=='S' || text.charAt(k+1)=='R')){
 				// Only a '>' before the last two characters closes the tag; otherwise the '<' is
 				// handled as plain text.
 				for(int j=k+2;j<text_length-2;j++){
@@ -502,7 +503,7 @@ public class OtekLib {
 			String rest_string = text.substring(k);
 			int rest_length = rest_string.length();
 			for(int j=0;j<rest_length;j++){
-				if(rest_string.charAt(j)=='<'){
+				if(rest_string.charAt(j)=='<' && j+1<rest_length){
 					if(rest_string.charAt(j+1)=='S' || rest_string.charAt(j+1)=='>' || rest_string.charAt(j+1)=='R' || rest_string.charAt(j+1)=='/'){
 						rest_string = rest_string.substring(0,j);
 						break;
@@ -767,6 +768,7 @@ public class OtekLib {
 		
 		InputStream inputstream = context.getResources().openRawResource(resoucre_id);
 		Bitmap ResizeBmp = BitmapFactory.decodeStream(inputstream,null,bmOptions);
+		try { inputstream.close(); } catch (IOException e) { }
 		
 		Drawable unscaledDrawable = new BitmapDrawable(context.getResources(), ResizeBmp);
 		
@@ -778,6 +780,7 @@ public class OtekLib {
 		
 		InputStream inputstream = context.getResources().openRawResource(resource_id);
 		Bitmap ResizeBmp = BitmapFactory.decodeStream(inputstream,null,bmOptions);
+		try { inputstream.close(); } catch (IOException e) { }
 		
 		int image_width = ResizeBmp.getWidth();
 		int image_height = ResizeBmp.getHeight();		
@@ -818,6 +821,7 @@ public class OtekLib {
 		
 		InputStream inputstream = context.getResources().openRawResource(resource_id);
 		Bitmap ResizeBmp = BitmapFactory.decodeStream(inputstream,null,bmOptions);
+		try { inputstream.close(); } catch (IOException e) { }
 
 		int image_width = ResizeBmp.getWidth();
 		int image_height = ResizeBmp.getHeight();
@@ -898,6 +902,7 @@ public class OtekLib {
 		
 		InputStream inputstream = context.getResources().openRawResource(resource_id);
 		Bitmap bmp_image = BitmapFactory.decodeStream(inputstream,null,bmOptions);
+		try { inputstream.close(); } catch (IOException e) { }
 
 		sz.x = bmp_image.getWidth();
 		sz.y = bmp_image.getHeight();
@@ -932,11 +937,11 @@ public class OtekLib {
 						j++;
 						continue;
 					}
-					//if numeric, check if it is 2,3,4,5 and proceed.
-					if(tempc>='2' && (tempc<='5')){
+					//if numeric, check if it is 1,2,3,4,5 and proceed.
+					if(tempc>='1' && (tempc<='5')){
 						if(tempc=='5'){
 							SymbolTableLine.append(in_pinyin.substring(sidx,j));//put previous alphabet string
-						}else {//include the tone digit 2,3,4
+						}else {//include the tone digit 1,2,3,4
 							SymbolTableLine.append(in_pinyin.substring(sidx,j+1));
 						}
 					} else {

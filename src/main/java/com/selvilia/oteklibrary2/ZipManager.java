@@ -69,8 +69,8 @@ public class ZipManager {
     */
     public void unzip(String zipFile, String location) throws IOException {
 
-        // Every exception, including an IOException, is caught and printed here, so callers never
-        // see a failure even though the method declares IOException.
+        // Every exception is printed here and thrown on, so callers see the failure the method
+        // declares.
         try {
             File folder = new File(location);
             if (!folder.isDirectory()) {
@@ -101,15 +101,20 @@ public class ZipManager {
                             unzipFile.mkdirs();
                         }
                     } else {
+                        // an archive need not list the folders of its files
+                        new File(full_path).getParentFile().mkdirs();
                         FileOutputStream fout = new FileOutputStream(full_path, false);
 
-                        // Each entry's data is read until -1, which marks the end of the current
-                        // entry and not of the whole archive.
-                        while ((count = zipStreamIN.read(buffer, 0, buffer.length)) != -1) {
-                            fout.write(buffer, 0, count);
+                        try {
+                            // Each entry's data is read until -1, which marks the end of the current
+                            // entry and not of the whole archive.
+                            while ((count = zipStreamIN.read(buffer, 0, buffer.length)) != -1) {
+                                fout.write(buffer, 0, count);
+                            }
+                            zipStreamIN.closeEntry();
+                        }finally {
+                            fout.close();
                         }
-                        zipStreamIN.closeEntry();
-                        fout.close();
 
                     }
                 }
@@ -119,6 +124,7 @@ public class ZipManager {
 
         }catch(Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -2,6 +2,7 @@ package com.selvilia.koreanword;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.ListView;
 
 import com.selvilia.koreanword.data.BookmarkItem;
 import com.selvilia.koreanword.fragment.BookmarkDialogFragment;
+import com.selvilia.oteklibrary2.list.SelectedAdapter2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -153,6 +156,23 @@ public class BookmarkTest {
         confirm();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.labelEmptyContent).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.layoutListView).getVisibility());
+    }
+
+    @Test
+    public void rowsAddedToTheListAfterTheAdapterIsBuiltShowTheirSelection() {
+        ArrayList<Map<String, String>> list = new ArrayList<Map<String, String>>();
+        Map<String, String> row = new HashMap<String, String>();
+        row.put("original", "감사합니다.");
+        row.put("translation", "謝謝。");
+        row.put("selected", "1");
+        list.add(row);
+        // the edit mode's list, with check boxes
+        SelectedAdapter2 adapter = new SelectedAdapter2(RuntimeEnvironment.getApplication(), list, R.layout.wordtranslist_item,
+                new String[] { "original", "translation", "selected" }, new int[] { R.id.WordItem, R.id.TransItem, -1 }, 360, 60, 308,
+                R.drawable.remove_bookmark_rowbkground, R.drawable.remove_bookmark_rowbkground_selected, 1f, true, 66);
+        list.add(new HashMap<String, String>(row));
+        adapter.notifyDataSetChanged();
+        assertSame(adapter.getView(0, null, null).getBackground(), adapter.getView(1, null, null).getBackground());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -176,6 +177,24 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, activity.findViewById(R.id.AppinfoListPanel).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.BtnAppinfoList).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp-xlarge-port-mdpi")
+    public void tabletTopicDialogRecreatedByTheSystemStillOpensTheTappedTopic() {
+        MainActivity activity = TestHost.start();
+        activity.showTab(MainActivity.TAB_ABOUT);
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.BtnAppinfoList).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // the system rebuilds the Activity, its About screen and the open dialog
+        activity = TestHost.s_controller.recreate().get();
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        shadowOf((ListView) dialog.getDialog().findViewById(R.id.LessonList)).performItemClick(1);
+        ShadowLooper.idleMainLooper();
+        assertTrue(page(activity).contains("How to use"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -21,12 +22,16 @@ import java.util.concurrent.TimeUnit;
 /** Plays the device's part for the tests: binds the background player the start asks for, then starts the app. */
 public class TestHost {
 
+    /** Drives the Activity start() made, e.g. to rebuild it as the system does. */
+    public static ActivityController<MainActivity> s_controller;
+
     public static MainActivity start() {
         Application app = RuntimeEnvironment.getApplication();
         PlayMusicService service = Robolectric.setupService(PlayMusicService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(app, PlayMusicService.class), new ComponentName(app, PlayMusicService.class), service.onBind(null));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        s_controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = s_controller.get();
         ShadowLooper.idleMainLooper();
         return activity;
     }

@@ -15,6 +15,15 @@ public class OtekLibTest {
         OtekLib lib = new OtekLib(RuntimeEnvironment.getApplication());
         assertEquals("zh\u014Dng gu\u00F3 r\u00E9n", lib.DigitTonePinyinToSymbolTone("zhong guo2 ren2"));
         assertEquals("xi\u00E8 xie", lib.DigitTonePinyinToSymbolTone("xie4 xie5"));
+        assertEquals("zh\u014Dng gu\u00F3", lib.DigitTonePinyinToSymbolTone("zhong1 guo2"));
+    }
+
+    @Test
+    public void targetWordsAreColoredFromAListOfAnyLengthEndingInAComma() {
+        OtekLib lib = new OtekLib(RuntimeEnvironment.getApplication());
+        StringBuffer out = new StringBuffer();
+        lib.SetTargetWordColor("<S>an nyeong</S>", "aa, bb, cc, dd, ee, ff, gg, hh, ii, jj, kk, ll, mm, nyeong,", 0, out, 0);
+        assertEquals("<S>an <font color=\"brown\">nyeong</font></S>", out.toString());
     }
 
     @Test

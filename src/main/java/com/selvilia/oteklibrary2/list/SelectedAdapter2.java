@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.selvilia.oteklibrary2.OtekLib;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 public class SelectedAdapter2 extends BaseAdapter {
@@ -28,8 +29,7 @@ public class SelectedAdapter2 extends BaseAdapter {
     private int valueViewID[];
     /**
      * Holds one flag per row, taken from each item's "selected" value; any value other than 0
-     * counts as selected. The array size is fixed when the adapter is built, so rows added later
-     * have no entry.
+     * counts as selected. Rows added to the list later get their entries at notifyDataSetChanged.
      */
     private int[] arraySelectStatus;
     
@@ -151,8 +151,8 @@ public class SelectedAdapter2 extends BaseAdapter {
 	
 	public void clearSelection(){
 
-		// Iterates over the current list size, so a list that has grown since construction can run
-		// past the end of arraySelectStatus and throw.
+		// Iterates over the current list size, so a list that has grown since the last
+		// notifyDataSetChanged can run past the end of arraySelectStatus and throw.
 		for (int i = 0; i < mAppList.size(); i++)
 			arraySelectStatus[i] = 0;
 
@@ -170,6 +170,18 @@ public class SelectedAdapter2 extends BaseAdapter {
 
 		if (m_bMultipleSelect)
 			notifyDataSetChanged();
+	}
+
+	@Override
+	public void notifyDataSetChanged(){
+		// rows added to the list since the adapter was built take their "selected" value, as in the constructor
+		if (arraySelectStatus.length < mAppList.size()) {
+			int i = arraySelectStatus.length;
+			arraySelectStatus = Arrays.copyOf(arraySelectStatus, mAppList.size());
+			for (; i < mAppList.size(); i++)
+				arraySelectStatus[i] = Integer.parseInt(mAppList.get(i).get("selected"));
+		}
+		super.notifyDataSetChanged();
 	}
 
     @Override
