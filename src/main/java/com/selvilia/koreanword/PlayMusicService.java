@@ -151,7 +151,7 @@ public class PlayMusicService extends Service {
 				if ( m_nNextReadIndex < m_arrayReadIndex.size() )
 				{
 	  	            
-					String str = (String)m_arrayReadIndex.get(m_nNextReadIndex);            	 
+					String str = m_arrayReadIndex.get(m_nNextReadIndex);            	 
 					String tableId;
 					String[] arrayItem;
 					
@@ -212,7 +212,7 @@ public class PlayMusicService extends Service {
 					if ( m_bPlayLoop )
 					{
 						m_nNextReadIndex = 0;
-						String str = (String)m_arrayReadIndex.get(0);
+						String str = m_arrayReadIndex.get(0);
 						String[] arrayItem;
 						String tableId = "";
 						
@@ -571,7 +571,7 @@ public class PlayMusicService extends Service {
     		stopAllAudioActions();
     		m_nNextReadIndex = 0;
     		// get the first word
-			String str = (String)m_arrayReadIndex.get(0);              
+			String str = m_arrayReadIndex.get(0);              
 			String[] arrayItem;
 			
 			arrayItem = OtekLib.OtekStringSplit(str, ";;");
