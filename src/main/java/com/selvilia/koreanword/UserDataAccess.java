@@ -27,8 +27,7 @@ public class UserDataAccess {
 		mycontext = context;
 		
 		String ExternalPath = FileLib.getExternalDataFileDir(context);
-		String slen = ExternalPath;
-		if (slen.length() >0)
+		if (ExternalPath.length() >0)
 			db_path = ExternalPath + "/";
 		else
 			db_path = Utilities.FILE_PATH;

@@ -53,8 +53,7 @@ public class UserDataDatabase extends SQLiteOpenHelper {
         	String sp = context.getFilesDir().getPath();
         	sp.substring(0, sp.lastIndexOf("/"));  
             String fPath=FileLib.getExternalDataFileDir(context);         
-            String slen = fPath;
-    	    if (slen.length() >0)
+    	    if (fPath.length() >0)
                 DB_PATH = fPath + "/";
             else
         	DB_PATH = Utilities.FILE_PATH;
