@@ -609,11 +609,11 @@ public class DataAccess {
 		return iCount;
 	}
 
-	public int getTablePhrases(String sSCID, List<String> englishArray,
-			List<Integer> voiceIdArray) {
+	public int getTablePhrases(String sSCID, List<String> phraseArray,
+			List<Integer> etArray) {
 		int iRes = 0;
-		englishArray.clear();
-		voiceIdArray.clear();
+		phraseArray.clear();
+		etArray.clear();
 		
 		// create query
 		String sQuery = String.format("SELECT PHRASE, ET FROM PHRASETABLE WHERE SCID = %s order by INDEX_IN_TABLE", sSCID);
@@ -625,11 +625,11 @@ public class DataAccess {
 			for (int i=0; i<cursor.getCount(); i++) {
 				iRes++;
 				
-				String sEng = cursor.getString(0);
-				int iVoiceId = cursor.getInt(1);
+				String sPhrase = cursor.getString(0);
+				int et = cursor.getInt(1);
 								
-				englishArray.add(sEng);
-				voiceIdArray.add(iVoiceId);								
+				phraseArray.add(sPhrase);
+				etArray.add(et);								
 				cursor.moveToNext();
 			}
 			
@@ -645,10 +645,10 @@ public class DataAccess {
 	}
 
 	public int getConversationDialogs(String sSCID, List<String> stringDataArray,
-			List<Integer> voiceIdArray) {
+			List<Integer> etArray) {
 		int iRes = 0;
 		stringDataArray.clear();
-		voiceIdArray.clear();
+		etArray.clear();
 		
 		// create query
 		String sQuery = String.format("SELECT DIALOG, ET FROM CONVERSATION WHERE SCID = %s", sSCID);
@@ -661,10 +661,10 @@ public class DataAccess {
 				iRes++;
 				
 				String sDiaData = cursor.getString(0);
-				int iVoiceId = cursor.getInt(1);
+				int et = cursor.getInt(1);
 								
 				stringDataArray.add(sDiaData);
-				voiceIdArray.add(iVoiceId);								
+				etArray.add(et);								
 				cursor.moveToNext();
 			}
 			
