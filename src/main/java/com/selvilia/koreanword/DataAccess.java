@@ -541,15 +541,15 @@ public class DataAccess {
 		return iCount;
 	}
 
-	public int getDataContainKeyword(int languageID, String sKeyword, int numberOfResults, List<String> keyIDArray, List<String> traditionalChineseArray, List<String> koreanArray, int nSubSettingIndex) {
+	public int getDataContainKeyword(int languageID, String sKeyword, int numberOfResults, List<String> keyIDArray, List<String> traditionalChineseArray, List<String> koreanArray, int nTransLanguage) {
 		int iCount = 0;
 		keyIDArray.clear();
 		traditionalChineseArray.clear();
 		koreanArray.clear();
 		
 		String sQuery = "";
-		// sub setting 3 shows simplified Chinese, otherwise traditional Chinese
-		if (nSubSettingIndex != 3)
+		// simplified Chinese as translation language shows simplified Chinese, otherwise traditional Chinese
+		if (nTransLanguage != Constants.S_CHINESE_LANGUAGE)
 			sQuery = "select KEY," + "TCH";
 		else
 			sQuery = "select KEY," + "SCH";
@@ -558,16 +558,16 @@ public class DataAccess {
 		
 		// column to search in depends on the language
 		switch (languageID) {
-		case 1:
+		case Constants.ENGLISH_LANGUAGE:
 			sQuery += String.format("ENG like ? limit %d", numberOfResults);
 			break;
-		case 3:
+		case Constants.S_CHINESE_LANGUAGE:
 			sQuery += String.format("SCH like ? limit %d", numberOfResults);
 			break;
-		case 4:
+		case Constants.JAPANESE_LANGUAGE:
 			sQuery += String.format("JPN like ? limit %d", numberOfResults);
 			break;
-		case 5:
+		case Constants.KOREAN_LANGUAGE:
 			sQuery += String.format("KOR like ? limit %d", numberOfResults);
 			break;
 		default:
