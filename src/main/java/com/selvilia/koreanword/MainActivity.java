@@ -37,6 +37,7 @@ import com.selvilia.koreanword.util.IabResult;
 import com.selvilia.oteklibrary2.AppInfoFragment;
 import com.selvilia.oteklibrary2.AppInfoTabletFragment;
 import com.selvilia.oteklibrary2.DataPassListener;
+import com.selvilia.oteklibrary2.GlobalConstants;
 import com.selvilia.oteklibrary2.OtekLib;
 
 import java.io.File;
@@ -318,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements DataPassListener 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // the lesson screens ask for the microphone on the Activity's behalf
-        if (requestCode == 222) {
+        if (requestCode == GlobalConstants.REQUEST_CODE_ASK_RECORD_AUDIO_PERMISSIONS) {
             for (Fragment fragment : getSupportFragmentManager().getFragments())
                 if (fragment != null) fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

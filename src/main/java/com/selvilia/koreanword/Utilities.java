@@ -59,7 +59,7 @@ public class Utilities {
     // Settings (AppPrefsFile)
     /*====================================================================================================*/
     public static int m_iFontSize = 0;
-    public static int m_iTransLanguage = 2;
+    public static int m_iTransLanguage = Constants.T_CHINESE_LANGUAGE;
     public static int m_iReadSpeed = 1;
     public static boolean m_bAutoPlayNext = false;
     public static boolean m_bBackgroundPlay = false;
@@ -89,7 +89,7 @@ public class Utilities {
     public static void loadSettings(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
         m_iFontSize = prefs.getInt("FontSize", 0);
-        m_iTransLanguage = prefs.getInt("TransLanguage", 2);
+        m_iTransLanguage = prefs.getInt("TransLanguage", Constants.T_CHINESE_LANGUAGE);
         m_iReadSpeed = prefs.getInt("PlaySoundSpeed", 1);
         m_bAutoPlayNext = prefs.getBoolean("AutoPlayNext", false);
         m_bBackgroundPlay = prefs.getBoolean("BackgroundPlay", false);
@@ -460,7 +460,7 @@ public class Utilities {
         arrayReadIndex.clear();
         for (int i = 0; i < arrayPhrase.size(); i++) {
             Phrase phrase = arrayPhrase.get(i);
-            String sNumber = ((iType == 3 && iShowIndex == 1) ? (i + 1) + "." : "");
+            String sNumber = ((iType == Constants.kNumberingPhraseTableLesson && iShowIndex == 1) ? (i + 1) + "." : "");
             String sPicture = (i < sPictureIDs.length ? sPictureIDs[i] : "");
             String[] sFields = {phrase.m_sTChName, phrase.m_sSChName, phrase.m_sJpnName, phrase.m_sKorName, phrase.m_sKorAudioID};
             appendSentenceHtml(sHtml, sFields, i, 0, sNumber, sPicture, iSubCatID, iTransLanguage, bShowReading, iDisplayMode,
@@ -520,7 +520,7 @@ public class Utilities {
         sHtml.append("<td><a href=\"vid:").append(i).append(";").append(j).append(";").append(arrayReadIndex.size()).append("\">")
                 .append("<span class=\"korean\">").append(sFields[3]).append("</span>");
         if (bShowReading) sHtml.append("<br/><span class=\"reading\">").append(sFields[2]).append("</span>");
-        if (iDisplayMode != 2) sHtml.append("<br/><span class=\"trans\">").append(iTransLanguage == 3 ? sFields[1] : sFields[0]).append("</span>");
+        if (iDisplayMode != 2) sHtml.append("<br/><span class=\"trans\">").append(iTransLanguage == Constants.S_CHINESE_LANGUAGE ? sFields[1] : sFields[0]).append("</span>");
         sHtml.append("</a></td>");
         if (sPicture.length() > 0)
             sHtml.append("<td width=\"90\"><a href=\"img:").append(sPicture).append("\"><img src=\"images/").append(sPicture).append(".png\" width=\"90\"/></a></td>");
