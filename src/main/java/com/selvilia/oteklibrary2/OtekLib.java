@@ -1280,10 +1280,10 @@ public class OtekLib {
 					} else if (name.equals("PostDate")) {
 								new_msg.m_sPostDate = XMLUtilities.readElemntText(xpp,name_space,"PostDate");			
 					} else if (name.equals("AppliedVersion")) {
-								String count = XMLUtilities.readElemntText(xpp,name_space,"AppliedVersion");			
+								String applied_version = XMLUtilities.readElemntText(xpp,name_space,"AppliedVersion");			
 								// A non-numeric AppliedVersion throws here; the caller above
 								// catches it, so the remaining fields stay unread.
-								new_msg.m_iAppliedVersion = Integer.parseInt(count);
+								new_msg.m_iAppliedVersion = Integer.parseInt(applied_version);
 					}
 					else {
 								XMLUtilities.skip(xpp);
@@ -1331,33 +1331,33 @@ public class OtekLib {
 	//map the import file extension to the app package name.
 	public String getAppPackageNameFromImportFileExtension(String file_extention)
 	{
-		String pp = "";
-		if (file_extention.toLowerCase().compareTo("w1t")==0){pp = "com.selvilia.ivyword2000tch";}			
-		else if (file_extention.toLowerCase().compareTo("w1s")==0){pp = "com.selvilia.ivyword2000sch";}			
-		else if (file_extention.toLowerCase().compareTo("w2t")==0){pp = "com.selvilia.ivyword4500tch";}			
-		else if (file_extention.toLowerCase().compareTo("w2s")==0){pp = "com.selvilia.ivyword4500sch";}			
-		else if (file_extention.toLowerCase().compareTo("w3t")==0){pp = "com.selvilia.ivyword7000tch";}			
-		else if (file_extention.toLowerCase().compareTo("w3s")==0){pp = "com.selvilia.ivyword7000sch";}			
-		else if (file_extention.toLowerCase().compareTo("etc")==0){pp = "com.selvilia.transwhizengtch";}			
-		else if (file_extention.toLowerCase().compareTo("esc")==0){pp = "com.selvilia.transwhizengsch";}			
-		else if (file_extention.toLowerCase().compareTo("jtc")==0){pp = "com.selvilia.transwhizjpntch";}			
-		else if (file_extention.toLowerCase().compareTo("jsc")==0){pp = "com.selvilia.transwhizjpnsch";}			
-		else if (file_extention.toLowerCase().compareTo("hwt")==0){pp = "com.selvilia.humanbookword1200tch";}
+		String package_name = "";
+		if (file_extention.toLowerCase().compareTo("w1t")==0){package_name = "com.selvilia.ivyword2000tch";}			
+		else if (file_extention.toLowerCase().compareTo("w1s")==0){package_name = "com.selvilia.ivyword2000sch";}			
+		else if (file_extention.toLowerCase().compareTo("w2t")==0){package_name = "com.selvilia.ivyword4500tch";}			
+		else if (file_extention.toLowerCase().compareTo("w2s")==0){package_name = "com.selvilia.ivyword4500sch";}			
+		else if (file_extention.toLowerCase().compareTo("w3t")==0){package_name = "com.selvilia.ivyword7000tch";}			
+		else if (file_extention.toLowerCase().compareTo("w3s")==0){package_name = "com.selvilia.ivyword7000sch";}			
+		else if (file_extention.toLowerCase().compareTo("etc")==0){package_name = "com.selvilia.transwhizengtch";}			
+		else if (file_extention.toLowerCase().compareTo("esc")==0){package_name = "com.selvilia.transwhizengsch";}			
+		else if (file_extention.toLowerCase().compareTo("jtc")==0){package_name = "com.selvilia.transwhizjpntch";}			
+		else if (file_extention.toLowerCase().compareTo("jsc")==0){package_name = "com.selvilia.transwhizjpnsch";}			
+		else if (file_extention.toLowerCase().compareTo("hwt")==0){package_name = "com.selvilia.humanbookword1200tch";}
 			
-		return pp;		
+		return package_name;		
 	}
 	
 	/**
 	 * Walks up parent fragments to the one with no parent; a fragment with no parent returns
 	 * itself.
 	 */
-	public static Fragment getRootParentFragment (Fragment frg_initial_og_ex_up)
+	public static Fragment getRootParentFragment (Fragment fragment)
 	{
 		Fragment parent_frg = null;
-		parent_frg = frg_initial_og_ex_up.getParentFragment();
+		parent_frg = fragment.getParentFragment();
 		if(parent_frg == null){
 			
-			return frg_initial_og_ex_up;
+			return fragment;
 		}else {
 			return getRootParentFragment(parent_frg);
 		}
