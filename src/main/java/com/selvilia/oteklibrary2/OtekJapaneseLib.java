@@ -8,7 +8,7 @@ public class OtekJapaneseLib{
     //Set ruby tag to japanese text
     /*====================================================================================================*/
 
-    public String setRubyTagToJapaneseText(String word, String bKanaOnly,
+    public String setRubyTagToJapaneseText(String word, String sKanaSeparator,
                                            String sSpliter, String sRbStyle,
                                            String sRtStyle, boolean bSmallKanaRuby){
 
@@ -25,9 +25,9 @@ public class OtekJapaneseLib{
 
         String sRbTag  = String.format("<ruby><rb class=\"%s\">", sRbStyle);
         String sRtTag  = String.format("</rb><rt class=\"%s\">", sRtStyle);
-        // The closing </K> followed by bKanaOnly separates the base text from its reading; it
+        // The closing </K> followed by sKanaSeparator separates the base text from its reading; it
         // becomes the end of <rb> and the start of <rt>.
-        String sKnRtTag  = String.format("</K>%s", bKanaOnly);
+        String sKnRtTag  = String.format("</K>%s", sKanaSeparator);
 
         StringBuilder sb = new StringBuilder("");
 
