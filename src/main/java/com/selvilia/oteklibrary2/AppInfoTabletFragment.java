@@ -400,13 +400,13 @@ public class AppInfoTabletFragment extends Fragment implements View.OnClickListe
 			}
 		}
 
-		SimpleAdapter notes = new SimpleAdapter(saveActivity,
+		SimpleAdapter adapter = new SimpleAdapter(saveActivity,
 				items, R.layout.appinfo_list_item, new String[] {
 						"AppinfoItemTitle"
 				}, new int[] {
 						R.id.AppinfoItemTitle
 				});
-		lessonListView.setAdapter(notes);
+		lessonListView.setAdapter(adapter);
 	}
 
 	private void saveSectionAndLessonIndex() {
@@ -452,8 +452,8 @@ public class AppInfoTabletFragment extends Fragment implements View.OnClickListe
 					fileName.lastIndexOf("/") + 1);
 		}
 		strPrefix = "file:///android_asset/" + strPrefix;
-		FileLib otekLib = new FileLib(saveActivity);
-		String sData = otekLib.readAllTextFromFileInAssets(fileName);
+		FileLib fileLib = new FileLib(saveActivity);
+		String sData = fileLib.readAllTextFromFileInAssets(fileName);
 		getResources();
 		DisplayMetrics rMetrics = new DisplayMetrics(); // defines a DisplayMetrics
 												// object
