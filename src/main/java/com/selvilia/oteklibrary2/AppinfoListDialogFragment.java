@@ -40,7 +40,7 @@ public class AppinfoListDialogFragment extends DialogFragment {
 	int m_iCurSelectedRow = 0;
 	
 	/**
-	 * Read only when setLessonList4 runs, so it must be set before the view is created to take
+	 * Read only when setLessonList runs, so it must be set before the view is created to take
 	 * effect.
 	 */
 	public int m_iSupportPurchaseFullVersion = 0;		// 0: no purchase items; 1: purchase and restore items; otherwise purchase item only.
@@ -113,7 +113,7 @@ public class AppinfoListDialogFragment extends DialogFragment {
         layoutDialog = (LinearLayout) v.findViewById(R.id.LessonListPanel);
 
         // Uses saveActivity, which onAttach has set before onCreateView runs.
-        setLessonList4();
+        setLessonList();
 		SharedPreferences prefs = getActivity().getSharedPreferences("TranswhizPrefsFile", Context.MODE_PRIVATE);
 		// -1 means no saved topic; values of 3 or more are dropped so only the first rows can be
 		// restored.
@@ -151,7 +151,7 @@ public class AppinfoListDialogFragment extends DialogFragment {
      * Rebuilds the rows and their action codes in step; the rate row always sits at index 2 and
      * purchase rows follow it.
      */
-    private void setLessonList4()
+    private void setLessonList()
     {
         items.clear();
         m_arrayFunction.clear();
