@@ -282,9 +282,9 @@ public class MySimpleListAdapter extends SimpleAdapter {
      * This only stores the settings and does not call notifyDataSetChanged, so rows that are
      * already visible keep their old highlight until they are redrawn.
      */
-    public void setHighlightedKeyword(int iHighLightViewId, String sHighlightedKeyword, int iHighlighColor, int iHighlightFontSize){
+    public void setHighlightedKeyword(int iHighlightedViewIndex, String sHighlightedKeyword, int iHighlighColor, int iHighlightFontSize){
 
-        m_iHighlightedViewIndex = iHighLightViewId;
+        m_iHighlightedViewIndex = iHighlightedViewIndex;
         m_sHighlightedKeyword = sHighlightedKeyword;
         m_iHighlighColor = iHighlighColor;
         m_iHighlightFontSize = iHighlightFontSize;

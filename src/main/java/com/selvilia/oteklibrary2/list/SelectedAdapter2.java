@@ -51,7 +51,7 @@ public class SelectedAdapter2 extends BaseAdapter {
                             int iBackgroundWidth, int iBackgroundHeight,
                             int iTextViewWidth, int iNormalBackgroundResourceID, 
                             int iSelectedBackgroundResourceID, 
-                            float fResGreyFactor, Boolean bMultipleSelect, int iLeftIdent){
+                            float fResolutionRatio, Boolean bMultipleSelect, int iLeftIdent){
         
             thisContext = c;
             mAppList = appList;
@@ -86,13 +86,13 @@ public class SelectedAdapter2 extends BaseAdapter {
                                                                      iNormalBackgroundResourceID, 
                                                                      iBackgroundWidth, 
                                                                      iBackgroundHeight, 
-                                                                     fResGreyFactor);
+                                                                     fResolutionRatio);
             
             m_selectedBackgroundDrawable = otekLib.getTailoredDrawable(thisContext, 
                                                                       iSelectedBackgroundResourceID, 
                                                                       iBackgroundWidth, 
                                                                       iBackgroundHeight, 
-                                                                      fResGreyFactor);
+                                                                      fResolutionRatio);
 
             float fScale = ((float) iBackgroundHeight) / m_normalBackgroundDrawable.getIntrinsicHeight();
 
