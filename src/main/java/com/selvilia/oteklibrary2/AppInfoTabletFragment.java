@@ -168,10 +168,10 @@ public class AppInfoTabletFragment extends Fragment implements View.OnClickListe
 		if (last < first) {
 			// scroll to selected row first
 			Handler handler = new Handler();
-			handler.postDelayed(delayedScrollToItem, 900);
+			handler.postDelayed(delayedScrollToItem, TranswhizConst.kScrollToItemDelayTime);
 			// then select it
 			handler = new Handler();
-			handler.postDelayed(delayedSelectLesson, 1300);
+			handler.postDelayed(delayedSelectLesson, TranswhizConst.kSelectLessonDelayTime);
 			return;
 		}
 		// Clears the highlight on every currently visible child; getChildAt takes an offset from
@@ -192,7 +192,7 @@ public class AppInfoTabletFragment extends Fragment implements View.OnClickListe
 			// scrolled
 			lessonListView.setSelection(index);
 			Handler handler = new Handler();
-			handler.postDelayed(delayedSelectLesson, 400);
+			handler.postDelayed(delayedSelectLesson, TranswhizConst.kSelectLessonDelayTimeAfterScrollToItem);
 		}
 	}
 

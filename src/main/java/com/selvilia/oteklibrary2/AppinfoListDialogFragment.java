@@ -250,9 +250,9 @@ public class AppinfoListDialogFragment extends DialogFragment {
                 Handler handler = new Handler();
                 // The scroll runs first at 900 ms and the highlight at 1300 ms, giving the list
                 // time to lay out rows after scrolling.
-                handler.postDelayed(delayedScrollToItem, 900);
+                handler.postDelayed(delayedScrollToItem, TranswhizConst.kScrollToItemDelayTime);
                 handler = new Handler();
-                handler.postDelayed(delayedSelectLesson, 1300);
+                handler.postDelayed(delayedSelectLesson, TranswhizConst.kSelectLessonDelayTime);
             }
             else
             {
@@ -270,7 +270,7 @@ public class AppinfoListDialogFragment extends DialogFragment {
                     // exists.
                     lessonListView.setSelection(m_iCurSelectedRow);
                     Handler handler = new Handler();
-                    handler.postDelayed(delayedSelectLesson, 400);
+                    handler.postDelayed(delayedSelectLesson, TranswhizConst.kSelectLessonDelayTimeAfterScrollToItem);
                 }
                 else
                 {
