@@ -335,20 +335,20 @@ public class AppInfoTabletFragment extends Fragment implements View.OnClickListe
 			// position can go straight to Transfer2Detail.
 			int ifuncId = m_arrayFunction.get(position);
 			switch (ifuncId) {
-			case 1: // About
-			case 2: // How to use
+			case GlobalConstants.kHelp_About_Function: // About
+			case GlobalConstants.kHelp_HowToUse_Function: // How to use
 				saveSectionAndLessonIndex();
 				Transfer2Detail(position);
 				break;
-			case 5: // Rate
+			case GlobalConstants.kHelp_RateUs_Function: // Rate
 				goRateApp();
 				break;
-			case 6: // purchase full version
+			case GlobalConstants.kHelp_Purchase_Function: // purchase full version
 				((DataPassListener) saveActivity)
 						.passData("AppInfoFragment", "", "BUY_PRO_VERSION", "1",
 								null);
 				break;
-			case 7: // Restore purchase of ad-free feature
+			case GlobalConstants.kHelp_RestorePurchase_Function: // Restore purchase of ad-free feature
 				((DataPassListener) saveActivity).passData("AppInfoFragment", "",
 						"RESTORE_PURCHASE", "1", null);
 				break;
@@ -369,19 +369,19 @@ public class AppInfoTabletFragment extends Fragment implements View.OnClickListe
 		map.put("AppinfoItemTitle", saveActivity.getResources().getString(
 				R.string.about));
 		items.add(map);
-		m_arrayFunction.add(1);
+		m_arrayFunction.add(GlobalConstants.kHelp_About_Function);
 
 		map = new HashMap<String, Object>();
 		map.put("AppinfoItemTitle", saveActivity.getResources().getString(
 				R.string.howtouse));
 		items.add(map);
-		m_arrayFunction.add(2);
+		m_arrayFunction.add(GlobalConstants.kHelp_HowToUse_Function);
 
 		map = new HashMap<String, Object>();
 		map.put("AppinfoItemTitle", saveActivity.getResources().getString(
 				R.string.RateAppKey));
 		items.add(map);
-		m_arrayFunction.add(5);
+		m_arrayFunction.add(GlobalConstants.kHelp_RateUs_Function);
 
 		// A nonzero value adds the purchase row; only a value of exactly 1 also adds the restore
 		// row.
@@ -390,13 +390,13 @@ public class AppInfoTabletFragment extends Fragment implements View.OnClickListe
 			map.put("AppinfoItemTitle", saveActivity.getResources()
 					.getString(R.string.PurchaseTopicKey));
 			items.add(map);
-			m_arrayFunction.add(6);
+			m_arrayFunction.add(GlobalConstants.kHelp_Purchase_Function);
 			if (m_iSupportPurchaseFullVersion == 1) {
 				map = new HashMap<String, Object>();
 				map.put("AppinfoItemTitle", saveActivity.getResources()
 						.getString(R.string.RestorePurchaseKey));
 				items.add(map);
-				m_arrayFunction.add(7);
+				m_arrayFunction.add(GlobalConstants.kHelp_RestorePurchase_Function);
 			}
 		}
 

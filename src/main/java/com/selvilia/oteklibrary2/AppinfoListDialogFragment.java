@@ -158,27 +158,27 @@ public class AppinfoListDialogFragment extends DialogFragment {
         final Map<String, Object> item0 = new HashMap<String, Object>();
         item0.put("AppinfoItemTitle", saveActivity.getResources().getString(R.string.about));
         items.add(item0);
-        m_arrayFunction.add(1);
+        m_arrayFunction.add(GlobalConstants.kHelp_About_Function);
         final Map<String, Object> item1 = new HashMap<String, Object>();
         item1.put("AppinfoItemTitle", saveActivity.getResources().getString(R.string.howtouse));
         items.add(item1);
-        m_arrayFunction.add(2);
+        m_arrayFunction.add(GlobalConstants.kHelp_HowToUse_Function);
         final Map<String, Object> item3 = new HashMap<String, Object>();
         item3.put("AppinfoItemTitle", saveActivity.getResources().getString(R.string.RateAppKey));
         items.add(item3);
-        m_arrayFunction.add(5);
+        m_arrayFunction.add(GlobalConstants.kHelp_RateUs_Function);
 
         // 0 adds no purchase rows, 1 adds buy and restore, any other value adds buy only.
         if (m_iSupportPurchaseFullVersion != 0) {
             final Map<String, Object> item4 = new HashMap<String, Object>();
             item4.put("AppinfoItemTitle", saveActivity.getResources().getString(R.string.PurchaseTopicKey));
             items.add(item4);
-            m_arrayFunction.add(6);
+            m_arrayFunction.add(GlobalConstants.kHelp_Purchase_Function);
             if (m_iSupportPurchaseFullVersion == 1) {
                 final Map<String, Object> item5 = new HashMap<String, Object>();
                 item5.put("AppinfoItemTitle", saveActivity.getResources().getString(R.string.RestorePurchaseKey));
                 items.add(item5);
-                m_arrayFunction.add(7);
+                m_arrayFunction.add(GlobalConstants.kHelp_RestorePurchase_Function);
             }
         }
 		
@@ -198,8 +198,8 @@ public class AppinfoListDialogFragment extends DialogFragment {
             int iFunction = m_arrayFunction.get(index);
             switch(iFunction)
             {
-                case 1:
-                case 2:
+                case GlobalConstants.kHelp_About_Function:
+                case GlobalConstants.kHelp_HowToUse_Function:
                     SharedPreferences.Editor prefsEditor = saveActivity.getSharedPreferences("TranswhizPrefsFile", Context.MODE_PRIVATE).edit();
                     // Stores the clicked row so onCreateView can highlight it next time the dialog
                     // opens.
@@ -216,13 +216,13 @@ public class AppinfoListDialogFragment extends DialogFragment {
                         detailHandler.sendMessage(m);
                     }
                     break;
-                case 5:
+                case GlobalConstants.kHelp_RateUs_Function:
                     goRateApp();
                     break;
-                case 6:
+                case GlobalConstants.kHelp_Purchase_Function:
                     ((DataPassListener) saveActivity).passData("AppInfoFragment", "", "BUY_PRO_VERSION", "1", null);
                     break;
-                case 7:
+                case GlobalConstants.kHelp_RestorePurchase_Function:
                     ((DataPassListener) saveActivity).passData("AppInfoFragment", "", "RESTORE_PURCHASE", "1", null);
                     break;
                 default:
