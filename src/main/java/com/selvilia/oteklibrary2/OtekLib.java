@@ -583,11 +583,11 @@ public class OtekLib {
 	public String getLanguageName(int which_language){
 		
 		switch(which_language){
-			case 1:
+			case OtekConst.ENGLISH_LANGUAGE:
 				return m_context.getResources().getString(R.string.english);
-			case 4:
+			case OtekConst.JAPANESE_LANGUAGE:
 				return m_context.getResources().getString(R.string.japanese);
-			case 1002:
+			case OtekConst.CHINESE_LANGUAGE:
 				return m_context.getResources().getString(R.string.chinese);
 		}
 		return "";
@@ -599,15 +599,15 @@ public class OtekLib {
         // Checks the locale string by substring: "zh" with "cn" or "hans" gives Simplified Chinese
         // 3, any other "zh" gives 2.
         if(current_display_language.contains("zh")){
-            results = 2 ;
+            results = OtekConst.T_CHINESE_LANGUAGE ;
             if(current_display_language.contains("cn") || current_display_language.contains("hans")){
-                results = 3 ;
+                results = OtekConst.S_CHINESE_LANGUAGE ;
             }
 
         }else if(current_display_language.contains("ja")){
-            results= 4;
+            results= OtekConst.JAPANESE_LANGUAGE;
         }else{
-            results= 1;
+            results= OtekConst.ENGLISH_LANGUAGE;
         }
         return results;
 	}
