@@ -3,6 +3,7 @@ package com.selvilia.oteklibrary2;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -618,14 +619,14 @@ public class OtekLib {
 		WindowManager wm = (WindowManager) m_context.getSystemService(Context.WINDOW_SERVICE); 
 	
 		Display display = wm.getDefaultDisplay(); 
-		int iorientation=1;
+		int iorientation=Configuration.ORIENTATION_PORTRAIT;
 		Point size = new Point();
 		display.getSize(size);
 			 
 		if(size.x >size.y){ 
-			iorientation = 2; 
+			iorientation = Configuration.ORIENTATION_LANDSCAPE; 
 		} else{ 
-			iorientation = 1; 
+			iorientation = Configuration.ORIENTATION_PORTRAIT; 
 		}
 		return iorientation; 		
 	}	
