@@ -175,9 +175,8 @@ public class FileLib {
         while ((read = br.read(buffer, 0, buffer.length)) > 0) {
             builder.append(buffer, 0, read);
         }
-        final String res = builder.toString();
         
-        return res;    
+        return builder.toString();    
     }
 
 	/**
