@@ -40,7 +40,7 @@ public class AppinfoListDialogFragment extends DialogFragment {
 	int m_iCurSelectedRow = 0;
 	
 	/**
-	 * Read only when setLessonList4 runs, so it must be set before the view is created to take
+	 * Read only when setLessonList runs, so it must be set before the view is created to take
 	 * effect.
 	 */
 	public int m_iSupportPurchaseFullVersion = 0;		// 0: no purchase items; 1: purchase and restore items; otherwise purchase item only.
@@ -113,7 +113,7 @@ public class AppinfoListDialogFragment extends DialogFragment {
         layoutDialog = (LinearLayout) v.findViewById(R.id.LessonListPanel);
 
         // Uses saveActivity, which onAttach has set before onCreateView runs.
-        setLessonList4();
+        setLessonList();
 		SharedPreferences prefs = getActivity().getSharedPreferences("TranswhizPrefsFile", Context.MODE_PRIVATE);
 		// -1 means no saved topic; values of 3 or more are dropped so only the first rows can be
 		// restored.
@@ -151,34 +151,34 @@ public class AppinfoListDialogFragment extends DialogFragment {
      * Rebuilds the rows and their action codes in step; the rate row always sits at index 2 and
      * purchase rows follow it.
      */
-    private void setLessonList4()
+    private void setLessonList()
     {
         items.clear();
         m_arrayFunction.clear();
         final Map<String, Object> item0 = new HashMap<String, Object>();
         item0.put("AppinfoItemTitle", saveActivity.getResources().getString(R.string.about));
         items.add(item0);
-        m_arrayFunction.add(1);
+        m_arrayFunction.add(GlobalConstants.kHelp_About_Function);
         final Map<String, Object> item1 = new HashMap<String, Object>();
         item1.put("AppinfoItemTitle", saveActivity.getResources().getString(R.string.howtouse));
         items.add(item1);
-        m_arrayFunction.add(2);
+        m_arrayFunction.add(GlobalConstants.kHelp_HowToUse_Function);
         final Map<String, Object> item3 = new HashMap<String, Object>();
         item3.put("AppinfoItemTitle", saveActivity.getResources().getString(R.string.RateAppKey));
         items.add(item3);
-        m_arrayFunction.add(5);
+        m_arrayFunction.add(GlobalConstants.kHelp_RateUs_Function);
 
         // 0 adds no purchase rows, 1 adds buy and restore, any other value adds buy only.
         if (m_iSupportPurchaseFullVersion != 0) {
             final Map<String, Object> item4 = new HashMap<String, Object>();
             item4.put("AppinfoItemTitle", saveActivity.getResources().getString(R.string.PurchaseTopicKey));
             items.add(item4);
-            m_arrayFunction.add(6);
+            m_arrayFunction.add(GlobalConstants.kHelp_Purchase_Function);
             if (m_iSupportPurchaseFullVersion == 1) {
                 final Map<String, Object> item5 = new HashMap<String, Object>();
                 item5.put("AppinfoItemTitle", saveActivity.getResources().getString(R.string.RestorePurchaseKey));
                 items.add(item5);
-                m_arrayFunction.add(7);
+                m_arrayFunction.add(GlobalConstants.kHelp_RestorePurchase_Function);
             }
         }
 		
@@ -198,8 +198,8 @@ public class AppinfoListDialogFragment extends DialogFragment {
             int iFunction = m_arrayFunction.get(index);
             switch(iFunction)
             {
-                case 1:
-                case 2:
+                case GlobalConstants.kHelp_About_Function:
+                case GlobalConstants.kHelp_HowToUse_Function:
                     SharedPreferences.Editor prefsEditor = saveActivity.getSharedPreferences("TranswhizPrefsFile", Context.MODE_PRIVATE).edit();
                     // Stores the clicked row so onCreateView can highlight it next time the dialog
                     // opens.
@@ -216,13 +216,13 @@ public class AppinfoListDialogFragment extends DialogFragment {
                         detailHandler.sendMessage(m);
                     }
                     break;
-                case 5:
+                case GlobalConstants.kHelp_RateUs_Function:
                     goRateApp();
                     break;
-                case 6:
+                case GlobalConstants.kHelp_Purchase_Function:
                     ((DataPassListener) saveActivity).passData("AppInfoFragment", "", "BUY_PRO_VERSION", "1", null);
                     break;
-                case 7:
+                case GlobalConstants.kHelp_RestorePurchase_Function:
                     ((DataPassListener) saveActivity).passData("AppInfoFragment", "", "RESTORE_PURCHASE", "1", null);
                     break;
                 default:
@@ -250,9 +250,9 @@ public class AppinfoListDialogFragment extends DialogFragment {
                 Handler handler = new Handler();
                 // The scroll runs first at 900 ms and the highlight at 1300 ms, giving the list
                 // time to lay out rows after scrolling.
-                handler.postDelayed(delayedScrollToItem, 900);
+                handler.postDelayed(delayedScrollToItem, TranswhizConst.kScrollToItemDelayTime);
                 handler = new Handler();
-                handler.postDelayed(delayedSelectLesson, 1300);
+                handler.postDelayed(delayedSelectLesson, TranswhizConst.kSelectLessonDelayTime);
             }
             else
             {
@@ -270,7 +270,7 @@ public class AppinfoListDialogFragment extends DialogFragment {
                     // exists.
                     lessonListView.setSelection(m_iCurSelectedRow);
                     Handler handler = new Handler();
-                    handler.postDelayed(delayedSelectLesson, 400);
+                    handler.postDelayed(delayedSelectLesson, TranswhizConst.kSelectLessonDelayTimeAfterScrollToItem);
                 }
                 else
                 {

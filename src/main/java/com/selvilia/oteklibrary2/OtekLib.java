@@ -3,6 +3,7 @@ package com.selvilia.oteklibrary2;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -583,11 +584,11 @@ public class OtekLib {
 	public String getLanguageName(int which_language){
 		
 		switch(which_language){
-			case 1:
+			case OtekConst.ENGLISH_LANGUAGE:
 				return m_context.getResources().getString(R.string.english);
-			case 4:
+			case OtekConst.JAPANESE_LANGUAGE:
 				return m_context.getResources().getString(R.string.japanese);
-			case 1002:
+			case OtekConst.CHINESE_LANGUAGE:
 				return m_context.getResources().getString(R.string.chinese);
 		}
 		return "";
@@ -599,15 +600,15 @@ public class OtekLib {
         // Checks the locale string by substring: "zh" with "cn" or "hans" gives Simplified Chinese
         // 3, any other "zh" gives 2.
         if(current_display_language.contains("zh")){
-            results = 2 ;
+            results = OtekConst.T_CHINESE_LANGUAGE ;
             if(current_display_language.contains("cn") || current_display_language.contains("hans")){
-                results = 3 ;
+                results = OtekConst.S_CHINESE_LANGUAGE ;
             }
 
         }else if(current_display_language.contains("ja")){
-            results= 4;
+            results= OtekConst.JAPANESE_LANGUAGE;
         }else{
-            results= 1;
+            results= OtekConst.ENGLISH_LANGUAGE;
         }
         return results;
 	}
@@ -618,14 +619,14 @@ public class OtekLib {
 		WindowManager wm = (WindowManager) m_context.getSystemService(Context.WINDOW_SERVICE); 
 	
 		Display display = wm.getDefaultDisplay(); 
-		int iorientation=1;
+		int iorientation=Configuration.ORIENTATION_PORTRAIT;
 		Point size = new Point();
 		display.getSize(size);
 			 
 		if(size.x >size.y){ 
-			iorientation = 2; 
+			iorientation = Configuration.ORIENTATION_LANDSCAPE; 
 		} else{ 
-			iorientation = 1; 
+			iorientation = Configuration.ORIENTATION_PORTRAIT; 
 		}
 		return iorientation; 		
 	}	
@@ -1280,10 +1281,10 @@ public class OtekLib {
 					} else if (name.equals("PostDate")) {
 								new_msg.m_sPostDate = XMLUtilities.readElemntText(xpp,name_space,"PostDate");			
 					} else if (name.equals("AppliedVersion")) {
-								String count = XMLUtilities.readElemntText(xpp,name_space,"AppliedVersion");			
+								String applied_version = XMLUtilities.readElemntText(xpp,name_space,"AppliedVersion");			
 								// A non-numeric AppliedVersion throws here; the caller above
 								// catches it, so the remaining fields stay unread.
-								new_msg.m_iAppliedVersion = Integer.parseInt(count);
+								new_msg.m_iAppliedVersion = Integer.parseInt(applied_version);
 					}
 					else {
 								XMLUtilities.skip(xpp);
@@ -1331,33 +1332,33 @@ public class OtekLib {
 	//map the import file extension to the app package name.
 	public String getAppPackageNameFromImportFileExtension(String file_extention)
 	{
-		String pp = "";
-		if (file_extention.toLowerCase().compareTo("w1t")==0){pp = "com.selvilia.ivyword2000tch";}			
-		else if (file_extention.toLowerCase().compareTo("w1s")==0){pp = "com.selvilia.ivyword2000sch";}			
-		else if (file_extention.toLowerCase().compareTo("w2t")==0){pp = "com.selvilia.ivyword4500tch";}			
-		else if (file_extention.toLowerCase().compareTo("w2s")==0){pp = "com.selvilia.ivyword4500sch";}			
-		else if (file_extention.toLowerCase().compareTo("w3t")==0){pp = "com.selvilia.ivyword7000tch";}			
-		else if (file_extention.toLowerCase().compareTo("w3s")==0){pp = "com.selvilia.ivyword7000sch";}			
-		else if (file_extention.toLowerCase().compareTo("etc")==0){pp = "com.selvilia.transwhizengtch";}			
-		else if (file_extention.toLowerCase().compareTo("esc")==0){pp = "com.selvilia.transwhizengsch";}			
-		else if (file_extention.toLowerCase().compareTo("jtc")==0){pp = "com.selvilia.transwhizjpntch";}			
-		else if (file_extention.toLowerCase().compareTo("jsc")==0){pp = "com.selvilia.transwhizjpnsch";}			
-		else if (file_extention.toLowerCase().compareTo("hwt")==0){pp = "com.selvilia.humanbookword1200tch";}
+		String package_name = "";
+		if (file_extention.toLowerCase().compareTo("w1t")==0){package_name = "com.selvilia.ivyword2000tch";}			
+		else if (file_extention.toLowerCase().compareTo("w1s")==0){package_name = "com.selvilia.ivyword2000sch";}			
+		else if (file_extention.toLowerCase().compareTo("w2t")==0){package_name = "com.selvilia.ivyword4500tch";}			
+		else if (file_extention.toLowerCase().compareTo("w2s")==0){package_name = "com.selvilia.ivyword4500sch";}			
+		else if (file_extention.toLowerCase().compareTo("w3t")==0){package_name = "com.selvilia.ivyword7000tch";}			
+		else if (file_extention.toLowerCase().compareTo("w3s")==0){package_name = "com.selvilia.ivyword7000sch";}			
+		else if (file_extention.toLowerCase().compareTo("etc")==0){package_name = "com.selvilia.transwhizengtch";}			
+		else if (file_extention.toLowerCase().compareTo("esc")==0){package_name = "com.selvilia.transwhizengsch";}			
+		else if (file_extention.toLowerCase().compareTo("jtc")==0){package_name = "com.selvilia.transwhizjpntch";}			
+		else if (file_extention.toLowerCase().compareTo("jsc")==0){package_name = "com.selvilia.transwhizjpnsch";}			
+		else if (file_extention.toLowerCase().compareTo("hwt")==0){package_name = "com.selvilia.humanbookword1200tch";}
 			
-		return pp;		
+		return package_name;		
 	}
 	
 	/**
 	 * Walks up parent fragments to the one with no parent; a fragment with no parent returns
 	 * itself.
 	 */
-	public static Fragment getRootParentFragment (Fragment frg_initial_og_ex_up)
+	public static Fragment getRootParentFragment (Fragment fragment)
 	{
 		Fragment parent_frg = null;
-		parent_frg = frg_initial_og_ex_up.getParentFragment();
+		parent_frg = fragment.getParentFragment();
 		if(parent_frg == null){
 			
-			return frg_initial_og_ex_up;
+			return fragment;
 		}else {
 			return getRootParentFragment(parent_frg);
 		}
