@@ -1088,7 +1088,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
 			List<String> fileList = new ArrayList<>();
 			int nStartIndex = 0;
 			for(int k=0 ; k<arrayBookmarkItem.size() ; k++) {
-				BookmarkItem item = (BookmarkItem)arrayBookmarkItem.get(k);
+				BookmarkItem item = arrayBookmarkItem.get(k);
 				String[] tempStr = OtekLib.OtekStringSplit(item.sData, "^");
 				int tempLastIndex = tempStr.length - 1;
 				String tempLastData = tempStr[tempLastIndex];

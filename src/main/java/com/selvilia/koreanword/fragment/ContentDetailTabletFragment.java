@@ -1487,7 +1487,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
         btnPlayOriginal.setBackground(saveActivity.getResources().getDrawable(R.drawable.normal_stop_ipad));
         m_iShadowModePlayAudioType = 1;
         m_iRecordTime = 0;
-        showPrompt(String.format("%s %d:%02d", getResources().getString(R.string.PlayOriginalAudioKey), (int)(m_iRecordTime/60), (int)(m_iRecordTime%60)));
+        showPrompt(String.format("%s %d:%02d", getResources().getString(R.string.PlayOriginalAudioKey), m_iRecordTime/60, m_iRecordTime%60));
         if (updateTimerHandler != null) {
             updateTimerHandler.removeCallbacks(updateTimerThread);
             updateTimerHandler = null;
@@ -1527,7 +1527,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
         m_iShadowModePlayAudioType = 2;
         btnPlayRecord.setBackground(saveActivity.getResources().getDrawable(R.drawable.normal_stop_ipad));
         m_iRecordTime = 0;
-        showPrompt(String.format("%s %d:%02d", getResources().getString(R.string.PlayRecordAudioKey), (int)(m_iRecordTime/60), (int)(m_iRecordTime%60)));
+        showPrompt(String.format("%s %d:%02d", getResources().getString(R.string.PlayRecordAudioKey), m_iRecordTime/60, m_iRecordTime%60));
         if (updateTimerHandler != null) {
             updateTimerHandler.removeCallbacks(updateTimerThread);
             updateTimerHandler = null;
@@ -1562,7 +1562,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
             } else {
                 sPromptLabel = "";
             }
-            showPrompt(String.format("%s %d:%02d", sPromptLabel, (int)(m_iRecordTime/60), (int)(m_iRecordTime%60)));
+            showPrompt(String.format("%s %d:%02d", sPromptLabel, m_iRecordTime/60, m_iRecordTime%60));
             // This depends on updateTimerHandler still being set. Every stop path removes this
             // callback before nulling the field, so a running tick never sees null.
             updateTimerHandler.postDelayed(this, 1000);
@@ -2397,7 +2397,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
             Utilities.RecordMyVoice(getActivity(), "recorded_word_file.caf");
             iImageID = R.drawable.shadow_stop_record_ipad;
             m_iRecordTime = 0;
-            showPrompt(String.format("%s %d:%02d", getResources().getString(R.string.RecordingAudioKey), (int)(m_iRecordTime/60), (int)(m_iRecordTime%60)));
+            showPrompt(String.format("%s %d:%02d", getResources().getString(R.string.RecordingAudioKey), m_iRecordTime/60, m_iRecordTime%60));
             if (updateTimerHandler != null) {
                 updateTimerHandler.removeCallbacks(updateTimerThread);
                 updateTimerHandler = null;
@@ -2635,8 +2635,8 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
     }
 
     private void selectRowAtIndex(int section, int item) {
-        ContentCategory category = (ContentCategory) Utilities.m_arrayCategory.get(section);
-        SubCategory subCategory = (SubCategory) category.arraySubCategory.get(item);
+        ContentCategory category = Utilities.m_arrayCategory.get(section);
+        SubCategory subCategory = category.arraySubCategory.get(item);
         loadLessonContent(category.m_iCategoryID, subCategory.m_iSubCatID);
     }
 

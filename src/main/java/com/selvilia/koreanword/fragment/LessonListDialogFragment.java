@@ -338,7 +338,7 @@ public class LessonListDialogFragment extends DialogFragment implements View.OnC
 
                 Message m = new Message();
                 m.what = 1;
-                m.arg1 = (int) position;
+                m.arg1 = position;
                 // The owner's handler receives what = 1 with the row position in arg1; the
                 // position indexes items, which is the flattened order of every subcategory across
                 // all categories. A dialog the system recreated has no handler from newInstance:

@@ -107,7 +107,7 @@ public class SettingFragmentTablet extends DialogFragment {
         int mainLayoutMaxWidth = 390;
         if (dimension.x > mainLayoutMaxWidth)
         {
-            paramsBackground.width = (int) OtekLib.convDpToPx(saveActivity, mainLayoutMaxWidth);
+            paramsBackground.width = OtekLib.convDpToPx(saveActivity, mainLayoutMaxWidth);
             m_iMainLayoutWidth = mainLayoutMaxWidth;
         }
         layoutBackground.setLayoutParams(paramsBackground);
@@ -500,7 +500,7 @@ public class SettingFragmentTablet extends DialogFragment {
                 screenHeightInDp = 670;
             }
             window.setLayout(saveActivity.getResources().getDimensionPixelSize(R.dimen.SettingViewWidth_Tablet),
-                    (int) OtekLib.convDpToPx(saveActivity, screenHeightInDp));
+                    OtekLib.convDpToPx(saveActivity, screenHeightInDp));
             window.setGravity(Gravity.CENTER);
         }
     }
