@@ -1180,10 +1180,10 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
 	{
 		stopAudioFunction(true);
 
-		// Despite its name, this holds the first visible row. It is captured before setListContent
+		// This holds the first visible row. It is captured before setListContent
 		// replaces the adapter, which resets the list to row 0, and it is restored afterwards so
 		// the user keeps their place.
-		int nLastVisible = list_wordList.getFirstVisiblePosition();
+		int nFirstVisible = list_wordList.getFirstVisiblePosition();
 		if (bInEditing)
 		{
 			m_iSelectedRow = -1;
@@ -1202,6 +1202,6 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
 		// depend on bInEditing, which SetNormalState or SetEditState has just changed.
 		setListContent();
 
-		list_wordList.setSelection(nLastVisible);
+		list_wordList.setSelection(nFirstVisible);
 	}
 }

@@ -1746,9 +1746,9 @@ public class ContentFragment extends Fragment implements DataPassListener{
         btnDisplayMode.setBackground(ResourcesCompat.getDrawable(getResources(), iImageId, null));
     }
 
-    private void setFontSizeButtonImage(int iSpeed){
+    private void setFontSizeButtonImage(int iFontSize){
         int iImageId;
-        switch (iSpeed){
+        switch (iFontSize){
             case 1:
                 iImageId = R.drawable.more_font_bigger;
                 break;
@@ -1806,9 +1806,9 @@ public class ContentFragment extends Fragment implements DataPassListener{
     private void setConversationWebContent(int iTransLanguage, int iFontSize, int iDisplayMode){
         Utilities utilities = new Utilities();
 
-        String sTableTopBottom = getLessonTitleHtml(iTransLanguage, iFontSize, "contenttitlebg.png", iDisplayMode);
+        String sLessonTitleHtml = getLessonTitleHtml(iTransLanguage, iFontSize, "contenttitlebg.png", iDisplayMode);
         String kBottomTableTemplate = getTopBottomTemplateHtml();
-        m_sWebContentBody = "<div id=\"foo\">" + sTableTopBottom;
+        m_sWebContentBody = "<div id=\"foo\">" + sLessonTitleHtml;
         m_sWebContentBody += "<table>";
         m_sWebContentBody += "<tr><td height=\"4\"></td></tr>";
         m_sWebContentBody += "</table>\n";

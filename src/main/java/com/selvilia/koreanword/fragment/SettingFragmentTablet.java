@@ -455,21 +455,21 @@ public class SettingFragmentTablet extends DialogFragment {
         public void onItemSelected(AdapterView<?> parent, View view,
                                    int position, long id) {
             // The first entry is 0.5 seconds, the others are whole seconds
-            long secondDelay;
+            long delayInMs;
             if (position == 0)
             {
-                secondDelay = 500;
+                delayInMs = 500;
             }
             else
             {
-                secondDelay = position * 1000L;
+                delayInMs = position * 1000L;
             }
 
             SharedPreferences.Editor editor = getActivity().
                     getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE).edit();
-            editor.putLong("ReadAllTimeDelay", secondDelay);
+            editor.putLong("ReadAllTimeDelay", delayInMs);
             editor.apply();
-            Utilities.m_readAllTimeDelay = secondDelay;
+            Utilities.m_readAllTimeDelay = delayInMs;
         }
 
         @Override
