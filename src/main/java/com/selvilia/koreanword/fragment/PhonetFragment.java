@@ -371,12 +371,12 @@ public class PhonetFragment extends Fragment implements View.OnClickListener, Da
                 // 100 dp and sx = 148: (148 - 50 + 3) / 100 + 1 = 2.01, so page 2. With sx = 146
                 // the result is 1.99, which truncates to page 1. The +3 moves the switch point
                 // about 3 dp earlier than the exact half page.
-                int tmp = (int) ((sx - columnViewWidth / 2.0F + 3) / columnViewWidth + 1.0F);    //round algorithm
+                int iPage = (int) ((sx - columnViewWidth / 2.0F + 3) / columnViewWidth + 1.0F);    //round algorithm
 
                 // The grid is rebuilt only when the rounded page changes. Scroll events arrive for
                 // every pixel, and reloading the web view on each one would be wasteful.
-                if (m_iCurVowelPage != tmp) {
-                    m_iCurVowelPage = tmp;
+                if (m_iCurVowelPage != iPage) {
+                    m_iCurVowelPage = iPage;
                     setVowelScrollViewPage(m_iCurVowelPage);
                     computeStartColumnIndexAndRowIndex();
                     showPinyinWebView();
@@ -403,8 +403,8 @@ public class PhonetFragment extends Fragment implements View.OnClickListener, Da
                 int sx = (int) (scrollviewVowel.getScrollX() / fDensity);
                 // The same rounding is applied once the fling stops. Snapping to that page's exact
                 // offset aligns the bar, and the grid was already rebuilt during scrolling.
-                int tmp = (int) ((sx - columnViewWidth / 2.0F + 3) / columnViewWidth + 1.0F);  //round algorithm
-                m_iCurVowelPage = tmp;
+                int iPage = (int) ((sx - columnViewWidth / 2.0F + 3) / columnViewWidth + 1.0F);  //round algorithm
+                m_iCurVowelPage = iPage;
                 setVowelScrollViewPage(m_iCurVowelPage);
             }
         });
@@ -423,10 +423,10 @@ public class PhonetFragment extends Fragment implements View.OnClickListener, Da
                 // This is the vertical form of the page rounding, using the consonant row height.
                 // With a height of 100 dp and sy = 60, (60 - 50 + 3) / 100 + 1 = 1.13, which gives
                 // page 1.
-                int tmp = (int) ((sy - rowViewHeight / 2.0F + 3) / rowViewHeight + 1.0F);   //round algorithm
+                int iPage = (int) ((sy - rowViewHeight / 2.0F + 3) / rowViewHeight + 1.0F);   //round algorithm
 
-                if (m_iCurConsonantPage != tmp) {
-                    m_iCurConsonantPage = tmp;
+                if (m_iCurConsonantPage != iPage) {
+                    m_iCurConsonantPage = iPage;
                     setConsonantScrollViewPage(m_iCurConsonantPage);
                     computeStartColumnIndexAndRowIndex();
                     showPinyinWebView();
@@ -449,8 +449,8 @@ public class PhonetFragment extends Fragment implements View.OnClickListener, Da
                 float fDensity = saveActivity.getResources().getDisplayMetrics().density;
                 int rowViewHeight = (int) (saveActivity.getResources().getDimensionPixelSize(R.dimen.ConsonantScrollBarHeight) / fDensity);
                 int sy = (int) (scrollviewConsonant.getScrollY() / fDensity);
-                int tmp = (int) ((sy - rowViewHeight / 2.0F + 3) / rowViewHeight + 1.0F);   //round algorithm
-                m_iCurConsonantPage = tmp;
+                int iPage = (int) ((sy - rowViewHeight / 2.0F + 3) / rowViewHeight + 1.0F);   //round algorithm
+                m_iCurConsonantPage = iPage;
                 setConsonantScrollViewPage(m_iCurConsonantPage);
             }
         });
@@ -1180,8 +1180,8 @@ public class PhonetFragment extends Fragment implements View.OnClickListener, Da
     class SetHighlightRunnable implements Runnable {
         private String sID;
 
-        public SetHighlightRunnable(String sTmp) {
-            sID = sTmp;
+        public SetHighlightRunnable(String sID) {
+            this.sID = sID;
         }
 
         @Override

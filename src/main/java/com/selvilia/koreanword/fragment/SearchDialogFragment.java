@@ -396,7 +396,7 @@ public class SearchDialogFragment extends DialogFragment
 
     private View.OnKeyListener onSoftKeyboardDonePress = new View.OnKeyListener() {
         @Override
-        public boolean onKey(View view, int i, KeyEvent keyEvent) {
+        public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
             // Code 16 is handled together with KEYCODE_ENTER. Any key event with either code is
             // consumed, so the EditText never receives that key; only the press runs a search.
             if (keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
@@ -436,12 +436,12 @@ public class SearchDialogFragment extends DialogFragment
 
     private AdapterView.OnItemClickListener didSelectRowAtIndexPath_RecentSearch =  new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            listItemAdapterRecentSearch.setSelectedPosition(i);
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            listItemAdapterRecentSearch.setSelectedPosition(position);
 
             // Picking a recent keyword only fills the input field. The user must still press Find
             // or Enter to search.
-            Map<String, String> dictionary = listViewItems_RecentSearch.get(i);
+            Map<String, String> dictionary = listViewItems_RecentSearch.get(position);
             editInputWord.setText(dictionary.get("title"));
         }
     };
@@ -583,10 +583,10 @@ public class SearchDialogFragment extends DialogFragment
 
     private RadioGroup.OnCheckedChangeListener changeLangType = new RadioGroup.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(RadioGroup radioGroup, int i) {
+        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
             // Any checked ID other than btnLanguage1 maps to type 1, including -1 when the check
             // is cleared.
-            if( i == R.id.btnLanguage1 )
+            if( checkedId == R.id.btnLanguage1 )
                 m_nSearchLangType = 0;
             else
                 m_nSearchLangType = 1;

@@ -190,8 +190,8 @@ public class SearchFragment extends Fragment {
 
     private RadioGroup.OnCheckedChangeListener changeLangType = new RadioGroup.OnCheckedChangeListener () {
         @Override
-        public void onCheckedChanged(RadioGroup radioGroup, int i) {
-            if (i == R.id.btnLanguage1)
+        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+            if (checkedId == R.id.btnLanguage1)
                 m_nSearchLangType = 0;
             else
                 m_nSearchLangType = 1;
