@@ -44,6 +44,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.selvilia.koreanword.Constants;
 import com.selvilia.koreanword.DataAccess;
 import com.selvilia.koreanword.R;
 import com.selvilia.koreanword.UserDataAccess;
@@ -1393,7 +1394,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
                 mDelayedClosePanelHandler = null;
             }
             mDelayedClosePanelHandler = new Handler();
-            mDelayedClosePanelHandler.postDelayed(delayedClosePanel, 4000);
+            mDelayedClosePanelHandler.postDelayed(delayedClosePanel, Constants.kTimeDurationToClosePanel);
         }
     };
 
@@ -1429,7 +1430,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
                 mDelayedClosePanelHandler = null;
             }
             mDelayedClosePanelHandler = new Handler();
-            mDelayedClosePanelHandler.postDelayed(delayedClosePanel, 4000);
+            mDelayedClosePanelHandler.postDelayed(delayedClosePanel, Constants.kTimeDurationToClosePanel);
         }
     };
 
@@ -1466,7 +1467,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
                 mDelayedClosePanelHandler = null;
             }
             mDelayedClosePanelHandler = new Handler();
-            mDelayedClosePanelHandler.postDelayed(delayedClosePanel, 4000);
+            mDelayedClosePanelHandler.postDelayed(delayedClosePanel, Constants.kTimeDurationToClosePanel);
         }
     };
 
@@ -1488,7 +1489,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
                     mDelayedClosePanelHandler = null;
                 }
                 mDelayedClosePanelHandler = new Handler();
-                mDelayedClosePanelHandler.postDelayed(delayedClosePanel, 4000);
+                mDelayedClosePanelHandler.postDelayed(delayedClosePanel, Constants.kTimeDurationToClosePanel);
             }
             else {
                 layoutMorePanel.setVisibility(View.GONE);
@@ -1532,7 +1533,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
                 mDelayedClosePanelHandler = null;
             }
             mDelayedClosePanelHandler = new Handler();
-            mDelayedClosePanelHandler.postDelayed(delayedClosePanel, 4000);
+            mDelayedClosePanelHandler.postDelayed(delayedClosePanel, Constants.kTimeDurationToClosePanel);
         }
     };
 
@@ -1718,7 +1719,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
         final String kLessonTitleTemplateHtml = OtekLib.getTextFromFileInResource(sFrameName, saveActivity);
 
         // The title image number is 1-based: main category index 0 uses image 1.
-        sFormattedText = kLessonTitleTemplateHtml.replace("%indicator_width", "10")
+        sFormattedText = kLessonTitleTemplateHtml.replace("%indicator_width", Constants.kIndicatorColumnWidth)
                 .replace("%image", String.valueOf(m_iCurMainCatIndex + 1));
 
         String sOneLanguageHTMLTemplate = "<span class=\"TWOBYTECAT1\">%phrase2</span>";
