@@ -397,10 +397,10 @@ public class SearchDialogFragment extends DialogFragment
     private View.OnKeyListener onSoftKeyboardDonePress = new View.OnKeyListener() {
         @Override
         public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-            // Code 16 is handled together with KEYCODE_ENTER. Any key event with either code is
+            // KEYCODE_9 is handled together with KEYCODE_ENTER. Any key event with either code is
             // consumed, so the EditText never receives that key; only the press runs a search.
             if (keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
-                    || keyEvent.getKeyCode() == 16)) {
+                    || keyEvent.getKeyCode() == KeyEvent.KEYCODE_9)) {
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN)
                     doClickFind();
                 return true;
@@ -464,11 +464,11 @@ public class SearchDialogFragment extends DialogFragment
         // language name.
         if( Utilities.m_iTransLanguage == 3 ) {
             if (m_nSearchLangType == 0) {
-                m_iSearchLang = 3;
+                m_iSearchLang = Constants.S_CHINESE_LANGUAGE;
                 iDisplayIndex = 1;
                 strFindLang = getString(R.string.ChineseLangKey);
             } else {
-                m_iSearchLang = 5;
+                m_iSearchLang = Constants.KOREAN_LANGUAGE;
                 iDisplayIndex = 0;
                 strFindLang = getString(R.string.KoreanLangKey);
             }
@@ -476,11 +476,11 @@ public class SearchDialogFragment extends DialogFragment
         // trans language 4 keeps the previous search column and no highlight
         else if( Utilities.m_iTransLanguage != 4 ) {
             if (m_nSearchLangType == 0) {
-                m_iSearchLang = 2;
+                m_iSearchLang = Constants.T_CHINESE_LANGUAGE;
                 iDisplayIndex = 1;
                 strFindLang = getString(R.string.ChineseLangKey);
             } else {
-                m_iSearchLang = 5;
+                m_iSearchLang = Constants.KOREAN_LANGUAGE;
                 iDisplayIndex = 0;
                 strFindLang = getString(R.string.KoreanLangKey);
             }
@@ -490,7 +490,7 @@ public class SearchDialogFragment extends DialogFragment
         // Up to 150 matches are written into arrayKey, arrayLanguage1 and arrayLanguage2. The
         // count returned is used below as the index range for those arrays, so they must hold at
         // least that many entries.
-        int iSearchedRecords = dataAccess.getDataContainKeyword(m_iSearchLang, strKeyTerm, 150, arrayKey, arrayLanguage1, arrayLanguage2, Utilities.m_iTransLanguage);
+        int iSearchedRecords = dataAccess.getDataContainKeyword(m_iSearchLang, strKeyTerm, Constants.kMaxSearchCountToDisplay, arrayKey, arrayLanguage1, arrayLanguage2, Utilities.m_iTransLanguage);
 
         // Only a successful search is added to recent history and saved as LastSearchKeyword. A
         // search with no hits leaves the history untouched and empties the results, whose keys

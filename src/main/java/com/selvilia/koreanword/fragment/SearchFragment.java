@@ -483,22 +483,22 @@ public class SearchFragment extends Fragment {
         // iDispLangType -1 is passed to the highlight.
         if (Utilities.m_iTransLanguage == 3) {
             if (m_nSearchLangType != 0) {
-                m_iSearchLang = 5;
+                m_iSearchLang = Constants.KOREAN_LANGUAGE;
                 sLangName = getString(R.string.KoreanLangKey);
                 iDispLangType = 0;
             } else {
-                m_iSearchLang = 3;
+                m_iSearchLang = Constants.S_CHINESE_LANGUAGE;
                 sLangName = getString(R.string.ChineseLangKey);
                 iDispLangType = 1;
             }
         } else if (Utilities.m_iTransLanguage == 4)
             iDispLangType = -1;
         else if (m_nSearchLangType != 0) {
-            m_iSearchLang = 5;
+            m_iSearchLang = Constants.KOREAN_LANGUAGE;
             sLangName = getString(R.string.KoreanLangKey);
             iDispLangType = 0;
         } else {
-            m_iSearchLang = 2;
+            m_iSearchLang = Constants.T_CHINESE_LANGUAGE;
             sLangName = getString(R.string.ChineseLangKey);
             iDispLangType = 1;
         }
@@ -506,7 +506,7 @@ public class SearchFragment extends Fragment {
         DataAccess dataHandler = new DataAccess(saveActivity);
         // Asks for at most 150 matches. The three arrays are filled in parallel, so index i of
         // arrayKey belongs to the row at position i.
-        int iResultCount = dataHandler.getDataContainKeyword(m_iSearchLang, sSearchKeyword, 150, arrayKey, arrayLanguage1, arrayLanguage2, Utilities.m_iTransLanguage);
+        int iResultCount = dataHandler.getDataContainKeyword(m_iSearchLang, sSearchKeyword, Constants.kMaxSearchCountToDisplay, arrayKey, arrayLanguage1, arrayLanguage2, Utilities.m_iTransLanguage);
 
         if (iResultCount > 0) {
             hideSoftKeyboard();
