@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.selvilia.koreanword.Constants;
 import com.selvilia.koreanword.DataAccess;
 import com.selvilia.koreanword.R;
 import com.selvilia.koreanword.UserDataAccess;
@@ -329,9 +330,9 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
 			// example, an 800 dp screen gives 760, which is capped to 640. Width is fixed at 590
 			// dp whatever the screen size.
 			int height = screenSizeInDp.y - 40;
-			if (height > 640)
+			if (height > Constants.kBookmarkViewHeight_Tablet)
 			{
-				height = 640;
+				height = Constants.kBookmarkViewHeight_Tablet;
 			}
 			height = OtekLib.convDpToPx(saveActivity, height);
 			dialogWindow.setLayout(width, height);
@@ -523,7 +524,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
 			nBoxOffset = 56;		// for right offset
 		}
 
-		listItemAdapter2 = new SelectedAdapter2(saveActivity, listViewItems, nResID, new String[] { "original", "translation", "selected" }, new int[] { R.id.WordItem, R.id.TransItem, -1 }, 580, iRowHeight, 528, iNormalBgResID, iSelectedBgResID, fHeightRatio, bShowCheckBox, nBoxOffset);
+		listItemAdapter2 = new SelectedAdapter2(saveActivity, listViewItems, nResID, new String[] { "original", "translation", "selected" }, new int[] { R.id.WordItem, R.id.TransItem, -1 }, Constants.kBookmarkViewWidth_Tablet, iRowHeight, 528, iNormalBgResID, iSelectedBgResID, fHeightRatio, bShowCheckBox, nBoxOffset);
 		list_wordList.setAdapter(listItemAdapter2);
 
 		if (arrayBookmarkItem.size() > 0)
