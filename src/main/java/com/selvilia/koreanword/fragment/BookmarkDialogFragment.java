@@ -547,8 +547,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
 		dataAccess.getVoiceData(audioID, "word_audio_file.mp3");
 		Utilities.setVoiceFile(saveActivity, "word_audio_file.mp3", true);
 
-		String filePath = Utilities.FILE_PATH + "word_audio_file.mp3";
-		return filePath;
+		return Utilities.FILE_PATH + "word_audio_file.mp3";
 	}
 
 	private void stopAudioFunction(boolean bStopService)

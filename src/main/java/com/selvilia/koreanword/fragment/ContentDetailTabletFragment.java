@@ -2189,8 +2189,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
         DataAccess dataAccess = new DataAccess(saveActivity);
         dataAccess.getVoiceData(sVoiceID, "word_audio_file.mp3");
         Utilities.setVoiceFile(saveActivity, "word_audio_file.mp3", true, delay);
-        String strPath = Utilities.FILE_PATH + "word_audio_file.mp3";
-        return strPath;
+        return Utilities.FILE_PATH + "word_audio_file.mp3";
     }
 
     private String getLessonTitleHtml(int iTransLanguage, int iFontSize, String sBackgroundPicture, int iDisplayMode) {

@@ -864,7 +864,6 @@ public class ContentFragment extends Fragment implements DataPassListener{
         labelPrompt.setText(string);
 
         // Text narrower than 220 dp is widened to 220 so short prompts keep a constant size.
-        final int kMinimumPromptLabelWidth = 220;                  //In Dp
         Rect bounds = new Rect();
         Paint textPaint = labelPrompt.getPaint();
         CharSequence text = labelPrompt.getText();
