@@ -799,7 +799,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
     AdapterView.OnItemClickListener didSelectRowAtIndexPath = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View v, int index, long id) {
+        public void onItemClick(AdapterView<?> parent, View v, int index, long id) {
             if (id < 0) {
                 m_iCurSelectedRow = index;
                 listItemAdapter.setSelectedPosition(index);

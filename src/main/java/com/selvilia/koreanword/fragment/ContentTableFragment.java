@@ -460,9 +460,9 @@ public class ContentTableFragment extends Fragment implements DataPassListener {
             if (m_iCurSelectedRow >= 0) {
                 int iStartPosition = m_iCurSelectedRow;
                 if (m_iCurSelectedRow > 0) {
-                    EntryItem ei1 = (EntryItem) items.get(m_iCurSelectedRow - 1);
-                    EntryItem ei2 = (EntryItem) items.get(m_iCurSelectedRow);
-                    if (ei1.get_section_index() == ei2.get_section_index()) {
+                    EntryItem prevEntry = (EntryItem) items.get(m_iCurSelectedRow - 1);
+                    EntryItem curEntry = (EntryItem) items.get(m_iCurSelectedRow);
+                    if (prevEntry.get_section_index() == curEntry.get_section_index()) {
                         iStartPosition = m_iCurSelectedRow - 1;
                     }// end if
                 }// end if

@@ -893,12 +893,12 @@ public class PhonetFragment extends Fragment implements View.OnClickListener, Da
                                 computeStartColumnIndexAndRowIndex();
                                 showPinyinWebView();
                             }
-                            SetHighlightRunnable run2 = new SetHighlightRunnable(sID);
-                            new Handler().postDelayed(run2, 500);
+                            SetHighlightRunnable setHighlight = new SetHighlightRunnable(sID);
+                            new Handler().postDelayed(setHighlight, 500);
                         }
                         else {
-                            SetHighlightRunnable run2 = new SetHighlightRunnable(sID);
-                            new Handler().postDelayed(run2, 100);
+                            SetHighlightRunnable setHighlight = new SetHighlightRunnable(sID);
+                            new Handler().postDelayed(setHighlight, 100);
                         }
                     }
 
@@ -942,12 +942,12 @@ public class PhonetFragment extends Fragment implements View.OnClickListener, Da
                                 computeStartColumnIndexAndRowIndex();
                                 showPinyinWebView();
                             }
-                            SetHighlightRunnable run2 = new SetHighlightRunnable(sID);
-                            new Handler().postDelayed(run2, 500);
+                            SetHighlightRunnable setHighlight = new SetHighlightRunnable(sID);
+                            new Handler().postDelayed(setHighlight, 500);
                         }
                         else {
-                            SetHighlightRunnable run2 = new SetHighlightRunnable(sID);
-                            new Handler().postDelayed(run2, 100);
+                            SetHighlightRunnable setHighlight = new SetHighlightRunnable(sID);
+                            new Handler().postDelayed(setHighlight, 100);
                         }
                         readCharacter(sID, lTimeLength);
                     } else {
@@ -1031,8 +1031,8 @@ public class PhonetFragment extends Fragment implements View.OnClickListener, Da
             if(m_iCurPageIndex==2) {
                 lDelayTime = 500;
             }
-            SetHighlightRunnable run2 = new SetHighlightRunnable(sID);
-            new Handler().postDelayed(run2, lDelayTime);
+            SetHighlightRunnable setHighlight = new SetHighlightRunnable(sID);
+            new Handler().postDelayed(setHighlight, lDelayTime);
 
             readCharacter(sID, 500);
             btnReadAll.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.phonet_stopread, null));
@@ -1095,8 +1095,8 @@ public class PhonetFragment extends Fragment implements View.OnClickListener, Da
             } else if (sPrefix.equals("vid") || sPrefix.equals("readall")) {
                 stopAllAudioActions();
                 m_sCurVoiceID = sPostfix;
-                SetHighlightRunnable run2 = new SetHighlightRunnable(sPostfix);
-                new Handler().postDelayed(run2, 100);
+                SetHighlightRunnable setHighlight = new SetHighlightRunnable(sPostfix);
+                new Handler().postDelayed(setHighlight, 100);
                 readCharacter(sPostfix, 500);
                 if(m_bPlayLoop){
                     btnPlayLoop.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.phonet_stopread, null));
@@ -1141,8 +1141,8 @@ public class PhonetFragment extends Fragment implements View.OnClickListener, Da
             } else if (sPrefix.equals("vid") || sPrefix.equals("readall")) {
                 stopAllAudioActions();
                 m_sCurVoiceID = sPostfix;
-                SetHighlightRunnable run2 = new SetHighlightRunnable(sPostfix);
-                new Handler().postDelayed(run2, 100);
+                SetHighlightRunnable setHighlight = new SetHighlightRunnable(sPostfix);
+                new Handler().postDelayed(setHighlight, 100);
                 readCharacter(sPostfix, 500);
                 if(m_bPlayLoop){
                     btnPlayLoop.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.phonet_stopread, null));

@@ -162,11 +162,11 @@ public class ShowPictureDialogFragment extends DialogFragment implements View.On
             // The larger of the two ratios sets the scale. For example, a 1200x600 image in an
             // area of 570x770 gives ratios 2.1 and 0.78, so it is divided by 2.1 to become about
             // 571x285.
-            float ratio1 = imgWidth / (float) maxImageWidth;
-            float ratio2 = imgHeight / (float) maxImageHeight;
-            float ratio = ratio2;
-            if (ratio1 > ratio2) {
-                ratio = ratio1;
+            float widthRatio = imgWidth / (float) maxImageWidth;
+            float heightRatio = imgHeight / (float) maxImageHeight;
+            float ratio = heightRatio;
+            if (widthRatio > heightRatio) {
+                ratio = widthRatio;
             }
             // Shrink the image to fit the screen, keeping its aspect ratio
             if (ratio > 1) {
