@@ -762,17 +762,17 @@ public class BookmarkFragment  extends Fragment implements DataPassListener {
 		// 60 dp row gives 3.0.
 		float fFactor = ((float)originImagePoint.y) / nRowHeight;
 
-		Boolean bMediaFiles = false;
+		Boolean bMultipleSelect = false;
 		int nCheckBoxWidth = 6;
 		if(bInEditing)
 		{
 			// Edit mode widens the leading column from 6 to 66 to make room for the check box.
 			nCheckBoxWidth = 66;
-			bMediaFiles = true;
+			bMultipleSelect = true;
 		}
 
 		listItemAdapter2 = new SelectedAdapter2(saveActivity, listViewItems, resourceID, from, to, iNavigationWidth, nRowHeight, rowWidth,
-				iBkgroundResID, iBkgroundSelectResID, fFactor, bMediaFiles, nCheckBoxWidth);
+				iBkgroundResID, iBkgroundSelectResID, fFactor, bMultipleSelect, nCheckBoxWidth);
 		list_wordList.setAdapter(listItemAdapter2);
 
 		if(arrayBookmarkItem.size() > 0)
