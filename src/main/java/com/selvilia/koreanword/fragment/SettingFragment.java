@@ -349,14 +349,14 @@ public class SettingFragment extends Fragment implements DataPassListener {
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
             // Inverse of the index mapping used when the view is built: index 0 is 500 ms, index N
             // is N*1000 ms. Example: pos 4 -> 4000 ms.
-            long iTimes = 500;
-            if (pos == 0) iTimes = 500;
-            else iTimes = pos * 1000;
+            long lDelayInMs = 500;
+            if (pos == 0) lDelayInMs = 500;
+            else lDelayInMs = pos * 1000;
 
             SharedPreferences.Editor prefsEditor = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE).edit();
-            prefsEditor.putLong("ReadAllTimeDelay", iTimes);
+            prefsEditor.putLong("ReadAllTimeDelay", lDelayInMs);
             prefsEditor.apply();
-            Utilities.m_readAllTimeDelay = iTimes;
+            Utilities.m_readAllTimeDelay = lDelayInMs;
         }
 
         @Override
