@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.selvilia.koreanword.Constants;
 import com.selvilia.koreanword.DataAccess;
 import com.selvilia.koreanword.R;
 import com.selvilia.koreanword.UserDataAccess;
@@ -329,9 +330,9 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
 			// example, an 800 dp screen gives 760, which is capped to 640. Width is fixed at 590
 			// dp whatever the screen size.
 			int height = screenSizeInDp.y - 40;
-			if (height > 640)
+			if (height > Constants.kBookmarkViewHeight_Tablet)
 			{
-				height = 640;
+				height = Constants.kBookmarkViewHeight_Tablet;
 			}
 			height = OtekLib.convDpToPx(saveActivity, height);
 			dialogWindow.setLayout(width, height);
@@ -523,7 +524,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
 			nBoxOffset = 56;		// for right offset
 		}
 
-		listItemAdapter2 = new SelectedAdapter2(saveActivity, listViewItems, nResID, new String[] { "original", "translation", "selected" }, new int[] { R.id.WordItem, R.id.TransItem, -1 }, 580, iRowHeight, 528, iNormalBgResID, iSelectedBgResID, fHeightRatio, bShowCheckBox, nBoxOffset);
+		listItemAdapter2 = new SelectedAdapter2(saveActivity, listViewItems, nResID, new String[] { "original", "translation", "selected" }, new int[] { R.id.WordItem, R.id.TransItem, -1 }, Constants.kBookmarkViewWidth_Tablet, iRowHeight, 528, iNormalBgResID, iSelectedBgResID, fHeightRatio, bShowCheckBox, nBoxOffset);
 		list_wordList.setAdapter(listItemAdapter2);
 
 		if (arrayBookmarkItem.size() > 0)
@@ -546,8 +547,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
 		dataAccess.getVoiceData(audioID, "word_audio_file.mp3");
 		Utilities.setVoiceFile(saveActivity, "word_audio_file.mp3", true);
 
-		String filePath = Utilities.FILE_PATH + "word_audio_file.mp3";
-		return filePath;
+		return Utilities.FILE_PATH + "word_audio_file.mp3";
 	}
 
 	private void stopAudioFunction(boolean bStopService)
@@ -1088,7 +1088,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
 			List<String> fileList = new ArrayList<>();
 			int nStartIndex = 0;
 			for(int k=0 ; k<arrayBookmarkItem.size() ; k++) {
-				BookmarkItem item = (BookmarkItem)arrayBookmarkItem.get(k);
+				BookmarkItem item = arrayBookmarkItem.get(k);
 				String[] tempStr = OtekLib.OtekStringSplit(item.sData, "^");
 				int tempLastIndex = tempStr.length - 1;
 				String tempLastData = tempStr[tempLastIndex];
@@ -1180,10 +1180,10 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
 	{
 		stopAudioFunction(true);
 
-		// Despite its name, this holds the first visible row. It is captured before setListContent
+		// This holds the first visible row. It is captured before setListContent
 		// replaces the adapter, which resets the list to row 0, and it is restored afterwards so
 		// the user keeps their place.
-		int nLastVisible = list_wordList.getFirstVisiblePosition();
+		int nFirstVisible = list_wordList.getFirstVisiblePosition();
 		if (bInEditing)
 		{
 			m_iSelectedRow = -1;
@@ -1202,6 +1202,6 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
 		// depend on bInEditing, which SetNormalState or SetEditState has just changed.
 		setListContent();
 
-		list_wordList.setSelection(nLastVisible);
+		list_wordList.setSelection(nFirstVisible);
 	}
 }

@@ -44,6 +44,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.selvilia.koreanword.Constants;
 import com.selvilia.koreanword.DataAccess;
 import com.selvilia.koreanword.R;
 import com.selvilia.koreanword.UserDataAccess;
@@ -863,7 +864,6 @@ public class ContentFragment extends Fragment implements DataPassListener{
         labelPrompt.setText(string);
 
         // Text narrower than 220 dp is widened to 220 so short prompts keep a constant size.
-        final int kMinimumPromptLabelWidth = 220;                  //In Dp
         Rect bounds = new Rect();
         Paint textPaint = labelPrompt.getPaint();
         CharSequence text = labelPrompt.getText();
@@ -1393,7 +1393,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
                 mDelayedClosePanelHandler = null;
             }
             mDelayedClosePanelHandler = new Handler();
-            mDelayedClosePanelHandler.postDelayed(delayedClosePanel, 4000);
+            mDelayedClosePanelHandler.postDelayed(delayedClosePanel, Constants.kTimeDurationToClosePanel);
         }
     };
 
@@ -1429,7 +1429,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
                 mDelayedClosePanelHandler = null;
             }
             mDelayedClosePanelHandler = new Handler();
-            mDelayedClosePanelHandler.postDelayed(delayedClosePanel, 4000);
+            mDelayedClosePanelHandler.postDelayed(delayedClosePanel, Constants.kTimeDurationToClosePanel);
         }
     };
 
@@ -1466,7 +1466,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
                 mDelayedClosePanelHandler = null;
             }
             mDelayedClosePanelHandler = new Handler();
-            mDelayedClosePanelHandler.postDelayed(delayedClosePanel, 4000);
+            mDelayedClosePanelHandler.postDelayed(delayedClosePanel, Constants.kTimeDurationToClosePanel);
         }
     };
 
@@ -1488,7 +1488,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
                     mDelayedClosePanelHandler = null;
                 }
                 mDelayedClosePanelHandler = new Handler();
-                mDelayedClosePanelHandler.postDelayed(delayedClosePanel, 4000);
+                mDelayedClosePanelHandler.postDelayed(delayedClosePanel, Constants.kTimeDurationToClosePanel);
             }
             else {
                 layoutMorePanel.setVisibility(View.GONE);
@@ -1532,7 +1532,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
                 mDelayedClosePanelHandler = null;
             }
             mDelayedClosePanelHandler = new Handler();
-            mDelayedClosePanelHandler.postDelayed(delayedClosePanel, 4000);
+            mDelayedClosePanelHandler.postDelayed(delayedClosePanel, Constants.kTimeDurationToClosePanel);
         }
     };
 
@@ -1718,7 +1718,7 @@ public class ContentFragment extends Fragment implements DataPassListener{
         final String kLessonTitleTemplateHtml = OtekLib.getTextFromFileInResource(sFrameName, saveActivity);
 
         // The title image number is 1-based: main category index 0 uses image 1.
-        sFormattedText = kLessonTitleTemplateHtml.replace("%indicator_width", "10")
+        sFormattedText = kLessonTitleTemplateHtml.replace("%indicator_width", Constants.kIndicatorColumnWidth)
                 .replace("%image", String.valueOf(m_iCurMainCatIndex + 1));
 
         String sOneLanguageHTMLTemplate = "<span class=\"TWOBYTECAT1\">%phrase2</span>";
@@ -1746,9 +1746,9 @@ public class ContentFragment extends Fragment implements DataPassListener{
         btnDisplayMode.setBackground(ResourcesCompat.getDrawable(getResources(), iImageId, null));
     }
 
-    private void setFontSizeButtonImage(int iSpeed){
+    private void setFontSizeButtonImage(int iFontSize){
         int iImageId;
-        switch (iSpeed){
+        switch (iFontSize){
             case 1:
                 iImageId = R.drawable.more_font_bigger;
                 break;
@@ -1806,9 +1806,9 @@ public class ContentFragment extends Fragment implements DataPassListener{
     private void setConversationWebContent(int iTransLanguage, int iFontSize, int iDisplayMode){
         Utilities utilities = new Utilities();
 
-        String sTableTopBottom = getLessonTitleHtml(iTransLanguage, iFontSize, "contenttitlebg.png", iDisplayMode);
+        String sLessonTitleHtml = getLessonTitleHtml(iTransLanguage, iFontSize, "contenttitlebg.png", iDisplayMode);
         String kBottomTableTemplate = getTopBottomTemplateHtml();
-        m_sWebContentBody = "<div id=\"foo\">" + sTableTopBottom;
+        m_sWebContentBody = "<div id=\"foo\">" + sLessonTitleHtml;
         m_sWebContentBody += "<table>";
         m_sWebContentBody += "<tr><td height=\"4\"></td></tr>";
         m_sWebContentBody += "</table>\n";
